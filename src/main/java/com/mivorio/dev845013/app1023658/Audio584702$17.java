@@ -1,0 +1,38 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584702$17 implements ResultCallback 
+{
+	final Audio584702 owner;
+	final AudioItem item;
+
+	Audio584702$17(Audio584702 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed first, and all fields are set before refreshList and showDialog(2)
+		// so the dialog shows this item's values.
+		owner.removeDialog(3);
+		owner.stopBlinking();
+		owner.trackTitle = item.title;
+		if (info != null) {
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.refreshList();
+		owner.showingTrackInfo = true;
+		owner.startRefreshAnimation();
+		owner.showDialog(2);
+	}
+}

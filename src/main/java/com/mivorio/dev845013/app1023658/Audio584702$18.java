@@ -1,0 +1,32 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584702$18 implements Runnable 
+{
+	final Audio584702 owner;
+	final AudioItem item;
+	
+	Audio584702$18(Audio584702 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same as the lookup result with no info: only title and description come from the item,
+		// everything else is blanked.
+		owner.removeDialog(3);
+		owner.stopBlinking();
+		owner.startRefreshAnimation();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.refreshList();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

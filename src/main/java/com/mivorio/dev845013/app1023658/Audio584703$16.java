@@ -1,0 +1,31 @@
+package com.mivorio.dev845013.app1023658;
+
+/**
+ * Passes the dialog result for one item back to its owner; messages with other codes are dropped.
+ */
+final class Audio584703$16 implements DialogTask.DialogListener 
+{
+	final Audio584703 owner;
+	final AudioItem item;
+	
+	Audio584703$16(Audio584703 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DialogResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onMessage(final String html, int code)
+	{
+		// only the text returned with codes -3 and -1 is kept
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584703$17 implements ResultCallback 
+{
+	final Audio584703 owner;
+	final AudioItem item;
+
+	Audio584703$17(Audio584703 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed first, and all fields are set before refreshAdapter and
+		// showDialog(2) so the dialog shows this item's values.
+		owner.removeDialog(3);
+		owner.stopBlinking();
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshAdapter();
+		owner.showingTrackInfo = true;
+		owner.showRefreshAction();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584703$18 implements Runnable 
+{
+	final Audio584703 owner;
+	final AudioItem item;
+	
+	Audio584703$18(Audio584703 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same as the lookup result with no info: only title and description come from the item,
+		// everything else is blanked.
+		owner.removeDialog(3);
+		owner.stopBlinking();
+		owner.showRefreshAction();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshAdapter();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

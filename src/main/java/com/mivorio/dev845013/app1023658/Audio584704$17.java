@@ -1,0 +1,41 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584704$17 implements com.mivorio.dev845013.app1023658.ResultCallback {
+  final AudioItem item;
+  final Audio584704 activity;
+
+  Audio584704$17(Audio584704 audio584704, AudioItem audioitem)
+  {
+    activity = audio584704;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onResult(TrackInfo trackinfo)
+  {
+    activity.removeDialog(3);
+    com.mivorio.dev845013.app1023658.Audio584704.resetTitleBlink(activity);
+    activity.trackInfoTitle = item.title;
+    // With no track info, artist, album and year are reset to empty, so no values from an earlier
+    // track stay shown.
+    if (trackinfo != null)
+    {
+      activity.trackInfoArtist = trackinfo.artist;
+      activity.trackInfoAlbum = trackinfo.album;
+      activity.trackInfoYear = trackinfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    // The fields are all set before this call so the views show the new values.
+    com.mivorio.dev845013.app1023658.Audio584704.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    com.mivorio.dev845013.app1023658.Audio584704.startRefreshProgress(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584704$18 implements Runnable {
+  final AudioItem item;
+  final Audio584704 activity;
+
+  Audio584704$18(Audio584704 audio584704, AudioItem audioitem)
+  {
+    activity = audio584704;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    com.mivorio.dev845013.app1023658.Audio584704.resetTitleBlink(activity);
+    com.mivorio.dev845013.app1023658.Audio584704.startRefreshProgress(activity);
+    // This path never has track info, so only title and description are filled and the other
+    // fields are cleared.
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    com.mivorio.dev845013.app1023658.Audio584704.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev845013.app1023658;
+
+import android.widget.Toast;
+
+/**
+ * Run when track info could not be obtained.
+ * <br><br>
+ *
+ */
+final class Audio584706$19
+	implements Runnable
+{
+
+    /** The instance of <code>Audio584706</code> that created this
+     * <code>Runnable</code>. */
+    final Audio584706 this$0;
+
+    /**
+     * @param Audio584706 - the instance of <code>Audio584706</code>
+     * that is creating this <code>Runnable</code>
+     */
+    Audio584706$19(final Audio584706 Audio584706) {
+        super();
+
+        this$0 = Audio584706;
+    }
+
+
+	@Override
+	public void run() {
+		// Only dismisses dialog 3 and shows a toast. No track fields change and no info dialog
+		// opens.
+		this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info,
+        		Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584707$17 implements ResultCallback {
+
+        final Audio584707 outer;
+        final AudioItem item;
+
+        Audio584707$17(final Audio584707 audio584707, final AudioItem item) {
+            this.outer = audio584707;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final TrackInfo met) {
+            // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
+            this.outer.removeDialog(3);
+            Audio584707.access$5300(this.outer);
+            this.outer.trackTitle = this.item.title;
+            // Without metadata, the fields become empty strings rather than null, so values from a
+            // previous track never remain.
+            if (null != met) {
+                this.outer.trackArtist = met.artist;
+                this.outer.trackAlbum = met.album;
+                this.outer.trackYear = met.year;
+            }
+            else {
+                this.outer.trackArtist = "";
+                this.outer.trackAlbum = "";
+                this.outer.trackYear = "";
+            }
+            // The comment is always cleared; no metadata supplies it.
+            this.outer.trackComment = "";
+            this.outer.trackFile = this.item.fileName;
+            Audio584707.access$5100(this.outer);
+            // The flag is set before showDialog(2).
+            this.outer.showingTrackInfo = true;
+            Audio584707.access$5500(this.outer);
+            this.outer.showDialog(2);
+        }
+    }

@@ -1,0 +1,32 @@
+package com.mivorio.dev845013.app1023658;
+
+/**
+ * Shows track info without any metadata. Only title and file come from the item; artist, album,
+ * year and comment are blanked.
+ */
+final class Audio584707$18 implements Runnable {
+
+        final Audio584707 outer;
+        final AudioItem item;
+
+        Audio584707$18(final Audio584707 audio584707, final AudioItem item) {
+            this.outer = audio584707;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Audio584707.access$5300(this.outer);
+            Audio584707.access$5500(this.outer);
+            this.outer.trackTitle = this.item.title;
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+            this.outer.trackComment = "";
+            this.outer.trackFile = this.item.fileName;
+            Audio584707.access$5100(this.outer);
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }

@@ -1,0 +1,22 @@
+package com.mivorio.dev845013.app1023658;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure with a long toast. Track fields stay unchanged and
+ * dialog 2 is not shown.
+ */
+final class Audio584707$19 implements Runnable {
+
+        final Audio584707 outer;
+
+        Audio584707$19(final Audio584707 audio584707) {
+            this.outer = audio584707;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }

@@ -1,0 +1,40 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584709$17 implements TrackInfoListener
+{
+    final Audio584709 audio;
+    final AudioItem item;
+    
+    Audio584709$17(final Audio584709 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Removes dialog 3 and fills every track info field from this item before showDialog(2).
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio584709.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null trackInfo gives empty strings, so no artist, album or year from an earlier item
+        // is left behind.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio584709.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio584709.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

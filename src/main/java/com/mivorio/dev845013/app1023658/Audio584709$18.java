@@ -1,0 +1,32 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584709$18 implements Runnable
+{
+    final Audio584709 audio;
+    final AudioItem item;
+    
+    Audio584709$18(final Audio584709 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Same display as onTrackInfo with no track info: only title and description come from the
+     * item, and the other fields are emptied.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio584709.access$5300(this.audio);
+        Audio584709.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio584709.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev845013.app1023658;
+
+import android.widget.Toast;
+
+final class Audio584709$19 implements Runnable
+{
+    final Audio584709 audio;
+    
+    Audio584709$19(final Audio584709 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

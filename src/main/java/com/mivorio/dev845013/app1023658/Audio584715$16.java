@@ -1,0 +1,24 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584715$16 implements RadioMetadataTask.DialogListener {
+	
+	final Audio584715 owner;
+	final AudioItem item;
+	
+	Audio584715$16(final Audio584715 outer, final AudioItem audioItem) {
+		owner = outer;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned HTML on the owner.
+		if ((code == -3) || (code == -1))
+			owner.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onResult(DialogResult result) {
+		owner.showTrackInfo(item, result);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584715$17 implements ResultCallback {
+	
+	final Audio584715 owner;
+	final AudioItem item;
+	
+	Audio584715$17(final Audio584715 outer, final AudioItem audioItem) {
+		owner = outer;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo info) {
+		// Removes dialog 3 and rebuilds the track info before dialog 2 is shown.
+		owner.removeDialog(3);
+
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.clearTrackInfo();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584715$18 implements Runnable {
+	
+	final Audio584715 owner;
+	final AudioItem item;
+	
+	Audio584715$18 (final Audio584715 outer, final AudioItem audioItem) {
+		this.owner = outer;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Only title and description come from the item; the other fields are empty. Here
+		// clearTrackInfo runs before the fields are set.
+		owner.removeDialog(3);
+
+		owner.resetTrackInfo();
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

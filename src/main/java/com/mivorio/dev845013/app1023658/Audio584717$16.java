@@ -1,0 +1,30 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584717$16 implements RadioMetadataTask.DialogListener {
+
+	Audio584717$16(final Audio584717 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(DialogResult result) {
+		com.mivorio.dev845013.app1023658.Audio584717.handleTrackInfo(activity, item, result);
+	}
+	
+	@Override
+	public final void onFileChosen(final String file, final int result) {
+		// Results -3 and -1 fall through to store the file as lastBadHtml. Every other result
+		// returns with no change.
+		switch (result) {
+			case -3:
+			case -1: 
+				activity.lastBadHtml = file;
+			default: return;
+		}
+	}
+	
+	private final Audio584717 activity;
+
+	private final AudioItem item;
+}

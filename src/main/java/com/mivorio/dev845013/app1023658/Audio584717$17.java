@@ -1,0 +1,43 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584717$17 implements ResultCallback {
+
+	Audio584717$17(final Audio584717 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/**
+	 * Title and description always come from the item. A null trackInfo blanks artist, album and
+	 * year so values from an earlier track are not shown.
+	 */
+	@Override
+	public final void onMetadataLoaded(final TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		com.mivorio.dev845013.app1023658.Audio584717.cancelTrackInfoRequest(activity);
+
+		activity.trackInfoTitle = item.title;
+
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+		}
+
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		// Runs only after every field is set, and showingTrackInfo is set before dialog 2 opens.
+		com.mivorio.dev845013.app1023658.Audio584717.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		com.mivorio.dev845013.app1023658.Audio584717.resetTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+	
+	private final Audio584717 activity;
+
+	private final AudioItem item;
+}

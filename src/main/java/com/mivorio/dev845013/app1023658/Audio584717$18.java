@@ -1,0 +1,27 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584717$18 implements Runnable {
+
+	Audio584717$18(final Audio584717 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		com.mivorio.dev845013.app1023658.Audio584717.cancelTrackInfoRequest(activity);
+		com.mivorio.dev845013.app1023658.Audio584717.resetTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		com.mivorio.dev845013.app1023658.Audio584717.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+	
+	private final Audio584717 activity;
+
+	private final AudioItem item;
+}

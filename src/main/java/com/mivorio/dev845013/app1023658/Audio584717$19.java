@@ -1,0 +1,19 @@
+package com.mivorio.dev845013.app1023658;
+
+import android.widget.Toast;
+
+final class Audio584717$19 implements Runnable {
+
+	Audio584717$19(final Audio584717 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Closes dialog 3 without track info. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+	private final Audio584717 activity;
+}

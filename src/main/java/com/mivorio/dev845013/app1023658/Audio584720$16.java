@@ -1,0 +1,28 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584720$16 implements FolderPicker.LoadListener {
+	final Audio584720 audio;
+	final AudioItem item;
+	
+	 Audio584720$16(Audio584720 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(ItemInfo info) {
+		Audio584720.access$3300(audio, item, info);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		switch (code) {
+			// Only codes -3 and -1 keep the HTML in lastBadHtml; other error codes are ignored.
+			case -3:
+			case -1:
+				audio.lastBadHtml = html;
+				break;
+			default:
+		}
+	}
+}

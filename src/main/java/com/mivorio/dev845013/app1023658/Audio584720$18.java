@@ -1,0 +1,31 @@
+package com.mivorio.dev845013.app1023658;
+
+final class Audio584720$18 implements Runnable {
+	final Audio584720 audio;
+	final AudioItem item;
+	
+	 Audio584720$18(Audio584720 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback when track info can't be fetched: it opens the same dialog with only the item's
+	 * title and description.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio584720.access$5300(audio);
+		Audio584720.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio584720.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
