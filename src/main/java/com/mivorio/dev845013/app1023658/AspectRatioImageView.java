@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTables.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1: keep ratio by width, bit 2: keep ratio by height
         ratioByWidth = (a.getInt(0, 0) & 1) == 1;
         ratioByHeight = (a.getInt(0, 0) & 2) == 2;
