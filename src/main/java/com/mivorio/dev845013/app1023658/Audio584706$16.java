@@ -1,10 +1,10 @@
 package com.mivorio.dev845013.app1023658;
 
 /**
- * A listener to be called after an item has been picked.
+ * A listener to be called after stream metadata has been loaded.
  */
 final class Audio584706$16
-	implements FolderPicker.Listener
+	implements MetadataLoadTask.Listener
 {
 
     /** The instance of <code>Audio584706</code> that created this listener. */
@@ -18,28 +18,28 @@ final class Audio584706$16
     		final AudioItem item) {
         super();
 
-        // item is the entry that a picked result is applied to.
+        // item is the entry that a loaded result is applied to.
         this$0 = Audio584706;
         this.item = item;
     }
 
 
     @Override
-    public void onItemPicked(final ItemInfo iteminfo) {
-		Audio584706.access$3300(this$0, item, iteminfo);
+    public void onMetadataLoaded(final DialogResult iteminfo) {
+		this$0.showTrackInfo(item, iteminfo);
 	}
 
 
     @Override
-    public void onPickResult(final String currentfolder, final int status) {
-    	// A status of -3 and RESULT_OK both record the folder the picker ended in. Any other
-    	// status leaves currentFolder unchanged.
+    public void onError(final String currentfolder, final int status) {
+    	// A status of -3 and RESULT_OK (-1) both record the url in lastBadHtml. Any other
+    	// status leaves lastBadHtml unchanged.
     	switch (status) {
     	case -3:
-		    this$0.currentFolder = currentfolder;
+		    this$0.lastBadHtml = currentfolder;
 	    	break;
     	case android.app.Activity.RESULT_OK:
-		    this$0.currentFolder = currentfolder;
+		    this$0.lastBadHtml = currentfolder;
 	    	break;
     	}
     }

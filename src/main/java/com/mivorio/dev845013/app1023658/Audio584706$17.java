@@ -1,21 +1,21 @@
 package com.mivorio.dev845013.app1023658;
 
 /**
- * A <code>TrackInfoHandler</code> instance is to be called after
+ * A <code>ResultCallback</code> instance is to be called after
  * track info has been obtained (or attempted).
  * <br><br>
  *
  */
 final class Audio584706$17
-	implements TrackInfoHandler {
+	implements ResultCallback {
 
     /** The instance of <code>Audio584706</code> that created this
-     * <code>TrackInfoHandler</code> instance. */
+     * <code>ResultCallback</code> instance. */
     final Audio584706 this$0;
 
     /**
      * @param Audio584706 - the instance of <code>Audio584706</code>
-     * that is creating this <code>TrackInfoHandler</code> instance
+     * that is creating this <code>ResultCallback</code> instance
      */
     Audio584706$17(final Audio584706 Audio584706,
     		final AudioItem item) {
@@ -29,7 +29,7 @@ final class Audio584706$17
     @Override
     public void onTrackInfo(final TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio584706.access$5300(this$0);
+		this$0.trackInfoTask = null; this$0.gettingTrackItem = null;
 	    this$0.trackTitle = item.title;
 	    // A null trackinfo is not treated as a failure. The title and description still come from
 	    // the item, and artist, album and year are blanked so values from an earlier track are not
@@ -46,9 +46,8 @@ final class Audio584706$17
 	    // Always cleared, since this path never has stream metadata.
 	    this$0.trackShoutcast = "";
 	    this$0.trackDescription = item.description;
-	    Audio584706.access$5100(this$0);
+	    this$0.trackInfoScrollY = 0;
 	    this$0.showingTrackInfo = true;
-	    Audio584706.access$5500(this$0);
 	    this$0.showDialog(2);
 	}
 

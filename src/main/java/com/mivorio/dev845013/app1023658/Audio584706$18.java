@@ -28,18 +28,16 @@ final class Audio584706$18
 
 	@Override
 	public void run() {
-		// Same field values as a null result in Audio584706$17, except that access$5500 runs here
-		// before the fields are set rather than after.
+		// Same field values as a null result in Audio584706$17.
 		this$0.removeDialog(3);
-		Audio584706.access$5300(this$0);
-		Audio584706.access$5500(this$0);
+		this$0.trackInfoTask = null; this$0.gettingTrackItem = null;
 	    this$0.trackTitle = item.title;
 	    this$0.trackArtist = "";
     	this$0.trackAlbum = "";
     	this$0.trackYear = "";
 	    this$0.trackShoutcast = "";
 	    this$0.trackDescription = item.description;
-	    Audio584706.access$5100(this$0);
+	    this$0.trackInfoScrollY = 0;
 	    this$0.showingTrackInfo = true;
 	    this$0.showDialog(2);
 	}

@@ -165,7 +165,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The file switch is requested before the merge is scheduled, and both run as soon as
             // the service is bound.
-            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.scheduleMerge("Audio584706_cache.dat");
         }
 
@@ -199,9 +199,9 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 // Both network checks are read once per run. A change in network state during the
                 // walk only takes effect on the next run.
                 boolean allowCache = NetworkUtils.canUseCache();
-                boolean allowDownload = NetworkUtils.canDownload();
+                boolean allowDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is against
                     // AudioItem.empty(). isCurrentTrack is then false for every track here, so no
                     // track of this list is marked as playing or paused.
@@ -213,7 +213,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         AudioItem aif = activity.playlist.getItem(i);
                         if (aif != null) {
                             String url = aif.uri;
-                            boolean isCurrentTrack = aif.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = aif.isSameAs(currentTrack);
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cif = activity.audioCacheService.getCacheItem(url);
                                 // A track flagged as cached is unflagged when its file is gone.
@@ -223,7 +223,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (allowCache) {
                                         if ((activity.audioCacheService != null) && (cif.fileName != null) && (cif.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getFilePath(cif.fileName);
+                                            String path = activity.audioCacheService.getCachePath(cif.fileName);
                                             exists = new File(path).exists();
                                         }
                                     }
@@ -236,7 +236,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (allowCache) {
                                         if ((activity.audioCacheService != null) && (cif.fileName != null) && (cif.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getFilePath(cif.fileName);
+                                            String path = activity.audioCacheService.getCachePath(cif.fileName);
                                             exists = new File(path).exists();
                                         }
                                     }
@@ -309,7 +309,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (allowCache) {
                                         if ((activity.audioCacheService != null) && (cif.fileName != null) && (cif.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getFilePath(cif.fileName);
+                                            String path = activity.audioCacheService.getCachePath(cif.fileName);
                                             exists = new File(path).exists();
                                         }
                                     }
@@ -321,7 +321,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (allowCache) {
                                         if ((activity.audioCacheService != null) && (cif.fileName != null) && (cif.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getFilePath(cif.fileName);
+                                            String path = activity.audioCacheService.getCachePath(cif.fileName);
                                             exists = new File(path).exists();
                                         }
                                     }
@@ -623,11 +623,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         // can store it and a recreated activity still has it when the managed
                         // dialog is prepared again.
                         gettingTrackItem = aif;
-                        MetadataLoadListener radioListener = new MetadataLoadListener() {
-                            public void onMetadataLoaded(DialogResult result) {
-                                showTrackInfo(aif, result);
-                            }
-                        };
+                        MetadataLoadTask.Listener radioListener = new Audio584706$16(this, aif);
                         RadioMetadataTask radioTask = new RadioMetadataTask(radioListener);
                         trackInfoTask = radioTask;
                         radioTask.execute(new String[]{aif.uri});
@@ -636,11 +632,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = aif;
-                    MetadataLoadListener listener = new MetadataLoadListener() {
-                        public void onMetadataLoaded(DialogResult result) {
-                            showTrackInfo(aif, result);
-                        }
-                    };
+                    ResultCallback listener = new Audio584706$17(this, aif);
                     if (aif.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -657,16 +649,12 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(aif, null);
-                                    }
-                                });
+                                handler.post(new Audio584706$18(this, aif));
                             }
                         }
                     } else {
                         // Other items go through CacheCheckTask with their uri. Every path reports
-                        // back through showTrackInfo.
+                        // back through Audio584706$17.
                         CacheCheckTask remoteTask = new CacheCheckTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{aif.uri});
@@ -677,13 +665,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 // With no item to look up, the progress dialog is removed and an error is shown,
                 // both posted so they run after dialog preparation has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            Toast.makeText(Audio584706.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio584706$19(this));
                 }
             }
         }
@@ -727,7 +709,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 // With a track loaded in the service, the share text is its now-playing text,
                 // skipped when it equals "no track", followed by the item's shareable uri. A space
                 // separates them only when both are present.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String playingTitle = audioService.getNowPlayingText();
                     if ((playingTitle != null) && (playingTitle.length() > 0)
                             && !playingTitle.equals(getString(R.string.no_track))) {
@@ -757,7 +739,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 // themeColor.
                 if (sharedText.length() == 0) {
                     sharedText = getString(R.string.listening_to,
-                            AppColors.getName(this, themeColor));
+                            AppColors.getLabel(this, themeColor));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -828,7 +810,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     tint = primaryColor;
                     break;
                 // An unknown mode returns early with the plain icon in the secondary tint.
@@ -928,7 +910,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
                     // The service's playlist is reshuffled only when there is no local playlist or
                     // isSameShuffle reports a difference from it. Otherwise it keeps its order.
-                    if ((playlist == null) || (!apl.isSameShuffle(playlist))) {
+                    if ((playlist == null) || (!apl.hasSameOrder(playlist))) {
                         apl.shuffle();
                     }
                 }
@@ -1007,7 +989,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
      * Clears the pending load at once. The dialog work is posted to the handler, which was created
      * on the main thread along with the activity, so this method may be called from any thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final DialogResult result) {
+    void showTrackInfo(final AudioItem trackItem, final DialogResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1025,8 +1007,8 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         trackName = trackItem.title;
                         // A non-empty stream title goes below the track title after one blank
                         // line.
-                        if (result.getStreamTitle().length() > 0) {
-                            trackName += newLine + newLine + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackName += newLine + newLine + result.getSongTitle();
                         }
                         // Any non-zero status counts as online. Each status line ends with a line
                         // separator except the bitrate line.
@@ -1057,7 +1039,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
      * False while either the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     boolean showingTrackInfo;
@@ -1243,7 +1225,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1448,17 +1430,17 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 // fields and its scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, which
                         // onSaveInstanceState stores.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1593,7 +1575,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1615,7 +1597,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1640,7 +1622,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColors(this, toolbarStyle));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
             }
         } else {
             primaryColor = swatchColor;
@@ -1648,7 +1630,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColors(this, toolbarStyle), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarStyle), primaryColor);
         }
         // Play, pause, prev, next and the title and time texts use the primary colour. The shuffle
         // and repeat indicators use the secondary one.
@@ -1727,7 +1709,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1748,7 +1730,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2169,7 +2151,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                 sharedText = buildNowPlayingText(aif);
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to,
-                                            AppColors.getName(this, themeColor));
+                                            AppColors.getLabel(this, themeColor));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2199,10 +2181,10 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the service's current track of this same
                     // playlist, and autoplay is turned off first.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemId)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2210,10 +2192,10 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_NOW:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemId)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2225,17 +2207,17 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         // For the service's current track, restart seeks the player to 0 and
                         // resets the stored position. For any other track only the stored position
                         // is reset, which needs a bound cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2267,7 +2249,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                 continueIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_ID", pl.id);
                             }
                             continueIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio584706_PlaylistManager.getPrefix());
+                                    Audio584706_PlaylistManager.getActionPrefix());
                             if (podcastTitle != null) {
                                 if (!podcastTitle.isEmpty()) {
                                     continueIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TITLE", podcastTitle);
@@ -2334,7 +2316,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem aif = playlist.getItem(menuItemId);
                             if (aif != null) {
-                                audioCacheService.clear(aif.uri);
+                                audioCacheService.cancelDownload(aif.uri);
                             }
                         }
                     }
@@ -2344,7 +2326,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         AudioItem aif = playlist.getItem(menuItemId);
                         if (aif != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(aif.uri);
+                                audioCacheService.deleteCachedFile(aif.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DELETE",
@@ -2398,7 +2380,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", trackIndex);
@@ -2455,7 +2437,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                boolean playerActive = audioService.hasTrack();
+                boolean playerActive = audioService.isPrepared();
                 seekBar.setEnabled(true);
                 if (playerActive == true) {
                     // The bar's range is the track duration, so positions from getCurrentPosition
@@ -2615,8 +2597,8 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio584706_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio584706_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio584706_track_files);
         intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.TITLES_RES_ID",
@@ -2707,7 +2689,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             // service is stopped, or paused on a different playlist, so playback in progress is
             // not cut off. Both flags are cleared whether or not anything played.
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2715,7 +2697,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                         playTrack(0);
                     }
@@ -2735,10 +2717,10 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // If the service's playlist holds the same content as this screen's playlist, its
                 // index is trusted and only the player state is copied below.
-                if (!apl.contentEquals((Object) playlist)) {
+                if (!apl.isEqualTo((Object) playlist)) {
                     // A service playing a different playlist is left untouched, because the method
                     // returns before setPlaylist.
-                    if (!apl.isSamePlaylist(newPlaylist)) {
+                    if (!apl.isSameAs(newPlaylist)) {
                         return;
                     }
                     int audioServiceTrack = apl.getCurrentIndex();
@@ -2747,7 +2729,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     // item and then by uri. If it is not found the index stays -1 and the new
                     // playlist keeps its own current index.
                     if ((audioServiceTrack == -1)
-                            || (!AudioItem.same(apl.getItem(audioServiceTrack), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(apl.getItem(audioServiceTrack), audioService.getCurrentItem()))) {
                         AudioItem aifService = audioService.getCurrentItem();
                         if (aifService != null) {
                             audioServiceTrack = newPlaylist.indexOf(aifService);
@@ -2763,7 +2745,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied whether or not the content matched.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist at all also receives the new playlist here, with its
             // error count reset.
@@ -2783,7 +2765,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it tells whether the service
                 // was on the previous playlist or had none.
                 boolean streamingPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The persisted shuffle and repeat modes override whatever the loaded playlist
                 // carries.
@@ -2813,7 +2795,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             // A paused service on this playlist restarts the blinking position
                             // text after the reload.
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2829,7 +2811,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev845013.app1023658.Audio584706.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean streamingPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -2878,7 +2860,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The intent carries only the file name. The playlist itself is handed over through the
         // static setPlaylist before the service starts.
-        Audio584706_PlaylistManager.setPlaylist(playlist);
+        Audio584706_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2981,7 +2963,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         trackTitle = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                            if (audioService.getState() == AudioService.PlayerState.Stopped) {
                                 if (statusText != null) {
                                     if ((!statusText.equals(getString(R.string.no_track)))) {
                                         trackTitle = "";
@@ -3016,7 +2998,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3033,12 +3015,12 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     if ((apl == null) || (apl.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                     } else {
-                        if (playlist.isSamePlaylist(apl)) {
+                        if (playlist.isSameAs(apl)) {
                             playlist = apl;
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter controller = (PlaylistAdapter)recyclerView.getAdapter();
                             if (controller != null) {
                                 controller.setPlaylist(apl);
