@@ -1,6 +1,6 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584709$16 implements DialogResultLoader.Listener
+final class Audio584709$16 implements MetadataLoadTask.Listener
 {
     final Audio584709 audio;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio584709$16 implements DialogResultLoader.Listener
     }
     
     @Override
-    public final void onLoaded(final DialogResult dialogResult) {
-        Audio584709.access$3300(this.audio, this.item, dialogResult);
+    public final void onMetadataLoaded(final DialogResult dialogResult) {
+        this.audio.showTrackInfo(this.item, dialogResult);
     }
 }

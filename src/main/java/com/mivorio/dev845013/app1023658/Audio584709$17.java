@@ -1,6 +1,6 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584709$17 implements TrackInfoListener
+final class Audio584709$17 implements ResultCallback
 {
     final Audio584709 audio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio584709$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio584709.access$5300(this.audio);
+        this.audio.metadataTask = null; this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo gives empty strings, so no artist, album or year from an earlier item
         // is left behind.
@@ -32,9 +32,8 @@ final class Audio584709$17 implements TrackInfoListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio584709.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio584709.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

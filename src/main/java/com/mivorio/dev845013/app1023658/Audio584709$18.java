@@ -17,15 +17,14 @@ final class Audio584709$18 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio584709.access$5300(this.audio);
-        Audio584709.access$5500(this.audio);
+        this.audio.metadataTask = null; this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio584709.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

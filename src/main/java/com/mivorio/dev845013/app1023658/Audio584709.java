@@ -182,19 +182,19 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += item.url;
+                    message += item.uri;
                 }
             } else {
                 // Without a title only the URL is used, and with neither the text stays empty. The
                 // result is always wrapped in R.string.listening_to.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -262,7 +262,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
      * Called from the metadata task callbacks. Clears the in-flight request at once, then does the
      * UI work through handler, which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult info) {
+    void showTrackInfo(final AudioItem item, final DialogResult info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -280,8 +280,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         // A non-empty stream title goes below the track title after a blank line.
                         // Example: "Radio" and "Song" give "Radio", two line separators, then
                         // "Song".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
-                        trackInfoShoutcast = getString(info.online != 0 ?
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(info.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newline +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -311,7 +311,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -329,7 +329,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityState.check(this, "material");
+        return sharedActivityState.isTheme(this, "material");
     }
 
     @Override
@@ -423,8 +423,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                 // A different object with a different id is another playlist: return without
                 // touching the service, so whatever it is playing keeps playing.
-                if (!oldPlaylist.isSameObject(playlist)) {
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -443,7 +443,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -462,10 +462,10 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // retryCount is reset on every hand-over, as at the other setPlaylist calls in this
+            // errorCount is reset on every hand-over, as at the other setPlaylist calls in this
             // class.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -496,10 +496,10 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         // -1 means take the icon color from the toolbar theme's text color; any other value is
         // used as given. Without that theme attribute defaultTint keeps its previous value.
         if (currentIconColor == -1) {
-            int themeAttr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                defaultTint = ThemeUtils.getTextColor(this, themeAttr);
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
 
                 defaultTint = ThemeUtils.toIconColor(defaultTint);
             }
@@ -511,11 +511,11 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         // for their off states and defaultTint for active ones.
         selectedTint = defaultTint;
 
-        int themeAttr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int toolbarTextColor = ThemeUtils.getTextColor(this, themeAttr);
+            int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
 
-            selectedTint = ThemeUtils.mixColors(toolbarTextColor, defaultTint);
+            selectedTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeAttr), defaultTint);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -587,7 +587,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (selectedItem.source.isLiveStream()) {
+            if (selectedItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
                 return;
@@ -634,7 +634,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
 
             Intent audioItem = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -767,19 +767,19 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // The new playlist goes to the manager through its static setter, and the expanded one
-        // comes back through Audio584709_PlaylistManager.getPlaylist in PlaylistManagerReceiver.
+        // comes back through Audio584709_PlaylistManager.getCurrentPlaylist in PlaylistManagerReceiver.
         // The refresh spinner started here is stopped by PLAYLIST_EXPANDED or ERROR_EXPANDING.
         Intent expandIntent = new Intent("com.mivorio.dev845013.app1023658.Audio584709.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio584709_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 
-        playlistBuilder.playlistKey = PLAYLIST_KEY;
+        playlistBuilder.path = PLAYLIST_KEY;
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playbackOrder = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
         playlistBuilder.ownerClass = getClass().getName();
 
-        Audio584709_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio584709_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584709_track_files);
         expandIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584709_track_titles);
@@ -828,7 +828,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // An explicit track from the launch intent wins over autoPlayPending.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 // Never interrupts playback, nor a pause of this same playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -840,7 +840,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 // most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     // There's (a) no player, or (b) a player that's paused, but it's
@@ -890,7 +890,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                     // Only cacheable tracks that are not live streams are downloaded and then
                     // played; others are ignored without a message.
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to one existing
                         // PendingIntent, which with flags 0 keeps its first extras.
@@ -908,7 +908,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                             startService.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         startService.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio584709_PlaylistManager.getPrefix());
+                            Audio584709_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             startService.putExtra("com.mivorio.dev845013.app1023658.extra.TITLE", title);
@@ -927,12 +927,12 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                             // started with an equivalent DOWNLOAD intent that carries the same
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -955,14 +955,14 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                     // Same filter as PLAY. The fallback intent sets AUTOPLAY to false, so the
                     // track is only downloaded.
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.url);
+                            audioCacheService.download(item1.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -979,12 +979,12 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                     // cached file deleted.
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", item1.uri);
 
                             startService(downloadIntent);
                         }
@@ -998,7 +998,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
 
                     if (item1 != null) {
-                        audioCacheService.syncItem(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1015,10 +1015,10 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing; other rows are ignored.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isCurrent && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
                         Intent audioItem = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1029,10 +1029,10 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
             case STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isCurrent && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
                         Intent audioItem = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1047,10 +1047,10 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 // redrawn only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isCurrent && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
@@ -1248,7 +1248,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
             && playlist != null
-            && playlist.hasSameId(audioService.getPlaylist()));
+            && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1402,12 +1402,12 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveButtonListener)
-            .b(positiveButtonListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveButtonListener)
+            .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1459,9 +1459,9 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 if (otherPlaylist != null && otherPlaylist.size() != 0) {
                     // Same id: adopt the service's object, so activity and service share cursor,
                     // order and state.
-                    if (playlist.hasSameId(otherPlaylist)) {
+                    if (playlist.isSameAs(otherPlaylist)) {
                         playlist = otherPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1471,7 +1471,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist or an empty one, so it gets ours.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -1505,7 +1505,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.scheduleMerge("Audio584709_cache.dat");
         }
 
@@ -1745,7 +1745,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             null, this, Audio584709_PlaylistManager.class);
 
         playlistSaveIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", "Audio584709_playlist.json");
-        Audio584709_PlaylistManager.setPlaylist(playlist);
+        Audio584709_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(playlistSaveIntent);
     }
@@ -1771,16 +1771,16 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.mivorio.dev845013.app1023658.Audio584709.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Worked out before playlist is replaced, since hasSameId compares against the old
+                // Worked out before playlist is replaced, since isSameAs compares against the old
                 // list. A service with no playlist counts as current.
                 boolean isCurrent = (audioService != null)
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Persisted modes override the ones the loaded list carries.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio584709_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio584709_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1797,7 +1797,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshServiceState();
@@ -1820,11 +1820,11 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev845013.app1023658.Audio584709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = (audioService != null)
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
-                final Playlist loadedPlaylist = Audio584709_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio584709_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1839,7 +1839,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1955,7 +1955,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 // Hands our playlist over before the play intent, so the service plays from it.
                 // The track is our cursor, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX",
@@ -1993,7 +1993,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2090,7 +2090,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppColors.resolveAccentColor(this);
+            accentColor = AppColors.getColor(this);
         }
 
         boolean restoringDialog;
@@ -2136,10 +2136,10 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // No manager status yet: decide once whether the track list must be expanded. Expandable
+        // The manager is not loading: decide once whether the track list must be expanded. Expandable
         // lists load from their file; the rest are built here from the resource arrays and shown
         // at once.
-        if (!Audio584709_PlaylistManager.hasStatus(this)) {
+        if (!Audio584709_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio584709_track_types, R.array.Audio584709_track_files);
 
             if (playlistExpandable) {
@@ -2151,9 +2151,9 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.playlistKey = PLAYLIST_KEY;
+                playlistBuilder.path = PLAYLIST_KEY;
 
-                Playlist.Builder resourceBuilder = playlistBuilder.loadResources(this, R.array.Audio584709_track_files,
+                Playlist.Builder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio584709_track_files,
                     R.array.Audio584709_track_titles, R.array.Audio584709_track_descriptions,
                     R.array.Audio584709_track_types);
 
@@ -2167,7 +2167,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         } else {
-            // A status exists: on a fresh start the flags are worked out again; on recreation the
+            // The manager is loading: on a fresh start the flags are worked out again; on recreation the
             // restored ones are kept.
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio584709_track_types,
@@ -2310,12 +2310,12 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
 
-                        listeningText += audioItem.url;
+                        listeningText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2497,7 +2497,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case INFO_DIALOG:
@@ -2505,11 +2505,11 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Any close of the info dialog clears showingTrackInfo, so it is not
@@ -2517,13 +2517,13 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 
@@ -2722,31 +2722,19 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 // wait.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL failed before skips the network and shows the
-                        // dialog without stream data. A failure here records the URL so the next
-                        // request does the same.
-                        if (isNewHtml(item.url)) {
+                        // dialog without stream data. A bad status page here records the URL so the
+                        // next request does the same.
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            RadioMetadataTask.ProgressHandler radioHandler = new RadioMetadataTask.ProgressHandler() {
-                                @Override
-                                public void dataFailure(String message) {
-                                    lastBadHtml = item.url;
-
-                                    showTrackInfo(item, DialogResult.empty());
-                                }
-
-                                @Override
-                                public void dataReady(DialogResult info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataLoadTask.Listener radioHandler = new Audio584709$16(this, item);
 
                             RadioMetadataTask radioTask = new RadioMetadataTask(radioHandler);
                             metadataTask = radioTask;
 
-                            radioTask.execute(new String[]{item.url});
+                            radioTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, DialogResult.empty());
                         }
@@ -2756,17 +2744,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    MetadataLoadTask.ProgressHandler progressHandler = new MetadataLoadTask.ProgressHandler() {
-                        @Override
-                        public void dataFailure(String message) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void dataReady(DialogResult info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    ResultCallback progressHandler = new Audio584709$17(this, item);
 
                     // Bundled tracks are read through an asset descriptor. The path is prefixed by
                     // the playlist folder when one is set, e.g. folder "audio" and "a.mp3" give
@@ -2776,7 +2754,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
 
                         try {
-                            String fileUri = item.url;
+                            String fileUri = item.uri;
 
                             // playlist must be set here; it is used without a null check.
                             String folder = playlist.folder;
@@ -2791,19 +2769,13 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            // On failure the request is dropped and the user is told which file
-                            // could not be opened.
+                            // On failure the request is dropped, dialog 3 is removed and the user
+                            // is told the track info could not be got.
                             metadataTask = null;
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio584709.this, getString(R.string.error_unable_to_open_assets, item.url),
-                                            Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio584709$19(this));
                             }
                         }
                     } else {
@@ -2811,21 +2783,15 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         CacheCheckTask cacheTask = new CacheCheckTask(progressHandler);
                         metadataTask = cacheTask;
 
-                        cacheTask.execute(new String[]{item.url});
+                        cacheTask.execute(new String[]{item.uri});
                     }
 
                     break;
                 }
 
-                // No pending item: report that the selected item could not be read.
+                // No pending item: dialog 3 is removed and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio584709.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
-                                .show();
-                        }
-                    });
+                    handler.post(new Audio584709$19(this));
                 }
 
                 break;
@@ -2968,7 +2934,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saves the list unless the manager is still working on it.
-        if (playlistExpandable && !Audio584709_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio584709_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -3054,11 +3020,11 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
             // Needs a playlist and a bound cache service; otherwise no change is reported.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean settingsAllowSaveListened = NetworkUtils.isSaveListenedAllowed();
-                boolean settingsAllowDownloadNewTracks = NetworkUtils.isDownloadNewTracksAllowed();
+                boolean settingsAllowSaveListened = NetworkUtils.canUseCache();
+                boolean settingsAllowDownloadNewTracks = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() matches no track, so
                     // none counts as current.
                     AudioItem currentTrackItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3068,21 +3034,21 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String trackUri = item.url;
+                            String trackUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrackItem);
 
-                            if (owner.audioCacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+                            if (owner.audioCacheService.isAvailable(trackUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
 
                                 // A flagged entry stays flagged only while saving listened tracks
                                 // is allowed and its file exists.
-                                if (cacheItem.flagged) {
-                                    if (!(settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(trackUri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.filename)) {
+                                    if (settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -3097,8 +3063,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING on any track that is not the current one
                                 // becomes STOPPED.
                                 if (settingsAllowDownloadNewTracks && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING
                                     || cacheStatus == CacheItem.CacheState.STREAMING)
@@ -3142,13 +3108,13 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String trackUri = item.url;
+                            String trackUri = item.uri;
 
-                            if (owner.audioCacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+                            if (owner.audioCacheService.isAvailable(trackUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
 
-                                if (cacheItem.flagged) {
-                                    if (settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3158,7 +3124,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.filename)) {
+                                    if (settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
