@@ -14,10 +14,10 @@ final class Audio584702$17 implements ResultCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed first, and all fields are set before refreshList and showDialog(2)
-		// so the dialog shows this item's values.
+		// Dialog 3 is removed first, and all fields are set before showDialog(2) so the dialog
+		// shows this item's values, from its top.
 		owner.removeDialog(3);
-		owner.stopBlinking();
+		owner.infoTask = null;
 		owner.trackTitle = item.title;
 		if (info != null) {
 			owner.trackArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio584702$17 implements ResultCallback
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.refreshList();
+		owner.pendingItem = null;
 		owner.showingTrackInfo = true;
-		owner.startRefreshAnimation();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

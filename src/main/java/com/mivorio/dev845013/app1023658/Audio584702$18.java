@@ -17,15 +17,15 @@ final class Audio584702$18 implements Runnable
 		// Same as the lookup result with no info: only title and description come from the item,
 		// everything else is blanked.
 		owner.removeDialog(3);
-		owner.stopBlinking();
-		owner.startRefreshAnimation();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.refreshList();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

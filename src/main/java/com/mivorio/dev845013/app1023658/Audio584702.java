@@ -56,7 +56,7 @@ import java.io.IOException;
  * The audio list screen. It binds to the audio and cache services, mirrors their broadcasts in the
  * transport controls and list, and keeps the shuffle and repeat choices in preferences.
  */
-public class Audio584702 extends MivorioActivity implements View.OnClickListener, ListAdapter.TrackSelectionListener, ListAdapter.TrackContextMenuListener {
+public class Audio584702 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.TrackContextMenuListener {
     private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
     private static boolean sEnabled = true;
 
@@ -170,7 +170,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 // The manager hands back its loaded playlist through a static. The repeat and
                 // shuffle modes saved in preferences then override whatever the loaded copy
                 // carried.
-                origPlaylist = Audio584702_PlaylistManager.getPlaylist();
+                origPlaylist = Audio584702_PlaylistManager.getCurrentPlaylist();
                 if (origPlaylist != null) {
                     playlist = origPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -187,7 +187,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -207,7 +207,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 playlistIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder shuffleState = getSavedShuffleMode();
-                origPlaylist = Audio584702_PlaylistManager.getPlaylist();
+                origPlaylist = Audio584702_PlaylistManager.getCurrentPlaylist();
                 if (origPlaylist != null) {
                     playlist = origPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -220,7 +220,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -349,8 +349,8 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    url = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    url = audioItem.uri;
                 }
             } else {
                 url = title;
@@ -386,11 +386,11 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     url += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (url.length() > 0) {
                         url += " ";
                     }
-                    url += audioItem.url;
+                    url += audioItem.uri;
                 }
             }
         }
@@ -408,8 +408,8 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist origPlaylist = audioService.getPlaylist();
             if (origPlaylist != null) {
-                Playlist.checkDefaults();
-                if (!origPlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!origPlaylist.isEqualTo(playlist)) {
                     if (!origPlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -418,12 +418,12 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     // identity and then by URL. For example, an item at index 4 that moved to
                     // index 2 after a reload is found again at 2.
                     int currentTrack = origPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSame(origPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(origPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newList.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newList.indexOfUrl(currentItem.url);
+                                currentTrack = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -442,7 +442,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -461,35 +461,35 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             int count = 0;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean allowCaching = NetworkUtils.isCachingAllowed();
+                boolean allowCaching = NetworkUtils.canUseCache();
                 boolean canCleanup = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    count = activity.playlist.getCount();
+                    AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    count = activity.playlist.size();
                     // Stops early on cancel. onStop cancels this task and clears the reference.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem plItem = activity.playlist.getItem(i);
                         if (plItem != null) {
-                            String url = plItem.url;
+                            String url = plItem.uri;
                             boolean isCurrentItem = plItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isAvailable(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A "saved" flag is kept only while caching is allowed and the
                                 // hashed cache file still exists on disk.
-                                if (cacheItem.saved) {
-                                    if (!allowCaching || !activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setSaved(url, false);
+                                if (cacheItem.cached) {
+                                    if (!allowCaching || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The item is not saved but in the cache
-                                    if (allowCaching && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setSaved(url, true);
+                                    if (allowCaching && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -500,15 +500,15 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed and the
                                 // item is cacheable and not a live stream.
                                 if (canCleanup && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (plItem.isCacheable() && !plItem.streamInfo.isLive()) {
-                                        activity.cacheService.download(plItem.url);
+                                    if (plItem.isDownloadable() && !plItem.type.isLiveStream()) {
+                                        activity.cacheService.download(plItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Any other entry left in those states is marked
                                     // STOPPED.
                                     if (!playlistIsCurrent || !isCurrentItem) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -520,12 +520,12 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -534,26 +534,26 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    count = activity.playlist.getCount();
+                    count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem plItem = activity.playlist.getItem(i);
                         if (plItem != null) {
-                            String url = plItem.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.saved) {
-                                    if (!allowCaching || !activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setSaved(url, false);
+                            String url = plItem.uri;
+                            if (activity.cacheService.isAvailable(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (!allowCaching || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The item is not saved but in the cache ...
-                                    if (allowCaching && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (allowCaching && activity.isCachedFile(cacheItem.fileName)) {
                                         // We can still let it stay in the cache
-                                        activity.cacheService.setSaved(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         // It's no longer in the cache
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -595,12 +595,12 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getTrack(index) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeRequested(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio584702.this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -620,7 +620,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as the -1 a RecyclerView reports for a row with no position,
         // are ignored.
         if (position < 0) {
@@ -664,7 +664,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
      * item, and the ringtone entry only on devices with telephony.
      */
     @Override
-    public void buildTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem = null;
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -768,7 +768,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -777,7 +777,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -860,12 +860,12 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev845013.app1023658.Audio584702.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio584702_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio584702/playlist_1023658_845013_584702";
+        builder.path = "Audio584702/playlist_1023658_845013_584702";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio584702_PlaylistManager.setPlaylist(builder.build());
+        Audio584702_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584702_track_files);
         expandIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584702_track_titles);
@@ -889,9 +889,9 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ListAdapter(Audio584702.this, Audio584702.this, Audio584702.this, playlist, R.layout.audio_list_row_audio584702));
+            recyclerView.setAdapter(new PlaylistAdapter(Audio584702.this, Audio584702.this, Audio584702.this, playlist, R.layout.audio_list_row_audio584702));
         } else {
-            ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -968,7 +968,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 setTrackTitleText(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String positionString;
             // A position or duration of -1 means the service has no value, and 0:00 is shown for
             // it.
@@ -1250,11 +1250,11 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Audio584702.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio584702.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private SeekBar seekBar;
@@ -1292,9 +1292,9 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int titleColor) {
         if (titleColor == -1) {
-            int theme = ThemeUtils.getThemeResId(Audio584702.this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceId(Audio584702.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                titleColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(Audio584702.this, theme));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio584702.this, theme));
                 themeColor = titleColor;
             }
         } else {
@@ -1302,9 +1302,9 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         }
 
         activeColor = themeColor;
-        int theme = ThemeUtils.getThemeResId(Audio584702.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceId(Audio584702.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(Audio584702.this, theme), themeColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio584702.this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1359,7 +1359,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1372,18 +1372,18 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
-                if (p == null || p.getCount() == 0) {
+                if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSameAs(p)) {
                         // Found historic version of the playlist
                         playlist = p;
-                        audioService.startIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
-                        ListAdapter listAdapter = (ListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(p);
                         }
@@ -1493,7 +1493,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 String timeString = "0:00";
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeString = TimeFormatter.format(position);
@@ -1518,10 +1518,10 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio584702_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.scheduleMerge("Audio584702_cache.dat");
         }
 
         @Override
@@ -1614,7 +1614,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppTitle.getTitleId(Audio584702.this);
+            defaultColor = AppColors.getColor(Audio584702.this);
         }
 
         boolean restoringTrackInfo;
@@ -1662,7 +1662,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         // When the manager has no playlist yet, an expandable playlist is loaded asynchronously.
         // Its result arrives through PlaylistManagerReceiver. A fixed playlist is built
         // synchronously from the parallel resource arrays.
-        if (!Audio584702_PlaylistManager.hasPlaylist(Audio584702.this)) {
+        if (!Audio584702_PlaylistManager.isLoading(Audio584702.this)) {
             playlistExpandable = Playlist.isExpandable(Audio584702.this, R.array.Audio584702_track_types, R.array.Audio584702_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
@@ -1671,8 +1671,8 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio584702/playlist_1023658_845013_584702";
-                Playlist.Builder tracksBuilder = builder.fromResources(Audio584702.this,
+                builder.path = "Audio584702/playlist_1023658_845013_584702";
+                Playlist.Builder tracksBuilder = builder.addTracks(Audio584702.this,
                         R.array.Audio584702_track_files,
                         R.array.Audio584702_track_titles,
                         R.array.Audio584702_track_descriptions,
@@ -1735,7 +1735,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     startIntent = new Intent(audioService.getPlayAction(), null, Audio584702.this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYER_TYPE", 0);
@@ -1777,7 +1777,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Go to the next track in our list
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1830,7 +1830,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
      * created with this activity on the main thread. infoTask and pendingItem are cleared first,
      * so a later save does not request the fetch again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DialogResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DialogResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1842,7 +1842,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1863,7 +1863,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 trackTitle = audioItem.title;
             }
 
-            shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += newLine;
             shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             shoutcast += newLine;
@@ -1908,18 +1908,18 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             case SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(Audio584702.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio584702.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio584702.this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_DOWNLOAD:
                 ProgressDialog downloadDialog = new ProgressDialog(Audio584702.this);
@@ -2124,41 +2124,31 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            // Showing this dialog is what starts the metadata fetch for pendingItem. A null item
-            // just removes the dialog again.
+            // Showing this dialog is what starts the metadata fetch for pendingItem. For a null item
+            // the dialog is removed again with a toast.
             case DIALOG_DOWNLOAD:
                 final AudioItem downloadItem = pendingItem;
                 if (downloadItem != null) {
-                    if (downloadItem.streamInfo.isLive()) {
-                        if (isNewUrl(downloadItem.url)) {
+                    if (downloadItem.type.isLiveStream()) {
+                        if (isNewUrl(downloadItem.uri)) {
                             pendingItem = downloadItem;
-                            StationDetailsListener l = new StationDetailsListener() {
-                                @Override
-                                public void onDownload(MetadataLoadTask task, DialogResult result) {
-                                    showTrackInfo(downloadItem, result);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(l);
+                            MetadataLoadTask.Listener l = new Audio584702$16(Audio584702.this, downloadItem);
+                            RadioMetadataTask streamTask = new RadioMetadataTask(l);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{downloadItem.url});
+                            streamTask.execute(new String[]{downloadItem.uri});
                         } else {
                             // After an error page, show the station info without fetching it again
                             showTrackInfo(downloadItem, DialogResult.empty());
                         }
                     } else {
                         pendingItem = downloadItem;
-                        StationDetailsListener l = new StationDetailsListener() {
-                            @Override
-                            public void onDownload(MetadataLoadTask task, DialogResult result) {
-                                showTrackInfo(downloadItem, result);
-                            }
-                        };
+                        ResultCallback l = new Audio584702$17(Audio584702.this, downloadItem);
                         if (downloadItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(l);
                             infoTask = assetTask;
 
                             try {
-                                String assetFolder = downloadItem.url;
+                                String assetFolder = downloadItem.uri;
 
                                 // The asset path is prefixed with the playlist folder. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2174,31 +2164,18 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_DOWNLOAD);
-                                            fillTrackInfo(downloadItem, null);
-                                            showingTrackInfo = true;
-                                            showDialog(SHOW_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio584702$18(Audio584702.this, downloadItem));
                                 }
                             }
                         } else {
                             CacheCheckTask dt = new CacheCheckTask(l);
                             infoTask = dt;
-                            dt.execute(new String[]{downloadItem.url});
+                            dt.execute(new String[]{downloadItem.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_DOWNLOAD);
-                            }
-                        });
+                        handler.post(new Audio584702$19(Audio584702.this));
                     }
                 }
                 break;
@@ -2278,7 +2255,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio584702_PlaylistManager.isSaved(Audio584702.this)) {
+        if (playlistExpandable && !Audio584702_PlaylistManager.isSaving(Audio584702.this)) {
             savePlaylist();
         }
 
@@ -2461,7 +2438,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in buildTrackMenu. -1 means the item did not come
+        // The item id is the track position set in onCreateTrackContextMenu. -1 means the item did not come
         // from that menu.
         int position = item.getItemId();
         if (position == -1) {
@@ -2507,7 +2484,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         if (activeTrack != null) {
                             url = buildListeningText(activeTrack);
                             if (url.length() == 0) {
-                                url = getString(R.string.listening_to, AppTitle.getTitle(Audio584702.this, defaultColor));
+                                url = getString(R.string.listening_to, AppColors.getLabel(Audio584702.this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2528,7 +2505,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             case GROUPID_CACHE_TRY_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem activeTrack = playlist.getItem(position);
-                    if (activeTrack != null && activeTrack.isCacheable() && !activeTrack.streamInfo.isLive()) {
+                    if (activeTrack != null && activeTrack.isDownloadable() && !activeTrack.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // matching PendingIntent would otherwise be returned with its old extras.
                         int requestCode = IdGenerator.next();
@@ -2538,25 +2515,25 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            autoPlayIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_ID", playlist.id);
                         }
-                        autoPlayIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_MANAGER_PREFIX", Audio584702_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_MANAGER_PREFIX", Audio584702_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TITLE", title);
                         }
 
-                        Intent retrieveIntent = Audio584702_PlaylistManager.getLoadIntent(Audio584702.this, "Audio584702_playlist.json");
+                        Intent retrieveIntent = Audio584702_PlaylistManager.createLoadIntent(Audio584702.this, "Audio584702_playlist.json");
                         int retrieveRequestCode = IdGenerator.next();
                         autoPlayIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio584702.this, retrieveRequestCode, retrieveIntent, 0));
 
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(Audio584702.this, requestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(activeTrack.url, false, true, autoPlayPendingIntent);
+                                cacheService.startDownload(activeTrack.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", activeTrack.url);
+                                downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", activeTrack.uri);
                                 downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(downloadIntent);
@@ -2573,12 +2550,12 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             case GROUPID_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem activeTrack = playlist.getItem(position);
-                    if (activeTrack != null && activeTrack.isCacheable() && !activeTrack.streamInfo.isLive()) {
+                    if (activeTrack != null && activeTrack.isDownloadable() && !activeTrack.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(activeTrack.url);
+                            cacheService.download(activeTrack.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", activeTrack.url);
+                            downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", activeTrack.uri);
                             downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2589,7 +2566,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem activeTrack = playlist.getItem(position);
                     if (activeTrack != null) {
-                        cacheService.stop(activeTrack.url);
+                        cacheService.cancelDownload(activeTrack.uri);
                     }
                 }
                 break;
@@ -2603,16 +2580,16 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track that is current in the active playlist.
                 // Other rows are ignored.
                 if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio584702.this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case GROUPID_STOP:
                 if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio584702.this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2623,16 +2600,16 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the playing track also seeks the player. Any other track only has
                     // its stored cache position reset.
                     if (isPlaylistActive() && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         updated = true;
                     }
 
@@ -2649,10 +2626,10 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     AudioItem activeTrack = playlist.getItem(position);
                     if (activeTrack != null) {
                         if (cacheService != null) {
-                            cacheService.delete(activeTrack.url);
+                            cacheService.deleteCachedFile(activeTrack.uri);
                         } else {
                             Intent removeIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            removeIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", activeTrack.url);
+                            removeIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", activeTrack.uri);
                             startService(removeIntent);
                         }
                     }
@@ -2662,7 +2639,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem activeTrack = playlist.getItem(position);
                     if (activeTrack != null) {
-                        activeTrack.streamInfo.isLive();
+                        activeTrack.type.isLiveStream();
                         // The item is held until onPrepareDialog for DIALOG_DOWNLOAD starts the
                         // fetch.
                         pendingItem = activeTrack;
@@ -2790,11 +2767,11 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (currentTitle.length() > 0) {
                             currentTitle += " ";
                         }
-                        currentTitle += item2.url;
+                        currentTitle += item2.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2803,7 +2780,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (currentTitle.length() == 0) {
-                    currentTitle = getString(R.string.listening_to, AppTitle.getTitle(this, defaultColor));
+                    currentTitle = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2854,7 +2831,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         startIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", "Audio584702_playlist.json");
 
         // The playlist is handed to the manager directly rather than as an extra
-        Audio584702_PlaylistManager.setPlaylist(playlist);
+        Audio584702_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -2872,7 +2849,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem selected = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (selected != null) {
-                if (selected.streamInfo.isLive()) {
+                if (selected.type.isLiveStream()) {
                     Toast.makeText(Audio584702.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(destinationType)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasTelephony() && destinationType == 1) {
@@ -2930,7 +2907,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. EXPANDED status triggers a new
         // expansion. SAVED status reloads the saved file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refreshSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio584702_PlaylistManager.getStatus(Audio584702.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
