@@ -89,10 +89,15 @@ final class ScreenHost {
 
     /** Starts a screen as a launcher does and lets it load its playlist. */
     <T extends Activity> ActivityController<T> start(Class<T> screen) {
-        registerAssetTags(screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        ActivityController<T> controller = open(screen);
         run();
         return controller;
+    }
+
+    /** Starts a screen as a launcher does; its playlist requests are not handled yet. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        registerAssetTags(screen);
+        return Robolectric.buildActivity(screen).setup();
     }
 
     /** Tags of the screen's bundled tracks, read from assets/<screen>/, as a device's retriever would. */
@@ -196,19 +201,22 @@ final class ScreenHost {
         return holder.itemView;
     }
 
-    /** Opens the row's context menu and selects the entry of that group, as a long press would. */
-    boolean selectContextItem(Activity screen, int position, int groupId) {
+    /** The entry of that group in the row's context menu, as a long press on the row opens it. */
+    MenuItem contextItem(Activity screen, int position, int groupId) {
         ContextMenu menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == groupId) {
-                boolean handled = screen.onContextItemSelected(item);
-                run();
-                return handled;
+            if (menu.getItem(i).getGroupId() == groupId) {
+                return menu.getItem(i);
             }
         }
-        return false;
+        throw new AssertionError("no context entry of group " + groupId);
+    }
+
+    /** Selects the entry of that group in the row's context menu. */
+    void selectContextItem(Activity screen, int position, int groupId) {
+        screen.onContextItemSelected(contextItem(screen, position, groupId));
+        run();
     }
 
     /** Selects an options-menu entry, as a tap on it would. */

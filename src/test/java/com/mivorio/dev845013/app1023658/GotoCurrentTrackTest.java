@@ -1,0 +1,40 @@
+package com.mivorio.dev845013.app1023658;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import static org.junit.Assert.assertEquals;
+
+/** Go to current track in the options menu tells that there is none to go to. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class GotoCurrentTrackTest {
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {Audio584702.class},
+        });
+    }
+
+    private final Class<? extends Activity> screen;
+
+    public GotoCurrentTrackTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
+
+    @Test
+    public void tellsThereIsNoCurrentTrack() throws Exception {
+        ScreenHost host = new ScreenHost();
+        Activity activity = host.start(screen).get();
+
+        host.selectOption(activity, R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev845013.app1023658;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The pause button pauses playback and brings the play button back. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PauseTest {
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {Audio584702.class},
+        });
+    }
+
+    private final Class<? extends Activity> screen;
+
+    public PauseTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
+
+    @Test
+    public void pauses() throws Exception {
+        ScreenHost host = new ScreenHost();
+        Activity activity = host.start(screen).get();
+        host.click(activity, R.id.play);
+
+        host.click(activity, R.id.pause);
+        assertTrue(host.audioService.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+}

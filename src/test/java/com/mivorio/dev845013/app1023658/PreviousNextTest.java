@@ -1,0 +1,44 @@
+package com.mivorio.dev845013.app1023658;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Next and previous move the playing track along the list. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PreviousNextTest {
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {Audio584702.class},
+        });
+    }
+
+    private final Class<? extends Activity> screen;
+
+    public PreviousNextTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
+
+    @Test
+    public void movesToNextAndPrevious() throws Exception {
+        ScreenHost host = new ScreenHost();
+        Activity activity = host.start(screen).get();
+        host.row(activity, 0).performClick();
+
+        host.click(activity, R.id.next);
+        assertEquals(ScreenHost.item(activity, 1).uri, host.audioService.getCurrentItem().uri);
+        host.click(activity, R.id.prev);
+        assertEquals(ScreenHost.item(activity, 0).uri, host.audioService.getCurrentItem().uri);
+        assertTrue(host.audioService.isPlaying());
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev845013.app1023658;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Stop in the options menu stops playback and resets the controls. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StopFromMenuTest {
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {Audio584702.class},
+        });
+    }
+
+    private final Class<? extends Activity> screen;
+
+    public StopFromMenuTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
+
+    @Test
+    public void stops() throws Exception {
+        ScreenHost host = new ScreenHost();
+        Activity activity = host.start(screen).get();
+        host.click(activity, R.id.play);
+
+        host.selectOption(activity, R.id.stop);
+        assertTrue(host.audioService.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+    }
+}
