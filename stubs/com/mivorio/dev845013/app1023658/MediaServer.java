@@ -45,6 +45,7 @@ public final class MediaServer {
     static final String STREAM_TITLE = "Stand-in live stream";
     /** A stream connection ends by itself after this long. */
     static final long MAX_STREAM_MILLIS = 30 * 60 * 1000;
+    private static final String STOPPER = MediaServer.class.getName() + ".stop";
 
     private static HttpServer server;
     private static ExecutorService executor;
@@ -59,47 +60,68 @@ public final class MediaServer {
     }
 
     /**
-     * Starts the server once; later calls return at once. When another test JVM on this machine
-     * already serves the port with this stand-in, that one is used. Returns the base URL.
+     * Starts the server once per JVM; later calls return at once. Test sandboxes may load this
+     * class more than once, so the running server is found through a JVM-wide system property
+     * that holds its stop action. When another JVM on this machine already serves the port with
+     * this stand-in, that one is used. Returns the base URL.
      */
-    public static synchronized String start() throws IOException {
-        if (server != null || running) {
-            return BASE_URL;
-        }
-        HttpServer httpServer;
-        try {
-            httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 16);
-        } catch (BindException e) {
-            if (isServedByStandIn()) {
+    public static String start() throws IOException {
+        synchronized (System.class) {
+            if (System.getProperties().get(STOPPER) != null) {
                 return BASE_URL;
             }
-            throw e;
-        }
-        if (files.isEmpty()) {
-            for (String screen : SCREENS) {
-                files.put("/audio/" + screen + "_remote.wav", wav(440, SAMPLE_RATE / 2));
-                files.put("/audio/" + screen + "_episode1.wav", wav(523, SAMPLE_RATE / 2));
-                files.put("/audio/" + screen + "_episode2.wav", wav(659, SAMPLE_RATE / 2));
+            HttpServer httpServer;
+            try {
+                httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 16);
+            } catch (BindException e) {
+                if (isServedByStandIn()) {
+                    return BASE_URL;
+                }
+                throw e;
             }
-        }
-        executor = Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, "MediaServer");
-                thread.setDaemon(true);
-                return thread;
+            synchronized (MediaServer.class) {
+                if (files.isEmpty()) {
+                    for (String screen : SCREENS) {
+                        files.put("/audio/" + screen + "_remote.wav", wav(440, SAMPLE_RATE / 2));
+                        files.put("/audio/" + screen + "_episode1.wav", wav(523, SAMPLE_RATE / 2));
+                        files.put("/audio/" + screen + "_episode2.wav", wav(659, SAMPLE_RATE / 2));
+                    }
+                }
+                executor = Executors.newCachedThreadPool(new ThreadFactory() {
+                    @Override
+                    public Thread newThread(Runnable r) {
+                        Thread thread = new Thread(r, "MediaServer");
+                        thread.setDaemon(true);
+                        return thread;
+                    }
+                });
+                httpServer.setExecutor(executor);
+                httpServer.createContext("/", MediaServer::handle);
+                httpServer.start();
+                server = httpServer;
+                running = true;
             }
-        });
-        httpServer.setExecutor(executor);
-        httpServer.createContext("/", MediaServer::handle);
-        httpServer.start();
-        server = httpServer;
-        running = true;
-        return BASE_URL;
+            System.getProperties().put(STOPPER, new Runnable() {
+                @Override
+                public void run() {
+                    stopServer();
+                }
+            });
+            return BASE_URL;
+        }
     }
 
-    /** Stops the server started by this JVM and ends its open streams. */
-    public static synchronized void stop() {
+    /** Stops the server that this JVM runs and ends its open streams. */
+    public static void stop() {
+        synchronized (System.class) {
+            Object stopper = System.getProperties().remove(STOPPER);
+            if (stopper instanceof Runnable) {
+                ((Runnable) stopper).run();
+            }
+        }
+    }
+
+    private static synchronized void stopServer() {
         running = false;
         if (server != null) {
             server.stop(0);

@@ -71,12 +71,12 @@ public class Audio584702_PlaylistManager extends IntentService {
                 long requestedAt = System.currentTimeMillis();
                 playlistLoader.load(this, fileNameOrId);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative difference counts as stale unless maxAgeMillis is 0 or less.
-                    long ageInNanoSecs = requestedAt - playlistLoader.loadedAt;
+                    long ageInNanoSecs = requestedAt - playlistLoader.timestamp;
 
                     if (maxAgeMillis <= 0 || (ageInNanoSecs >= 0l && ageInNanoSecs <= maxAgeMillis)) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -136,14 +136,14 @@ public class Audio584702_PlaylistManager extends IntentService {
         }
 
         // SAVING is persisted before the write, so onDestroy leaves the loader running and
-        // isSavingOrExpanding reports it.
+        // isSaving reports it.
         setStatus(PlaylistStatus.SAVING);
 
         playlistLoader = new Playlist.Loader(playlist);
 
         if (playlistLoader != null) {
             try {
-                playlistLoader.save(this, fileName);
+                playlistLoader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 //send broadcast to notify others that the playlist has been saved
@@ -153,7 +153,7 @@ public class Audio584702_PlaylistManager extends IntentService {
                 intent.putExtra(
                         "com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME",
                         fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,7 +204,7 @@ public class Audio584702_PlaylistManager extends IntentService {
                     playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,13 +215,13 @@ public class Audio584702_PlaylistManager extends IntentService {
         return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus playlistStatus = getStatus(context);
         return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus playlistStatus = getStatus(context);
         return (playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
@@ -240,8 +240,8 @@ public class Audio584702_PlaylistManager extends IntentService {
         // A save in progress is not interrupted so the file write can finish. Loads are broken,
         // and the expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.cancelMode = Playlist.Loader.CancelMode.BREAK;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
             }
         }
 
@@ -293,8 +293,8 @@ public class Audio584702_PlaylistManager extends IntentService {
                                     fileName);
                             broadcast.putExtra(
                                     "com.mivorio.dev845013.app1023658.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -308,7 +308,7 @@ public class Audio584702_PlaylistManager extends IntentService {
                         broadcast.putExtra(
                                 "com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME",
                                 fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -324,7 +324,7 @@ public class Audio584702_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
 
                     // A missing extra leaves 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
@@ -346,12 +346,12 @@ public class Audio584702_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.Builder(
-                                    sourcePlaylist.playlistId, sourcePlaylist.name);
+                                    sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -359,10 +359,8 @@ public class Audio584702_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.items = sourcePlaylist.items;
-                                playlistExpander.url = sourcePlaylist.url;
-                                playlistExpander.extra = sourcePlaylist.extra;
-                                playlist = playlistExpander.withData(
+                                playlistExpander.link = sourcePlaylist.link;
+                                playlist = playlistExpander.addTracks(
                                         files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -390,8 +388,8 @@ public class Audio584702_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(
                                     "com.mivorio.dev845013.app1023658.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, overwrites that status with
                         // SAVING and SAVED, and sends its own broadcasts.
@@ -437,7 +435,7 @@ public class Audio584702_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.Loader.CancelMode.BREAK;
+                    playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

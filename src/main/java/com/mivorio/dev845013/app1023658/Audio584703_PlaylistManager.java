@@ -83,21 +83,21 @@ public class Audio584703_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the file's age is measured from when the
                 // load began, not from when reading ended.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, playlistFileName);
+                playlistLoader.load(this, playlistFileName);
                 // A cancelled or failed read returns null without changing the status here; the
                 // caller decides what to report.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // This is the file's age, not a timestamp: now 100000 and lastModifiedTime
                     // 40000 give 60000, which is stale with a maximum of 30000. A negative age
                     // counts as stale only when a maximum is set.
-                    long lastModified = now - playlistLoader.lastModifiedTime;
+                    long lastModified = now - playlistLoader.timestamp;
                     if (maxFileAgeMillisecs > 0 && (lastModified < 0 || lastModified > maxFileAgeMillisecs)) {
                         // If it is stale (last modified time undetermined or too long ago)
                         // then it is not considered loaded.
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the caller stores it as
                     // currentPlaylist and broadcasts.
@@ -122,7 +122,7 @@ public class Audio584703_PlaylistManager extends IntentService {
      * Reads the status that setStatus persists, so any component can query it through a context. A
      * missing key gives UNKNOWN; a stored name that is not an enum constant makes valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev845013.app1023658.Audio584703.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -158,7 +158,7 @@ public class Audio584703_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.Loader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, playlistFileName);
+                    playlistLoader.write(this, playlistFileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent playlistSavedIntent = new Intent();
@@ -181,8 +181,8 @@ public class Audio584703_PlaylistManager extends IntentService {
 
 
     /**
-     * commit() writes synchronously, so a readStatus right after this sees the new value. The file
-     * name must match the one readStatus uses.
+     * commit() writes synchronously, so a getStatus right after this sees the new value. The file
+     * name must match the one getStatus uses.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -227,18 +227,18 @@ public class Audio584703_PlaylistManager extends IntentService {
      * These helpers go by the persisted status, which outlives the service; a stored LOADING or
      * EXPANDING stays until the next setStatus.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -253,11 +253,11 @@ public class Audio584703_PlaylistManager extends IntentService {
     public void onDestroy() {
         // This runs on the main thread while the worker may still be reading or building, so
         // cancelling goes through the shared volatile fields.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isPending())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             // Cancel a load in progress; a save in progress is left to complete.
             playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             // Cancel an expansion in progress
             playlistExpander.cancel();
         }
@@ -343,7 +343,7 @@ public class Audio584703_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -352,9 +352,7 @@ public class Audio584703_PlaylistManager extends IntentService {
                                 // The builder starts from id and name only, so the remaining
                                 // metadata is copied over to keep it in the expanded playlist.
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.genre = playlist.genre;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
                             }
                         }

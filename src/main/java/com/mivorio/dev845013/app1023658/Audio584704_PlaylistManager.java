@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread and reports
  * each outcome as a local broadcast. The status is written to shared preferences as well as kept
- * in a field, so other components can query it through readStatus without binding to the service.
+ * in a field, so other components can query it through getStatus without binding to the service.
  */
 public class Audio584704_PlaylistManager extends IntentService {
 	private static final String PACKAGE_NAME = "com.mivorio.dev845013.app1023658";
@@ -85,7 +85,7 @@ public class Audio584704_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. A stored name that matches no
 	 * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -117,11 +117,11 @@ public class Audio584704_PlaylistManager extends IntentService {
             	long lastModifiedMillisecs;
             	long ageMillisecs;
             	
-            	loader.open(this, filename);
+            	loader.load(this, filename);
             	
-            	if (!loader.isCancelled() && !loader.isFailed()) {
+            	if (!loader.isCancelled() && !loader.hasFailed()) {
 	        		// Check "freshness" of file
-	        		lastModifiedMillisecs = loader.lastModified;
+	        		lastModifiedMillisecs = loader.timestamp;
 	        		// For example, a file modified 2 hours ago has an age of 7,200,000 ms, which
 	        		// is within a one-day limit of 86,400,000, so it is fresh. A negative age
 	        		// (modified time in the future) counts as stale unless the check is off.
@@ -131,9 +131,9 @@ public class Audio584704_PlaylistManager extends IntentService {
 	        		// Eg) 1 day means must have been modified in the last 24 hours, 
 	        		// ie) modifiedMillisecs > (start - oneDayMillisecs)
 	        		if ((maxAgeMillisecs <= 0) || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-	        			playlist = loader.read(this);
+	        			playlist = loader.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
-	        			AudioService.storePlaylist(playlist);
+	        			AudioService.onPlaylistLoaded(playlist);
 	        		} else {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
@@ -162,20 +162,20 @@ public class Audio584704_PlaylistManager extends IntentService {
 	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status;
 		
-		status = readStatus(context);
+		status = getStatus(context);
 		
 		// Expanding counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status;
 		
-		status = readStatus(context);
+		status = getStatus(context);
 		
 		// Expanding counts as saving too, because an expand may end with a save.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -217,7 +217,7 @@ public class Audio584704_PlaylistManager extends IntentService {
 	}
 	
     /**
-     * commit() writes synchronously, so readStatus in another component sees the new value as soon
+     * commit() writes synchronously, so getStatus in another component sees the new value as soon
      * as this returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -265,7 +265,7 @@ public class Audio584704_PlaylistManager extends IntentService {
     	
     	// A loader that is writing during SAVING is not stopped, so a save in progress can finish.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-    		loader.cancelMode = Playlist.Loader.CancelMode.STOP;
+    		loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
     	}
 
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -359,7 +359,7 @@ public class Audio584704_PlaylistManager extends IntentService {
 		            		Resources res = getResources();
 		            		if (res != null) {
 		            			// Stored in the field so a cancel from onStartCommand or onDestroy
-		            			// can interrupt addItems or build.
+		            			// can interrupt addTracks or build.
 		            			expander = new Playlist.Builder(playlist.id, playlist.title);
 		            			if (expander != null) {
 			            			String[] files = res.getStringArray(filesResId);
@@ -369,11 +369,9 @@ public class Audio584704_PlaylistManager extends IntentService {
 		    		            	
 									// Only the items come from resources. The other metadata is
 									// carried over from the current playlist.
-									expander.baseUrl = playlist.baseUrl;
-									expander.iconUrl = playlist.iconUrl;
-									expander.version = playlist.version;
-									expander.editVersion = playlist.editVersion;
-									newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+									expander.link = playlist.link;
+									expander.imageUrl = playlist.imageUrl;
+									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            			}
 		            		}
 	            		}
@@ -387,7 +385,7 @@ public class Audio584704_PlaylistManager extends IntentService {
 	    	           	setStatus(PlaylistStatus.EXPANDED);
 	    	           	// The old playlist is released before the expanded one replaces it as
 	    	           	// current.
-	    	           	AudioService.releasePlaylist(playlist);
+	    	           	AudioService.onPlaylistExpanded(playlist);
 	    	           	if (newPlaylist != null) {
 	    			       	broadcastIntent = new Intent();
 	    		            broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -428,7 +426,7 @@ public class Audio584704_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		if (loader != null) {
-    			loader.cancelMode = Playlist.Loader.CancelMode.STOP;
+    			loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
     		}
     		if (expander != null) {
     			expander.cancel();

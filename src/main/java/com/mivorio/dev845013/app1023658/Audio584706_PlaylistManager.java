@@ -43,8 +43,8 @@ public class Audio584706_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write or read them on the
      * main thread while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.Loader playlistFile;
+    private volatile Playlist.Builder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -78,9 +78,9 @@ public class Audio584706_PlaylistManager extends IntentService {
         // While saving, a file operation is left to run so that it can finish writing. Only loads,
         // or saves begun under another status, are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
                 // Stop a file operation that is still in progress.
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCEL;
             }
         }
 
@@ -100,7 +100,7 @@ public class Audio584706_PlaylistManager extends IntentService {
             // ignored.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistFile != null) playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCEL;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -180,14 +180,13 @@ public class Audio584706_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.Builder(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] audioFileNames = resources.getStringArray(filesResourceId);
                                 final String[] audioTitles = resources.getStringArray(titlesResourceId);
                                 final String[] audioDescriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] audioTrackTypes = resources.getStringArray(trackTypesResourceId);
                                 expander.description = playlist.description;
-                                expander.copyright = playlist.copyright;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.addTracks(
@@ -251,7 +250,7 @@ public class Audio584706_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // The new instance replaces the field so that ACTION_CANCEL and onDestroy act on this
         // read.
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.Loader();
 
         if (playlistFile != null) {
             PlaylistStatus errorStatus = null;
@@ -261,14 +260,14 @@ public class Audio584706_PlaylistManager extends IntentService {
                 // FRESH. A timestamp in the future gives a negative age, which counts as STALE
                 // unless the max is 0 or less.
                 final long currentMillis = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed read without an exception leaves the status at LOADING and
                 // returns null.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long ageInMilliseconds = currentMillis - playlistFile.timestamp;
                     if (maxAgeMillisecs <= 0
                             || (ageInMilliseconds >= 0 && ageInMilliseconds <= maxAgeMillisecs)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -299,7 +298,7 @@ public class Audio584706_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The field is replaced so that a cancel arriving during the write marks this file.
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.Loader(playlist);
             if (playlistFile == null) return;
             try {
                 playlistFile.write(this, filename);
@@ -334,7 +333,7 @@ public class Audio584706_PlaylistManager extends IntentService {
         }
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 

@@ -63,7 +63,7 @@ public class Audio584707_PlaylistManager extends IntentService {
 				// towards the age.
 				final long now = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
 				if ( (!loader.isCancelled()) && (!loader.hasFailed()) ) {
 					final long age = now - loader.timestamp;
@@ -75,7 +75,7 @@ public class Audio584707_PlaylistManager extends IntentService {
 					}
 					else {
 				
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 				
 						setStatus(PlaylistStatus.FRESH);
 
@@ -102,7 +102,7 @@ public class Audio584707_PlaylistManager extends IntentService {
 	 * A missing key gives UNKNOWN. A stored name that matches no PlaylistStatus constant makes
 	 * valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus getStatus(ContextWrapper c) {
 		
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
@@ -115,7 +115,7 @@ public class Audio584707_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev845013.app1023658.Audio584707.PlaylistManager.";
 	}
 	
@@ -166,7 +166,7 @@ public class Audio584707_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit writes synchronously, so readStatus sees the new value as soon as this returns.
+	 * commit writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		
@@ -206,16 +206,16 @@ public class Audio584707_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper c) {
-		return (readStatus(c) == PlaylistStatus.EXPANDING);
+		return (getStatus(c) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isLoading(ContextWrapper c) {
+		PlaylistStatus status = getStatus(c);
 		return ( (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isSaving(ContextWrapper c) {
+		PlaylistStatus status = getStatus(c);
 		return ( (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -232,13 +232,13 @@ public class Audio584707_PlaylistManager extends IntentService {
 		// an unfinished load is stopped unless a save is in progress
 		if ( status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if ( (loader.isReading()) || (loader.isWriting()) ) {
+				if ( (loader.isRunning()) || (loader.isPending()) ) {
 					loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 				}
 			}
 		}
 		if (expander != null) {
-			if ( (expander.isAddingTracks()) || (expander.isBuilding()) ) {
+			if ( (expander.isRunning()) || (expander.isPending()) ) {
 				expander.cancel();
 			}
 		}

@@ -97,7 +97,7 @@ public class Audio584709_PlaylistManager extends IntentService {
 
             // A negative delta means the file's modified time is later than the clock reading
             // taken before loading.
-            final long modDelta = systime - loader.modifiedTime;
+            final long modDelta = systime - loader.timestamp;
 
             // With maxAgeMillis <= 0 any age is accepted. Example: a max age of 86400000 and a
             // file modified 90000000 ms ago gives STALE, and so does a file dated in the future.
@@ -106,7 +106,7 @@ public class Audio584709_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before onHandleIntent stores it as current and
             // sends the LOADED broadcast.
@@ -151,7 +151,7 @@ public class Audio584709_PlaylistManager extends IntentService {
     }
 
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PLAYLIST_MANAGER_PREFS + ".";
     }
 
@@ -177,7 +177,7 @@ public class Audio584709_PlaylistManager extends IntentService {
 
         try {
 
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
@@ -255,12 +255,12 @@ public class Audio584709_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+    static boolean isLoading(final ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
+    static boolean isSaving(final ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -306,7 +306,7 @@ public class Audio584709_PlaylistManager extends IntentService {
         final String action = intent.getAction();
 
         if (ACTION_LOAD.equals(action)) {
-            // LOADING is stored first so isLoadingOrExpanding reports true for the whole request.
+            // LOADING is stored first so isLoading reports true for the whole request.
             setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -404,7 +404,6 @@ public class Audio584709_PlaylistManager extends IntentService {
                         final String[] descriptions = tmpResources.getStringArray(descriptionsId);
                         final String[] trackTypes = tmpResources.getStringArray(trackTypesId);
 
-                        builder.modifiedTime = sourcePlaylist.modifiedTime;
                         builder.author = sourcePlaylist.author;
                         builder.description = sourcePlaylist.description;
                         builder.imageUrl = sourcePlaylist.imageUrl;

@@ -59,7 +59,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	public static final String PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	public static final String ERROR = BROADCAST_PREFIX + "ERROR";
 	
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return KEY_PREFIX;
 	}
 
@@ -80,7 +80,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. A stored name that matches no constant makes valueOf
 	 * throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper context) {
+	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences pref = context.getSharedPreferences(NAME,  Context.MODE_PRIVATE);
@@ -92,7 +92,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so readStatus in another component sees the new value once
+	 * commit() writes synchronously, so getStatus in another component sees the new value once
 	 * this returns.
 	 */
 	private void setStatus (final PlaylistStatus status) {
@@ -142,7 +142,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 			try {			
 				// Taken before reading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// With the one-day default, a file written 90000000 ms ago has age 90000000 >
@@ -151,7 +151,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 					if (max_age > 0 && (age < 0 || age > max_age)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {					
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before currentPlaylist changes and before
@@ -370,7 +370,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding (final ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 
 		return (status == PlaylistStatus.EXPANDING);
 	}
@@ -379,14 +379,14 @@ public class Audio584714_PlaylistManager extends IntentService {
 	 * Reads the persisted status, which keeps LOADING or EXPANDING if the process ends
 	 * mid-operation.
 	 */
-	static boolean isBusy (final ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoading (final ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isWorking (final ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSaving (final ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -396,11 +396,11 @@ public class Audio584714_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// A write during SAVING is left to finish. Reads and writes in any other state are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 		}
 		
-		if (builder != null && (builder.isAdding() || builder.isBuilding())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 

@@ -18,7 +18,7 @@ public class Audio584715_PlaylistManager extends IntentService {
 
     /**
      * The prefix without its trailing dot is also the SharedPreferences file name used by
-     * setStatus and readStatus, so changing it moves where the status is stored.
+     * setStatus and getStatus, so changing it moves where the status is stored.
      */
     private static final String ACTION_PREFIX = "com.mivorio.dev845013.app1023658.Audio584715.PlaylistManager.";
 
@@ -121,7 +121,7 @@ public class Audio584715_PlaylistManager extends IntentService {
      * Lets another component read the status written by setStatus. valueOf throws
      * IllegalArgumentException if the stored name is not a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(final ContextWrapper context) {
+    static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(Audio584715_PlaylistManager.ACTION_PREFIX.substring(0, Audio584715_PlaylistManager.ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (prefs != null
@@ -150,7 +150,7 @@ public class Audio584715_PlaylistManager extends IntentService {
             playlistFile = new Playlist.Loader(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // notify interested activities that the playlist has been saved
@@ -173,7 +173,7 @@ public class Audio584715_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so readStatus in another component sees the new value once this
+     * commit writes synchronously, so getStatus in another component sees the new value once this
      * returns. The blocking write happens on the worker thread.
      */
     private void setStatus(final PlaylistStatus newStatus) {
@@ -213,7 +213,7 @@ public class Audio584715_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(final ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -221,13 +221,13 @@ public class Audio584715_PlaylistManager extends IntentService {
      * save.
      */
     static boolean isLoading(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -258,7 +258,7 @@ public class Audio584715_PlaylistManager extends IntentService {
 
     /**
      * Intents are handled one at a time on the worker thread. Each branch sets a status before
-     * starting work so readStatus can report progress.
+     * starting work so getStatus can report progress.
      */
     @Override
     protected void onHandleIntent(final Intent intent) {

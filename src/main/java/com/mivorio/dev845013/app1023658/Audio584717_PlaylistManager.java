@@ -19,17 +19,17 @@ public class Audio584717_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so the playlist outlives each service instance. EXPAND and SAVE act on it, so they
-	 * have nothing to work with until a LOAD succeeds or setLoadedPlaylist() is called.
+	 * have nothing to work with until a LOAD succeeds or setCurrentPlaylist() is called.
 	 */
 	private static Playlist loadedPlaylist = null;
 
 	// The playlist loader is held in an instance variable so that it can be cancelled from another thread by calling
 	// the onDestroy method.
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.Loader playlistLoader;
 
 	// The playlist expander is held in an instance variable so that it can be cancelled from another thread by calling
 	// the onDestroy method.
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.Builder playlistExpander;
 
 	/**
 	 * setStatus() keeps this field and the stored STATUS preference in step. The ERROR and
@@ -70,14 +70,14 @@ public class Audio584717_PlaylistManager extends IntentService {
 	 * ERROR_LOADING, or leaves the status as it was.
 	 */
 	private Playlist loadPlaylist (String path, long maxAge) {
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.Loader();
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			try {
 				// Taken before load() so the time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, path);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age, from a timestamp in the future, also counts as stale. With
 					// maxAge 86400000 (one day), a file written 25 hours ago gives age 90000000,
@@ -128,7 +128,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 	 *
 	 * @param playlist  the currently-loaded playlist.
 	 */
-	static void setLoadedPlaylist (Playlist playlist) {
+	static void setCurrentPlaylist (Playlist playlist) {
 		Audio584717_PlaylistManager.loadedPlaylist = playlist;
 	}
 
@@ -139,18 +139,18 @@ public class Audio584717_PlaylistManager extends IntentService {
 	private void savePlaylist (Playlist playlist, String path) {
 		if ((playlist != null) && (path != null) && !"".equals(path)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.Loader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.save(this, path);
+				playlistLoader.write(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", path);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -187,10 +187,10 @@ public class Audio584717_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getLoadedPlaylist () {
+	static Playlist getCurrentPlaylist () {
 		return loadedPlaylist;
 	}
 
@@ -239,7 +239,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && // Don't shut down during saving.
 			(playlistLoader != null) &&
 			(playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -268,11 +268,11 @@ public class Audio584717_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the intent goes out, so a receiver calling
-								// getLoadedPlaylist() gets the new playlist.
+								// getCurrentPlaylist() gets the new playlist.
 								Audio584717_PlaylistManager.loadedPlaylist = playlist;
 								broadcastIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", path);
 								broadcastIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Covers STALE, NOT_FOUND and ERROR_LOADING; the STATUS extra tells
@@ -282,7 +282,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", path);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,7 +295,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// Expands the playlist set by the last LOAD or by setLoadedPlaylist(). Without one
+				// Expands the playlist set by the last LOAD or by setCurrentPlaylist(). Without one
 				// the status becomes ERROR_EXPANDING.
 				Playlist current = loadedPlaylist;
 				Playlist expanded = null;
@@ -319,7 +319,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+							playlistExpander = new Playlist.Builder(current.id, current.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -328,9 +328,8 @@ public class Audio584717_PlaylistManager extends IntentService {
 
 								playlistExpander.author = current.author;
 								playlistExpander.description = current.description;
-								playlistExpander.publisher = current.publisher;
 								playlistExpander.link = current.link;
-								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -347,10 +346,10 @@ public class Audio584717_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the intent goes out, so receivers calling
-							// getLoadedPlaylist() see the expanded playlist.
+							// getCurrentPlaylist() see the expanded playlist.
 							loadedPlaylist = expanded;
 							broadcastIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(expanded, filename);
@@ -387,7 +386,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 				// This flag is never reset for the life of this instance.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -85,7 +85,7 @@ public class Audio584720_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = startTime - loader.timestamp;
                     // A limit of 0 or less disables the check; createLoadIntent passes 0 for this
@@ -307,9 +307,8 @@ public class Audio584720_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = existingPlaylist.description;
-                                expander.album = existingPlaylist.album;
-                                expander.artist = existingPlaylist.artist;
-                                expander.artwork = existingPlaylist.artwork;
+                                expander.author = existingPlaylist.author;
+                                expander.imageUrl = existingPlaylist.imageUrl;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
