@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev845013.app1023658.extra.STATUS", cacheState.name());
             intent.putExtra("com.mivorio.dev845013.app1023658.extra.FILE", fromUri);
-            audioCacheService.localBroadcastManager.a(intent);
+            audioCacheService.localBroadcastManager.sendBroadcast(intent);
 
             // Call the optional status listener
             if (AudioCacheService.this.listener != null) {
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent2.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.mivorio.dev845013.app1023658.extra.FILENAME", filename);
-                    audioCacheService.localBroadcastManager.a(intent2);
+                    audioCacheService.localBroadcastManager.sendBroadcast(intent2);
 
                     AudioCacheService.this.savingFilename = "";
 
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.addCategory("android.intent.category.DEFAULT");
                         downloadingIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TO_PATH", filePath);
-                        audioCacheService.localBroadcastManager.a(downloadingIntent);
+                        audioCacheService.localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
                             errorIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FILE", errorMessage);
-                            audioCacheService.localBroadcastManager.a(errorIntent);
+                            audioCacheService.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -1070,18 +1070,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Return true if this is a file that we already asked to download but it is not yet finished
         if (isPendingDownload(fromUri)) return true;
 
-        // Send notification that we are downloading
-        Notification notification =
-            getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Count active downloads
-        this.activeDownloads++;
-
-        // Start foreground service in order to enable notification
-        this.startForeground(R.id.audio_download_notification, notification);
-
         // Start download
         if (cache != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
@@ -1099,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             intent.addCategory("android.intent.category.DEFAULT");
                             intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", fromUri);
                             intent.putExtra("com.mivorio.dev845013.app1023658.extra.TO_PATH", filePath);
-                            localBroadcastManager.a(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                             return true;
                         }
                     }
@@ -1142,6 +1130,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     list.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev845013.app1023658.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                    // Send notification that we are downloading
+                    Notification notification =
+                        getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // Count active downloads
+                    this.activeDownloads++;
+
+                    // Start foreground service in order to enable notification
+                    this.startForeground(R.id.audio_download_notification, notification);
+
                     startService(intent);
 
                     // Added only after the downloader has been started, so an early return above
@@ -1165,7 +1165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev845013.app1023658.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -1174,7 +1174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev845013.app1023658.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev845013.app1023658.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1182,7 +1182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev845013.app1023658.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1190,7 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev845013.app1023658.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -1199,7 +1199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev845013.app1023658.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1208,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev845013.app1023658.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1317,6 +1317,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final String getFilePath(String fromUri) {
         if (cache != null) {
             return cache.getFilePath(fromUri);
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * The absolute path of a file as a cache record names it (CacheItem.fileName): a bare name is
+     * looked up in the cache directory. Returns "" once the cache has been released.
+     */
+    public final String getCachePath(String fileName) {
+        if (cache != null) {
+            return new File(fileName).isAbsolute() ? fileName : new File(cache.getDirectory(), fileName).getPath();
         } else {
             return "";
         }

@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
 			}
 			downloadingIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", sourceUri);
 			downloadingIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TO_PATH", targetString);
-			this.broadcastManager.a(downloadingIntent);
+			this.broadcastManager.sendBroadcast(downloadingIntent);
 			// A new listener is made for each download and kept in a field so that cancel and
 			// onDestroy can reach it.
 			this.progressListener = new DownloadCallback(sourceUri, new Intent(originalIntent));
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", sourceUri);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", sourceUri);
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.ERROR_MESSAGE", message);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -195,6 +195,10 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was applied in onStartCommand; super still queues it, and it is not a download.
+		if ("com.mivorio.dev845013.app1023658.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		// A cancel applies to the download that was running when it came, not to this one.
+		this.cancelled = false;
 		// Get parameters from the intent extras
 		this.sourceUri = intent.getStringExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI");
 		// 0 means no timestamp, and a cancel request always treats that as fresh.
@@ -236,7 +240,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.TO_PATH", toPath);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -252,7 +256,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.TOTAL_BYTES", totalBytes);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -276,15 +280,13 @@ public class FileDownloader extends IntentService {
 						if (this.progressListener != null) {
 							this.progressListener.cancelled = true;
 						}
-						this.broadcastCancelled(this.sourceUri, intent);
-						this.stopSelf();
 					}
 				}
 			}
 		}
 
-		// Cancel intents are also passed on here, so they are queued for onHandleIntent like any
-		// other request.
+		// Cancel intents are also passed on here, so they are queued for onHandleIntent, which
+		// skips them. CANCELLED is broadcast by onHandleIntent once the running transfer stops.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }
