@@ -65,7 +65,7 @@ public class AudioCacheUpdater extends IntentService {
         reply.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY",
             intent.getBooleanExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", false));
         reply.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT",
-            intent.getParcelableExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT"));
+            (android.os.Parcelable) intent.getParcelableExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT"));
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }
