@@ -29,7 +29,7 @@ final class Audio584706$17
     @Override
     public void onTrackInfo(final TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		this$0.trackInfoTask = null; this$0.gettingTrackItem = null;
+		this$0.trackInfoTask = null;
 	    this$0.trackTitle = item.title;
 	    // A null trackinfo is not treated as a failure. The title and description still come from
 	    // the item, and artist, album and year are blanked so values from an earlier track are not
@@ -46,8 +46,9 @@ final class Audio584706$17
 	    // Always cleared, since this path never has stream metadata.
 	    this$0.trackShoutcast = "";
 	    this$0.trackDescription = item.description;
-	    this$0.trackInfoScrollY = 0;
+	    this$0.gettingTrackItem = null;
 	    this$0.showingTrackInfo = true;
+	    this$0.trackInfoScrollY = 0;
 	    this$0.showDialog(2);
 	}
 

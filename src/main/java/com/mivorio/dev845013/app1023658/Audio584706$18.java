@@ -28,16 +28,18 @@ final class Audio584706$18
 
 	@Override
 	public void run() {
-		// Same field values as a null result in Audio584706$17.
+		// Same field values as a null result in Audio584706$17, except that the scroll offset is
+		// reset here before the fields are set rather than after.
 		this$0.removeDialog(3);
-		this$0.trackInfoTask = null; this$0.gettingTrackItem = null;
+		this$0.trackInfoTask = null;
+		this$0.trackInfoScrollY = 0;
 	    this$0.trackTitle = item.title;
 	    this$0.trackArtist = "";
     	this$0.trackAlbum = "";
     	this$0.trackYear = "";
 	    this$0.trackShoutcast = "";
 	    this$0.trackDescription = item.description;
-	    this$0.trackInfoScrollY = 0;
+	    this$0.gettingTrackItem = null;
 	    this$0.showingTrackInfo = true;
 	    this$0.showDialog(2);
 	}

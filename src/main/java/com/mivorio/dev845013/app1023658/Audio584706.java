@@ -2641,7 +2641,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         // Before the menu is built, the request is remembered in startProgressWhenReady and
         // carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -2651,7 +2651,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also cancels a deferred start.
         startProgressWhenReady = false;

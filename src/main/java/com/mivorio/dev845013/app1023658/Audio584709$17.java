@@ -16,7 +16,7 @@ final class Audio584709$17 implements ResultCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.metadataTask = null; this.audio.pendingItem = null;
+        this.audio.metadataTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo gives empty strings, so no artist, album or year from an earlier item
         // is left behind.
@@ -32,8 +32,9 @@ final class Audio584709$17 implements ResultCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.trackInfoScrollY = 0;
+        this.audio.pendingItem = null;
         this.audio.showingTrackInfo = true;
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
     }
 }

@@ -17,14 +17,15 @@ final class Audio584709$18 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.metadataTask = null; this.audio.pendingItem = null;
+        this.audio.metadataTask = null;
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.trackInfoScrollY = 0;
+        this.audio.pendingItem = null;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

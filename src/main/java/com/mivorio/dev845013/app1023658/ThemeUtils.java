@@ -59,6 +59,11 @@ public final class ThemeUtils {
         }
     }
 
+    /** The colour with the 0xDF alpha of the screens' icon tints (their start value 0xDFFFFFFF). */
+    public static int toIconColor(int color) {
+        return (color & 0x00FFFFFF) | 0xDF000000;
+    }
+
     /** The colour an attribute gives, e.g. colorPrimary; 0 when unresolved. */
     public static int getColor(Context context, int attr) {
         TypedValue value = new TypedValue();
