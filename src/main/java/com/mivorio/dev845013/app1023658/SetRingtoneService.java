@@ -1,10 +1,12 @@
 package com.mivorio.dev845013.app1023658;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,50 +78,84 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
 
-        File targetDir = Environment.getExternalStoragePublicDirectory(directory);
-        targetDir.mkdirs();
-        File target;
+        // A remote file is downloaded to the app's cache first; an asset is read where it lies, in
+        // the playlist's folder, as the screens open it.
+        File download = null;
+        String fileName;
+        InputStream in;
         if (item.isAsset()) {
-            // Assets lie in the playlist's folder, as the screens open them.
-            String assetPath = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri;
-            target = new File(targetDir, new File(item.uri).getName());
-            InputStream in = getAssets().open(assetPath);
-            try {
-                OutputStream out = new FileOutputStream(target);
-                try {
-                    byte[] buffer = new byte[16 * 1024];
-                    int count;
-                    while ((count = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            fileName = new File(item.uri).getName();
+            in = getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
         } else {
-            target = new File(targetDir, URLUtil.guessFileName(item.uri, null, null));
-            UrlDownloader.download(item.uri, target, "audio/*", Collections.singletonList("text/html"), null);
+            fileName = URLUtil.guessFileName(item.uri, null, null);
+            download = new File(getCacheDir(), fileName);
+            UrlDownloader.download(item.uri, download, "audio/*", Collections.singletonList("text/html"), null);
+            in = new FileInputStream(download);
         }
 
-        // A row left from setting the same file before is replaced.
-        String path = target.getAbsolutePath();
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-            MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+        String mimeType = URLConnection.guessContentTypeFromName(fileName);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, target.length());
         values.put(flag, true);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null) {
-            return false;
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The MediaStore names the file in the shared folder; it stays hidden until written.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return false;
+                }
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                } catch (IOException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
+                values.clear();
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, values, null, null);
+            } else {
+                File targetDir = Environment.getExternalStoragePublicDirectory(directory);
+                targetDir.mkdirs();
+                File target = new File(targetDir, fileName);
+                copy(in, new FileOutputStream(target));
+                // A row left from setting the same file before is replaced.
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return false;
+                }
+            }
+        } finally {
+            in.close();
+            if (download != null) {
+                download.delete();
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No output stream");
+        }
+        try {
+            byte[] buffer = new byte[16 * 1024];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     private void showToast(final String text) {
