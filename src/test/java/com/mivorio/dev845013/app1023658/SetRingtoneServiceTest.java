@@ -112,7 +112,7 @@ public class SetRingtoneServiceTest {
         assertEquals(1, row.getInt(0));
         assertEquals("Morning Tone", row.getString(1));
         assertEquals(0, row.getInt(2));
-        assertEquals(44 + 4000, new File(row.getString(3)).length());
+        assertEquals(item.isAsset() ? 44 + 2000 : 44 + 4000, new File(row.getString(3)).length());
         row.close();
     }
 }
