@@ -149,7 +149,10 @@ public class PlaylistManagerTest {
         assertTrue(expanded.getItem(3).type.isLiveStream());
         assertEquals(MediaServer.BASE_URL + "audio/" + screen + "_episode2.wav", expanded.getItemUri(5));
         assertTrue(expanded.getItem(5).isDownloadable());
+        assertEquals("2025", expanded.getItem(5).year);
+        assertEquals("Audio " + screen + " podcast", expanded.title);
         assertEquals("Mivorio Radio", expanded.author);
+        assertEquals(MediaServer.BASE_URL + "feed/" + screen + ".png", expanded.imageUrl);
         assertEquals("Audio" + screen, expanded.folder);
         assertTrue(new File(app.getFilesDir(), fileName).exists());
 
