@@ -48,7 +48,8 @@ public class SetRingtoneService extends IntentService {
         boolean isSet = false;
         try {
             isSet = (item != null) && setSound(item, folder, type);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
+            // A failed download or copy, or a refusal of the MediaStore or the settings.
             e.printStackTrace();
         }
 
