@@ -2,6 +2,7 @@ package com.mivorio.dev845013.app1023658;
 
 import android.app.Activity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -24,6 +25,8 @@ public class GotoCurrentTrackTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public GotoCurrentTrackTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -31,7 +34,6 @@ public class GotoCurrentTrackTest {
 
     @Test
     public void tellsThereIsNoCurrentTrack() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
 
         host.selectOption(activity, R.id.goto_current_track);

@@ -3,6 +3,7 @@ package com.mivorio.dev845013.app1023658;
 import android.app.Activity;
 import android.support.v7.widget.LinearLayoutManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -28,6 +29,8 @@ public class ListPositionTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public ListPositionTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -35,7 +38,6 @@ public class ListPositionTest {
 
     @Test
     public void remembersTheListPosition() throws Exception {
-        ScreenHost host = new ScreenHost();
         ActivityController<? extends Activity> first = host.start(screen);
         int last = ScreenHost.list(first.get()).getAdapter().getItemCount() - 1;
         host.row(first.get(), last);

@@ -3,6 +3,7 @@ package com.mivorio.dev845013.app1023658;
 import android.app.Activity;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -25,6 +26,8 @@ public class PlayTappedTrackTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public PlayTappedTrackTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -32,7 +35,6 @@ public class PlayTappedTrackTest {
 
     @Test
     public void playsTheTappedTrack() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
 
         host.row(activity, 1).performClick();

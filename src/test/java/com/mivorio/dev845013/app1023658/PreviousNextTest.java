@@ -2,6 +2,7 @@ package com.mivorio.dev845013.app1023658;
 
 import android.app.Activity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -24,6 +25,8 @@ public class PreviousNextTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public PreviousNextTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -31,7 +34,6 @@ public class PreviousNextTest {
 
     @Test
     public void movesToNextAndPrevious() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
         host.row(activity, 0).performClick();
 

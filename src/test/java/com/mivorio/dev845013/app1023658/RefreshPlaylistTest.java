@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -29,6 +30,8 @@ public class RefreshPlaylistTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public RefreshPlaylistTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -36,7 +39,6 @@ public class RefreshPlaylistTest {
 
     @Test
     public void refreshesThePlaylist() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         int delivered = host.delivered.size();

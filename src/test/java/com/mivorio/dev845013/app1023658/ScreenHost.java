@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,24 +40,27 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part around a screen under Robolectric, shared by every screen's tests and the start:
  * the media server runs, AudioService and AudioCacheService are bound with their real binders,
  * started services are handed their intents, MediaPlayer gets media info and MediaMetadataRetriever
- * the tags a device would read. Background tasks run when run() is called.
+ * the tags a device would read. Background tasks run when run() is called. A test holds it as a
+ * JUnit rule, so the shadows' settings it makes are undone after each test.
  */
-final class ScreenHost {
+final class ScreenHost extends ExternalResource {
     static final int DURATION_MS = 60000;
     static final String ARTIST = "Stand-in Artist";
     static final String ALBUM = "Stand-in Album";
     static final String YEAR = "2024";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService;
-    final AudioCacheService cacheService;
+    Application app;
+    AudioService audioService;
+    AudioCacheService cacheService;
     /** Every intent handed to a started service, oldest first. */
     final List<Intent> delivered = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Runnable> backgroundWork = new ArrayList<>();
     private int startId;
 
-    ScreenHost() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        app = RuntimeEnvironment.getApplication();
         MediaServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
@@ -68,6 +72,14 @@ final class ScreenHost {
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         audioService = bind(AudioService.class);
         cacheService = bind(AudioCacheService.class);
+    }
+
+    @Override
+    protected void after() {
+        ShadowPausedAsyncTask.reset();
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaMetadataRetriever.reset();
+        DataSource.reset();
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -26,6 +27,8 @@ public class ScreenStartTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public ScreenStartTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -33,7 +36,6 @@ public class ScreenStartTest {
 
     @Test
     public void startsAndListsItsTracks() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
 
         RecyclerView list = ScreenHost.list(activity);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -26,6 +27,8 @@ public class SeekTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public SeekTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -33,7 +36,6 @@ public class SeekTest {
 
     @Test
     public void seeks() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
         host.click(activity, R.id.play);
 

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -46,7 +47,8 @@ public class SetSoundTest {
     }
 
     private final Class<? extends Activity> screen;
-    private ScreenHost host;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private Activity activity;
     private int asset;
 
@@ -59,7 +61,6 @@ public class SetSoundTest {
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(false);
-        host = new ScreenHost();
         activity = host.start(screen).get();
         asset = ScreenHost.find(activity, AudioItem.TrackType.ASSET);
     }

@@ -3,6 +3,7 @@ package com.mivorio.dev845013.app1023658;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -25,6 +26,8 @@ public class ShareTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public ShareTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -32,7 +35,6 @@ public class ShareTest {
 
     @Test
     public void sharesNowPlaying() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
         int remote = ScreenHost.find(activity, AudioItem.TrackType.FILE);
         host.row(activity, remote).performClick();
@@ -48,7 +50,6 @@ public class ShareTest {
 
     @Test
     public void sharesATrack() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
         int remote = ScreenHost.find(activity, AudioItem.TrackType.FILE);
         AudioItem item = ScreenHost.item(activity, remote);

@@ -3,6 +3,7 @@ package com.mivorio.dev845013.app1023658;
 import android.app.Activity;
 import android.view.Menu;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -28,6 +29,8 @@ public class ShuffleRepeatTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public ShuffleRepeatTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -35,7 +38,6 @@ public class ShuffleRepeatTest {
 
     @Test
     public void shuffleIsSavedAndShownAfterRestart() throws Exception {
-        ScreenHost host = new ScreenHost();
         ActivityController<? extends Activity> first = host.start(screen);
         host.click(first.get(), R.id.indicator_shuffle);
         assertEquals(first.get().getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -47,7 +49,6 @@ public class ShuffleRepeatTest {
 
     @Test
     public void repeatCyclesAndIsShownAfterRestart() throws Exception {
-        ScreenHost host = new ScreenHost();
         ActivityController<? extends Activity> first = host.start(screen);
         host.click(first.get(), R.id.indicator_repeat);
         host.click(first.get(), R.id.indicator_repeat);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.SeekBar;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -26,6 +27,8 @@ public class StopFromMenuTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public StopFromMenuTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -33,7 +36,6 @@ public class StopFromMenuTest {
 
     @Test
     public void stops() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
         host.click(activity, R.id.play);
 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -35,6 +36,8 @@ public class TrackInfoTest {
     }
 
     private final Class<? extends Activity> screen;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     public TrackInfoTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -46,7 +49,6 @@ public class TrackInfoTest {
 
     @Test
     public void showsTheLiveStreamStatus() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
 
         host.selectContextItem(activity, ScreenHost.find(activity, AudioItem.TrackType.STREAM), TRACK_INFO);
@@ -60,7 +62,6 @@ public class TrackInfoTest {
 
     @Test
     public void showsTheTagsOfABundledTrack() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
         int asset = ScreenHost.find(activity, AudioItem.TrackType.ASSET);
 
@@ -73,7 +74,6 @@ public class TrackInfoTest {
 
     @Test
     public void showsTheTagsOfARemoteFile() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
         int remote = ScreenHost.find(activity, AudioItem.TrackType.FILE);
         host.addRemoteTags(ScreenHost.item(activity, remote).uri);
@@ -86,7 +86,6 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogDropsTheLookup() throws Exception {
-        ScreenHost host = new ScreenHost();
         Activity activity = host.start(screen).get();
         int stream = ScreenHost.find(activity, AudioItem.TrackType.STREAM);
 
