@@ -87,7 +87,7 @@ public class Audio584714 extends MivorioActivity
 	 * Index from the AutoPlayTrack intent extra; -1 means none.
 	 */
 	private int autoPlayTrack = -1;
-	private CacheMonitor cacheMonitor;
+	private AudioCacheApi cacheMonitor;
 	/**
 	 * Binding callbacks for AudioService, which is bound from onStart and from playTrack.
 	 */
@@ -97,7 +97,7 @@ public class Audio584714 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -118,11 +118,11 @@ public class Audio584714 extends MivorioActivity
 				{
 					// Switching to the service's instance means the current index, shuffle order
 					// and player state shown here are the ones playback is actually using.
-					if (playlist.matches(svcList))
+					if (playlist.isSameAs(svcList))
 					{
 						playlist = svcList;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(isCacheSyncEnabled());
+						audioService.errorCount = 0;
+						audioService.setAutoResume(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -138,8 +138,8 @@ public class Audio584714 extends MivorioActivity
 					// The service has no playlist or an empty one, so this activity's playlist
 					// becomes the one it will play.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(isCacheSyncEnabled());
+					audioService.errorCount = 0;
+					audioService.setAutoResume(isCacheSyncEnabled());
 				}
 
 				isCacheSyncEnabled();
@@ -177,10 +177,10 @@ public class Audio584714 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
-			cacheService.switchFile("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.scheduleMerge("Audio584714_cache.dat");
 			isCacheSyncEnabled();
 		}
@@ -201,7 +201,7 @@ public class Audio584714 extends MivorioActivity
 	protected LinearLayoutManager layoutManager;
 
 	// Toggles the current time view while playback is paused
-	private AndroBlinkTimer blinker = new AndroBlinkTimer(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -278,7 +278,7 @@ public class Audio584714 extends MivorioActivity
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	AudioItem pendingItem;
-	GetTrackInfoTask infoTask;
+	MetadataLoadTask infoTask;
 	int infoScrollY;
 	private View infoDialogView;
 	volatile String lastHtml;
@@ -383,7 +383,7 @@ public class Audio584714 extends MivorioActivity
 
 						// Items that are not URLs return here without the uri. URL items get a
 						// space and then the uri appended after the labelled block.
-						if (!item.isUrl())
+						if (!item.hasShareableUri())
 						{
 							break build;
 						}
@@ -555,7 +555,7 @@ public class Audio584714 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
@@ -569,11 +569,11 @@ public class Audio584714 extends MivorioActivity
 
 		this.inactiveTint = this.activeTint;
 
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.activeTint);
+			this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.activeTint);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -740,8 +740,8 @@ public class Audio584714 extends MivorioActivity
 		if (track != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setResumePlayback(false);
+			this.audioService.errorCount = 0;
+			this.audioService.setAutoResume(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", index);
@@ -828,7 +828,7 @@ public class Audio584714 extends MivorioActivity
 			String separator = System.getProperty("line.separator");
 			this.infoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -852,7 +852,7 @@ public class Audio584714 extends MivorioActivity
 	 * in progress. The dialog swap is posted to the handler created with this activity, since the
 	 * callback may arrive from a task.
 	 */
-	private void showTrackInfo(final AudioItem item, final DialogResult info)
+	void showTrackInfo(final AudioItem item, final DialogResult info)
 	{
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -934,7 +934,7 @@ public class Audio584714 extends MivorioActivity
 		{
 			servicePlaylist.playbackOrder = order;
 
-			if (order == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true))
+			if (order == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -988,7 +988,7 @@ public class Audio584714 extends MivorioActivity
 				case ALL_TRACKS:
 				{
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					view.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1037,7 +1037,7 @@ public class Audio584714 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1085,7 +1085,7 @@ public class Audio584714 extends MivorioActivity
 
 	private boolean cachedFileExists(String fileName)
 	{
-		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1109,11 +1109,11 @@ public class Audio584714 extends MivorioActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 
 				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1123,7 +1123,7 @@ public class Audio584714 extends MivorioActivity
 					// item and then by uri, and -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem current = this.audioService.getCurrentItem();
 
@@ -1133,7 +1133,7 @@ public class Audio584714 extends MivorioActivity
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -1154,7 +1154,7 @@ public class Audio584714 extends MivorioActivity
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.errorCount = 0;
 		}
 	}
 
@@ -1271,7 +1271,7 @@ public class Audio584714 extends MivorioActivity
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
+				this.audioService.errorCount = 0;
 
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// TRACK_INDEX falls back to 0 when there is no playlist.
@@ -1330,7 +1330,7 @@ public class Audio584714 extends MivorioActivity
 
 			if (this.playlist != null)
 			{
-				this.playlist.next(Playlist.AdvanceMode.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -1464,7 +1464,7 @@ public class Audio584714 extends MivorioActivity
 
 		if (this.accentColor == -1)
 		{
-			this.accentColor = AppColors.getDefaultId(this);
+			this.accentColor = AppColors.getColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1514,7 +1514,7 @@ public class Audio584714 extends MivorioActivity
 
 		this.needsAutoPlay = false;
 
-		if (!Audio584714_PlaylistManager.isBusy(this))
+		if (!Audio584714_PlaylistManager.isLoading(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio584714_track_types, R.array.Audio584714_track_files);
 
@@ -1528,13 +1528,13 @@ public class Audio584714 extends MivorioActivity
 			else
 			{
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistKey = "Audio584714/playlist_1023658_845013_584714";
+				builder.path = "Audio584714/playlist_1023658_845013_584714";
 				Playlist.Builder filled = builder.addTracks(this, R.array.Audio584714_track_files, R.array.Audio584714_track_titles,
 						R.array.Audio584714_track_descriptions, R.array.Audio584714_track_types);
-				filled.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filled.playbackOrder = this.getShuffleMode();
 				filled.repeatMode = this.getRepeatMode();
-				filled.id = this.getClass().getName();
+				filled.ownerClass = this.getClass().getName();
 				this.playlist = filled.build();
 				this.refreshList();
 			}
@@ -1557,7 +1557,7 @@ public class Audio584714 extends MivorioActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 
@@ -1577,21 +1577,21 @@ public class Audio584714 extends MivorioActivity
 			case 2:
 			{
 				this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.infoDialogView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						Audio584714.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						Audio584714.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3:
 			{
@@ -1891,14 +1891,7 @@ public class Audio584714 extends MivorioActivity
 					if (isNewHtml(item.uri))
 					{
 						this.pendingItem = item;
-						RadioMetadataTask task = new RadioMetadataTask(new RadioMetadataTask.Listener()
-						{
-							@Override
-							public void onMetadataLoaded(DialogResult result)
-							{
-								Audio584714.this.showTrackInfo(item, result);
-							}
-						});
+						RadioMetadataTask task = new RadioMetadataTask(new AudioItemDialogListener(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1910,25 +1903,7 @@ public class Audio584714 extends MivorioActivity
 
 				this.pendingItem = item;
 
-				GetTrackInfoTask.TrackInfoListener listener = new GetTrackInfoTask.TrackInfoListener()
-				{
-					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year)
-					{
-						Audio584714.this.infoTask = null;
-						Audio584714.this.pendingItem = null;
-						Audio584714.this.removeDialog(3);
-						Audio584714.this.infoTitle = title != null && title.length() > 0 ? title : item.title;
-						Audio584714.this.infoAlbum = album;
-						Audio584714.this.infoArtist = artist;
-						Audio584714.this.infoYear = year;
-						Audio584714.this.infoShoutcast = "";
-						Audio584714.this.infoDescription = item.description;
-						Audio584714.this.infoScrollY = 0;
-						Audio584714.this.showingTrackInfo = true;
-						Audio584714.this.showDialog(2);
-					}
-				};
+				ResultCallback listener = new TrackInfoResultCallback(this, item);
 
 				if (item.isAsset())
 				{
@@ -1954,14 +1929,7 @@ public class Audio584714 extends MivorioActivity
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									Audio584714.this.showTrackInfo(item, null);
-								}
-							});
+							handler.post(new TrackInfoFallbackTask(this, item));
 						}
 
 						return;
@@ -1978,14 +1946,7 @@ public class Audio584714 extends MivorioActivity
 			// showDialog has finished with it.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2052,7 +2013,7 @@ public class Audio584714 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2440,7 +2401,7 @@ public class Audio584714 extends MivorioActivity
 			case R.id.share:
 			{
 				String text = "";
-				if (this.audioService != null && this.audioService.hasTrack())
+				if (this.audioService != null && this.audioService.isPrepared())
 				{
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2449,7 +2410,7 @@ public class Audio584714 extends MivorioActivity
 					}
 
 					AudioItem current = this.audioService.getCurrentItem();
-					if (current != null && current.isUrl())
+					if (current != null && current.hasShareableUri())
 					{
 						if (text.length() > 0)
 						{
@@ -2579,7 +2540,7 @@ public class Audio584714 extends MivorioActivity
 	/**
 	 * Restores VISIBLE so stopping mid-blink never leaves the time hidden.
 	 */
-	private final void stopBlinking()
+	final void stopBlinking()
 	{
 		if (this.blinker != null && this.currentTimeView != null)
 		{
@@ -2626,7 +2587,7 @@ public class Audio584714 extends MivorioActivity
 				String currentTime;
 				int pos;
 
-				if (this.audioService.hasTrack())
+				if (this.audioService.isPrepared())
 				{
 					this.seekBar.setMax(this.audioService.getDuration());
 
@@ -2732,7 +2693,7 @@ public class Audio584714 extends MivorioActivity
 	 * Creates the adapter on first use and otherwise swaps in the current playlist. It restores
 	 * the scroll position saved by savePlaybackPosition.
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		if (this.recyclerView == null)
 		{
@@ -2772,7 +2733,7 @@ public class Audio584714 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. Playback already in progress is never interrupted. autoPlayTrack is
@@ -2791,7 +2752,7 @@ public class Audio584714 extends MivorioActivity
 					return;
 				}
 
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -2939,7 +2900,7 @@ public class Audio584714 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_ID", pl.id);
 						}
 
-						playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_MANAGER_PREFIX", Audio584714_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_MANAGER_PREFIX", Audio584714_PlaylistManager.getActionPrefix());
 
 						if (itemTitle != null && !itemTitle.isEmpty())
 						{
@@ -3024,10 +2985,10 @@ public class Audio584714 extends MivorioActivity
 			case 16:
 			{
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(action))
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(action))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setResumePlayback(false);
+					this.audioService.errorCount = 0;
+					this.audioService.setAutoResume(false);
 
 					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
@@ -3038,10 +2999,10 @@ public class Audio584714 extends MivorioActivity
 			case 17:
 			{
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(action))
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(action))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setResumePlayback(false);
+					this.audioService.errorCount = 0;
+					this.audioService.setAutoResume(false);
 
 					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent);
@@ -3055,10 +3016,10 @@ public class Audio584714 extends MivorioActivity
 				{
 					boolean handledClear = false;
 
-					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(action))
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(action))
 					{
-						this.audioService.startPosition = 0;
-						this.audioService.setResumePlayback(false);
+						this.audioService.errorCount = 0;
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 
 						if (this.cacheService != null)
@@ -3097,7 +3058,7 @@ public class Audio584714 extends MivorioActivity
 					{
 						if (this.cacheService != null)
 						{
-							this.cacheService.deleteDownload(selected.uri);
+							this.cacheService.deleteCachedFile(selected.uri);
 							return true;
 						}
 
@@ -3137,12 +3098,12 @@ public class Audio584714 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev845013.app1023658.Audio584714.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio584714_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistKey = "Audio584714/playlist_1023658_845013_584714";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.path = "Audio584714/playlist_1023658_845013_584714";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.id = this.getClass().getName();
-		Audio584714_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClass = this.getClass().getName();
+		Audio584714_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584714_track_files);
 		intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584714_track_titles);
 		intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio584714_track_descriptions);
@@ -3161,7 +3122,7 @@ public class Audio584714 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev845013.app1023658.Audio584714.PlaylistManager.action.SAVE", null, this, Audio584714_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", "Audio584714_playlist.json");
-		Audio584714_PlaylistManager.setPlaylist(this.playlist);
+		Audio584714_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -3320,13 +3281,13 @@ public class Audio584714 extends MivorioActivity
 	 * Before the menu exists, the request is stored in refreshInProgress so onCreateOptionsMenu
 	 * can act on it once the item is created.
 	 */
-	private void showRefreshProgress()
+	void showRefreshProgress()
 	{
 		boolean startWhenReady;
 
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.REFRESH_LAYOUT_TBD);
 			startWhenReady = false;
 		}
 		else
@@ -3341,7 +3302,7 @@ public class Audio584714 extends MivorioActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 
 		this.refreshInProgress = false;
@@ -3408,13 +3369,13 @@ public class Audio584714 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.check(this, "material");
+		return parentResolver.isTheme(this, "material");
 	}
 
 	/**
@@ -3434,12 +3395,12 @@ public class Audio584714 extends MivorioActivity
 
 			if (currentPlaylist != null && this.activity.cacheService != null)
 			{
-				boolean storageReady = NetworkUtils.isStorageReady();
+				boolean storageReady = NetworkUtils.canUseCache();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (this.activity.audioService != null)
 				{
-					boolean activePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When another playlist is active, items are compared against
 					// AudioItem.empty(), so none of them is treated as the current track.
 					AudioItem currentItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3792,14 +3753,14 @@ public class Audio584714 extends MivorioActivity
 			if ("com.mivorio.dev845013.app1023658.Audio584714.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					attachToService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
-				Playlist loaded = Audio584714_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio584714_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null)
 				{
@@ -3816,7 +3777,7 @@ public class Audio584714 extends MivorioActivity
 					if (attachToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					isPlayerUiRefreshEnabled();
@@ -3845,14 +3806,14 @@ public class Audio584714 extends MivorioActivity
 			if ("com.mivorio.dev845013.app1023658.Audio584714.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					attachToService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
-				Playlist expanded = Audio584714_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio584714_PlaylistManager.getCurrentPlaylist();
 
 				if (expanded != null)
 				{
@@ -3866,7 +3827,7 @@ public class Audio584714 extends MivorioActivity
 					if (attachToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					isCacheSyncEnabled();

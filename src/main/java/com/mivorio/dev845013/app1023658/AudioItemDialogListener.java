@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Listener for the results of a dialog shown for an audio item.
  */
-final class AudioItemDialogListener implements ActionDialog.DialogListener {
+final class AudioItemDialogListener implements MetadataLoadTask.Listener {
     final Audio584714 owner;
     final AudioItem item;
 
@@ -27,7 +27,7 @@ final class AudioItemDialogListener implements ActionDialog.DialogListener {
      * @param which      which button was clicked
      */
     @Override
-    public final void onButtonClick(final String dialogText, final int which) {
+    public final void onError(final String dialogText, final int which) {
         // Positive and neutral clicks keep the dialog text in owner.lastHtml; any other button
         // leaves it unchanged.
         switch (which) {
@@ -46,9 +46,9 @@ final class AudioItemDialogListener implements ActionDialog.DialogListener {
      * @param result the dialog result
      */
     @Override
-    public final void onResult(final DialogResult result) {
+    public final void onMetadataLoaded(final DialogResult result) {
         // Passes along the item this listener was built for, so one owner activity can handle
         // dialogs for many items.
-        owner.handleActionRequest(item, result);
+        owner.showTrackInfo(item, result);
     }
 }

@@ -18,10 +18,10 @@ final class TrackInfoFallbackTask  implements Runnable  {
   @Override
   public final void run() {
     // Fills the same fields as TrackInfoResultCallback with a null result, but calls
-    // refreshTrackInfoState before the fields are set.
+    // showRefreshProgress before the fields are set.
     owner.removeDialog(3);
-    owner.updateTrackInfoDownloadIndicator();
-    owner.refreshTrackInfoState();
+    owner.stopBlinking();
+    owner.showRefreshProgress();
 
     owner.infoTitle = item.title;
     owner.infoArtist = "";
@@ -30,7 +30,7 @@ final class TrackInfoFallbackTask  implements Runnable  {
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
 
-    owner.removeDownloadedTrackInfoDialog();
+    owner.refreshList();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

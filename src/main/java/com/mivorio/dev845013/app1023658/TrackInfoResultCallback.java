@@ -16,11 +16,11 @@ final class TrackInfoResultCallback implements ResultCallback {
    * @param ti the track information loaded asynchronously
    */
   @Override
-  public final void onResult(final TrackInfo ti) {
+  public final void onTrackInfo(final TrackInfo ti) {
     // A null result still shows the dialog, with the item's own title and description and blank
     // artist, album and year.
     owner.removeDialog(3);
-    owner.updateTrackInfoDownloadIndicator();
+    owner.stopBlinking();
     owner.infoTitle = item.title;
 
     if (null != ti) {
@@ -37,9 +37,9 @@ final class TrackInfoResultCallback implements ResultCallback {
     owner.infoDescription = item.description;
 
 
-    owner.removeDownloadedTrackInfoDialog();
+    owner.refreshList();
     owner.showingTrackInfo = true;
-    owner.refreshTrackInfoState();
+    owner.showRefreshProgress();
     owner.showDialog(2);
   }
 
