@@ -1,6 +1,6 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584715$16 implements RadioMetadataTask.DialogListener {
+final class Audio584715$16 implements MetadataLoadTask.Listener {
 	
 	final Audio584715 owner;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio584715$16 implements RadioMetadataTask.DialogListener {
 	}
 
 	@Override
-	public final void onResult(DialogResult result) {
+	public final void onMetadataLoaded(DialogResult result) {
 		owner.showTrackInfo(item, result);
 	}
 }

@@ -11,11 +11,11 @@ final class Audio584715$17 implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 and rebuilds the track info before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -31,9 +31,9 @@ final class Audio584715$17 implements ResultCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfo();
+		owner.refreshAdapter();
 		owner.showingTrackInfo = true;
-		owner.clearTrackInfo();
+		owner.showRefreshProgress();
 		owner.showDialog(2);
 	}
 }

@@ -13,11 +13,11 @@ final class Audio584715$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Only title and description come from the item; the other fields are empty. Here
-		// clearTrackInfo runs before the fields are set.
+		// showRefreshProgress runs before the fields are set.
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
-		owner.clearTrackInfo();
+		owner.stopBlinking();
+		owner.showRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio584715$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfo();
+		owner.refreshAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -152,7 +152,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Remote items add their URI after one space.
-                if (item.isRemote())
+                if (item.hasShareableUri())
                     s += (s.length() > 0 ? " " : "") + item.uri;
             }
         }
@@ -237,7 +237,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * dialogs change on the UI thread. The task and pending item are cleared first, so a later
      * cancel or rotation does not see a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    void showTrackInfo(final AudioItem item, final DialogResult result) {
         currentTask = null;
         pendingItem = null;
 
@@ -402,7 +402,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -414,12 +414,12 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * cancel listener covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder = builder.b(message);
-        builder = builder.a(onClickListener);
-        builder = builder.b(onClickListener);
-        builder = builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder = builder.setMessage(message);
+        builder = builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder = builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder = builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -490,7 +490,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeStyle(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -664,7 +664,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                             String text = describeItem(audioItem);
                             // An empty description falls back to naming the app.
                             if (text.length() == 0) {
-                                String appName = AppUtils.getAppName(this, accentColor);
+                                String appName = AppColors.getLabel(this, accentColor);
                                 text = getString(R.string.listening_to, appName);
                             }
 
@@ -686,7 +686,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // The progress dialog picks pendingItem up in onPrepareDialog and starts
                         // the metadata lookup from there.
                         pendingItem = audioItem;
@@ -698,7 +698,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             case 11: { // Download
                 AudioItem trackItem = (playlist != null) ? playlist.getItem(position) : null;
                 // Live streams and items that cannot be downloaded are ignored.
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     // Each download gets a fresh request code. With flags 0, the system returns
                     // the existing PendingIntent for an equal intent and code, so reusing a code
                     // would make one download's intent replace another's.
@@ -746,7 +746,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
             case 12: { // Cache
                 AudioItem trackItem = (playlist != null) ? playlist.getItem(position) : null;
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     if (audioCacheService != null)
                         audioCacheService.download(trackItem.uri);
                     else {
@@ -763,7 +763,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 // happens.
                 AudioItem trackItem = (playlist != null && audioCacheService != null) ? playlist.getItem(position) : null;
                 if (trackItem != null)
-                    audioCacheService.uncache(trackItem.uri);
+                    audioCacheService.cancelDownload(trackItem.uri);
             } break;
 
             // Both entries start the selected track the same way.
@@ -780,7 +780,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 // off before the command is sent.
                 if (audioService != null && playlist != null) {
                     Playlist listToPause = audioService.getPlaylist();
-                    if (playlist.isSame(listToPause)) {
+                    if (playlist.isSameAs(listToPause)) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
@@ -794,7 +794,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     Playlist listToPause = audioService.getPlaylist();
-                    if (playlist.isSame(listToPause)) {
+                    if (playlist.isSameAs(listToPause)) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
@@ -813,17 +813,17 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
                     Playlist listToPause = audioService.getPlaylist();
-                    if (playlist.isSame(listToPause) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(listToPause) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 
                         invalidate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         invalidate = true;
                     }
 
@@ -839,7 +839,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackItem = (playlist != null) ? playlist.getItem(position) : null;
                 if (trackItem != null) {
                     if (audioCacheService != null)
-                        audioCacheService.removeFromCache(trackItem.uri);
+                        audioCacheService.deleteCachedFile(trackItem.uri);
                     else {
                         Intent intent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", trackItem.uri);
@@ -951,7 +951,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppColors.getColor(this);
 
         boolean trackInfoPending;
 
@@ -1007,11 +1007,11 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 // with its modes read from preferences.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio584715/playlist_1023658_845013_584715";
-                builder = builder.fromResources(this, R.array.Audio584715_track_files, R.array.Audio584715_track_titles, R.array.Audio584715_track_descriptions, R.array.Audio584715_track_types);
+                builder = builder.addTracks(this, R.array.Audio584715_track_files, R.array.Audio584715_track_titles, R.array.Audio584715_track_descriptions, R.array.Audio584715_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1030,7 +1030,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1047,20 +1047,20 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             // dialog.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
 
-                builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             }
 
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1127,7 +1127,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1209,7 +1209,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                         str = "";
 
                     AudioItem listeningToItem = audioService.getCurrentItem();
-                    if (listeningToItem != null && listeningToItem.isRemote()) {
+                    if (listeningToItem != null && listeningToItem.hasShareableUri()) {
                         String url = listeningToItem.uri;
 
                         if (str.length() > 0)
@@ -1225,7 +1225,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
                 // Empty text falls back to naming the app.
                 if (str.length() == 0) {
-                    String appName = AppUtils.getAppName(this, accentColor);
+                    String appName = AppColors.getLabel(this, accentColor);
                     str = getString(R.string.listening_to, appName);
                 }
 
@@ -1423,23 +1423,13 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URI already recorded as giving bad HTML is not queried again, and
                     // it shows the basic info instead.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        RadioMetaCallback callback = new RadioMetaCallback() {
-                            @Override
-                            public void onCompletion(DialogResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(String errorMsg) {
-                                showTrackInfo(item, DialogResult.empty());
-                            }
-                        };
+                        MetadataLoadTask.Listener callback = new Audio584715$16(this, item);
 
                         RadioMetadataTask radioTask = new RadioMetadataTask(callback);
                         currentTask = radioTask;
@@ -1451,17 +1441,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onCompletion(DialogResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onError(String errorMsg) {
-                            showTrackInfo(item, DialogResult.empty());
-                        }
-                    };
+                    ResultCallback callback = new Audio584715$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1473,7 +1453,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. For example, folder "sounds" and uri "a.mp3" open
                             // "sounds/a.mp3".
-                            String dir = playlist.assetFolder;
+                            String dir = playlist.folder;
                             if (dir != null && !"".equals(dir))
                                 path = dir + "/" + path;
 
@@ -1485,12 +1465,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DialogResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio584715$18(this, item));
                             }
                         }
                     } else {
@@ -1503,12 +1478,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 // With nothing to look up, the progress dialog is removed on a later pass of the
                 // handler, not from inside its own prepare callback.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio584715$19(this));
                 }
             }
         }
@@ -1595,9 +1565,9 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED status triggers a fresh
         // expand, and SAVED reloads the file with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio584715_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio584715_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 importPlaylist();
                 return;
@@ -1868,7 +1838,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 // the title unless it already reads "no track".
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
 
                 setTrackTitle(text);
@@ -1985,7 +1955,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String type = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
                     } else {
@@ -1996,7 +1966,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev845013.app1023658.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev845013.app1023658.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev845013.app1023658.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev845013.app1023658.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2020,10 +1990,10 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int mutedColor) {
         if (mutedColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                mutedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                mutedColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 defaultColor = mutedColor;
             }
         } else
@@ -2031,9 +2001,9 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
         this.mutedColor = defaultColor;
 
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            this.mutedColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemedContext(this, themeResId), defaultColor);
+            this.mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), defaultColor);
 
         ImageView pauseToggleView = (ImageView) findViewById(R.id.play);
         if (pauseToggleView != null) {
@@ -2112,7 +2082,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * actually playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2159,10 +2129,10 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkState();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist held by the service is left untouched, and the service
                     // keeps its own list.
-                    if (!servicePlaylist.isSame(updatePlaylist))
+                    if (!servicePlaylist.isSameAs(updatePlaylist))
                         return;
 
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2187,7 +2157,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the player state so the new list reports the same playing or paused
                 // status as the service.
-                updatePlaylist.playerState = audioService.getPlayerState();
+                updatePlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(updatePlaylist);
@@ -2203,7 +2173,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev845013.app1023658.Audio584715.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Taken before playlist is replaced, because afterwards isSame would compare
                 // against the new list. It is also true when the service has no playlist yet.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackMode = getShuffleMode();
@@ -2235,7 +2205,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
                     updateServiceState();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkRunnable != null)
                             blinkRunnable.start();
                     }
@@ -2244,7 +2214,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 // No saved copy could be loaded, so the list is rebuilt from the resource arrays.
                 importPlaylist();
             } else if ("com.mivorio.dev845013.app1023658.Audio584715.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackMode = getShuffleMode();
@@ -2303,7 +2273,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. Then it scrolls to the
      * position stored by savePlaylistState, 0 by default.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null)
             return;
 
@@ -2329,7 +2299,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist listToAdd = audioService.getPlaylist();
-                boolean addingCurrent = playlist.isSame(listToAdd);
+                boolean addingCurrent = playlist.isSameAs(listToAdd);
                 if (audioService.isStopped() || (audioService.isPaused() && !addingCurrent))
                     playTrack(autoPlayTrack);
 
@@ -2337,7 +2307,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 Playlist listToAdd = audioService.getPlaylist();
-                boolean addingCurrent = playlist.isSame(listToAdd);
+                boolean addingCurrent = playlist.isSameAs(listToAdd);
                 if (audioService.isStopped() || (audioService.isPaused() && !addingCurrent))
                     playTrack(0);
             } else
@@ -2401,7 +2371,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
             updateServiceState();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkRunnable != null)
                     blinkRunnable.start();
             }
@@ -2412,7 +2382,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist aPlaylist = audioService.getPlaylist();
                 if (aPlaylist != null && aPlaylist.size() != 0) {
-                    boolean isSamePlaylist = playlist.isSame(aPlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(aPlaylist);
                     if (isSamePlaylist) {
                         playlist = aPlaylist;
                         audioService.errorCount = 0;
@@ -2585,9 +2555,9 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
-        Audio584715_PlaylistManager.setPlaylist(builder.build());
+        Audio584715_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584715_track_files);
         intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584715_track_titles);
@@ -2608,7 +2578,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev845013.app1023658.Audio584715.PlaylistManager.action.SAVE", null, this, Audio584715_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", "Audio584715_playlist.json");
 
-        Audio584715_PlaylistManager.setPlaylist(playlist);
+        Audio584715_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2617,9 +2587,9 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * If the menu does not exist yet, progressPending remembers the request. onCreateOptionsMenu
      * then shows the spinner, and the flag survives rotation through the saved state.
      */
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.REFRESH_LAYOUT_TBD);
             progressPending = false;
         } else
             progressPending = true;
@@ -2627,12 +2597,12 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         progressPending = false;
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkRunnable != null) {
             if (currentTimeView != null) {
                 blinkRunnable.stop();
@@ -2673,7 +2643,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             playbackOrder = Playlist.PlaybackOrder.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.PlaybackOrder.SEQUENTIAL.name()));
 
         if (playbackOrder == null) {
-            playbackOrder = (playlist != null) ? playlist.playbackOrder : (audioService != null ? audioService.getShuffleMode() : Playlist.PlaybackOrder.SEQUENTIAL);
+            playbackOrder = (playlist != null) ? playlist.playbackOrder : (audioService != null ? audioService.getPlaybackOrder() : Playlist.PlaybackOrder.SEQUENTIAL);
         }
 
         return playbackOrder;
@@ -2728,8 +2698,8 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio584715_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.scheduleMerge("Audio584715_cache.dat");
         }
 
         @Override
@@ -2744,7 +2714,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * False without a connected cache service, and for a null or empty name.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     final class CacheUpdateTask extends AsyncTask {
@@ -2781,14 +2751,14 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             // Without a connected cache service nothing is checked and the result is false, so
             // onPostExecute leaves the list alone.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isCacheSettingOn = CacheSettings.isSaveEnabled();
-                boolean isDownloadSettingOn = CacheSettings.isAutoDownloadEnabled();
+                boolean isCacheSettingOn = NetworkUtils.canUseCache();
+                boolean isDownloadSettingOn = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // This counts as playing only when the service holds this same playlist.
                     // Otherwise AudioItem.empty() is used as the current item, so no track matches
                     // it.
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem listeningToItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2826,7 +2796,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                             // QUEUED entries are started only under the auto-download setting, and
                             // never for live streams or items that cannot be downloaded.
                             if (isDownloadSettingOn && state == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     activity.audioCacheService.download(trackItem.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isListeningToItem)) {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2893,7 +2863,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * The running metadata lookup, null when idle. It is cancelled by the progress dialog's cancel
      * and by onDestroy.
      */
-    MetadataTask currentTask;
+    MetadataLoadTask currentTask;
     volatile String lastBadHtml;
     AudioItem pendingItem;
     /**
