@@ -2775,7 +2775,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // Reset potentially externally deleted saved files
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 // A saved entry keeps its flag only while saving is enabled and
                                 // its file still exists. In every other case the flag is cleared.
                                 if (!(isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2833,7 +2833,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // Reset potentially externally deleted saved files
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 if (isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 else

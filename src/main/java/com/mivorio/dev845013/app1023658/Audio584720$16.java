@@ -1,6 +1,6 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584720$16 implements FolderPicker.LoadListener {
+final class Audio584720$16 implements MetadataLoadTask.Listener {
 	final Audio584720 audio;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class Audio584720$16 implements FolderPicker.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(ItemInfo info) {
-		Audio584720.access$3300(audio, item, info);
+	public final void onMetadataLoaded(DialogResult info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584720$17 implements TrackInfoListener {
+final class Audio584720$17 implements ResultCallback {
 	final Audio584720 audio;
 	final AudioItem item;
 	
@@ -10,9 +10,9 @@ final class Audio584720$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio584720.access$5300(audio);
+		audio.stopTitleBlink();
 		audio.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year shown blank.
 		if (info != null) {
@@ -27,9 +27,9 @@ final class Audio584720$17 implements TrackInfoListener {
 		// The Shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio584720.access$5100(audio);
+		audio.refreshPlaylistAdapter();
 		audio.showingTrackInfo = true;
-		Audio584720.access$5500(audio);
+		audio.startRefreshAnimation();
 		audio.showDialog(2);
 	}
 }

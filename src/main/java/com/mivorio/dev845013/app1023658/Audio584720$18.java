@@ -16,15 +16,15 @@ final class Audio584720$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio584720.access$5300(audio);
-		Audio584720.access$5500(audio);
+		audio.stopTitleBlink();
+		audio.startRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio584720.access$5100(audio);
+		audio.refreshPlaylistAdapter();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

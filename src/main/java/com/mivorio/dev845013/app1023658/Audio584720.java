@@ -195,7 +195,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 
 			// The shared file is selected before the merge into this activity's own cache file is
 			// scheduled.
-			audioCacheService.switchFile( "audio_cache.dat" );
+			audioCacheService.setCurrentFile( "audio_cache.dat" );
 			audioCacheService.scheduleMerge( "Audio584720" + "_cache.dat" );
 		}
 
@@ -281,7 +281,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			{
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			// -1 means no position is known, and the label then shows "0:00".
 			if ( position != -1 )
 			{
@@ -399,7 +399,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.usesTheme( this, "material" );
+		return themeChecker.isTheme( this, "material" );
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					Intent svcIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// Playback resumes at the playlist's current track, or at track 0 when there
 					// is no playlist.
-					svcIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+					svcIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 					svcIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.PLAYER_TYPE", 0 );
 					startService( svcIntent );
 
@@ -523,7 +523,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				{
 					if ( playlist != null )
 					{
-						playlist.advance( Playlist.AdvanceType.MANUAL );
+						playlist.next( Playlist.AdvanceReason.MANUAL );
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null )
 						{
@@ -635,21 +635,21 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					s = title;
 				}
 
-				if ( item.hasUrl() )
+				if ( item.hasShareableUri() )
 				{
 					if ( s.length() > 0 )
 					{
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			}
 			else
 			{
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if ( itemUrl != null && itemUrl.length() > 0 )
 				{
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -679,7 +679,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem( index );
 					if ( item != null )
 					{
-						item.streamInfo.isLive();
+						item.type.isLiveStream();
 						pendingTrackItem = item;
 						showDialog( DIALOG_WAITING_FOR_INFO );
 					}
@@ -747,7 +747,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 							musicItemText = describeTrack( item );
 							if ( musicItemText.length() == 0 )
 							{
-								musicItemText = getString( R.string.listening_to, AppColors.getColor( this, themeColor ) );
+								musicItemText = getString( R.string.listening_to, AppColors.getLabel( this, themeColor ) );
 							}
 
 							intent = new Intent( Intent.ACTION_SEND );
@@ -777,7 +777,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem( index );
 					// Only remote, non-live items can be downloaded; for any other item this
 					// choice does nothing.
-					if ( item != null && item.isRemote() && !item.streamInfo.isLive() )
+					if ( item != null && item.isDownloadable() && !item.type.isLiveStream() )
 					{
 						// Each download gets a fresh request code. With flags 0, getService
 						// returns an existing PendingIntent whose intent matches, and extras are
@@ -815,12 +815,12 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 							{
 								// The bound service is used directly when connected. Otherwise the
 								// same request goes out as a start intent.
-								audioCacheService.startDownload( item.url, false, true, autoPlayIntent );
+								audioCacheService.startDownload( item.uri, false, true, autoPlayIntent );
 							}
 							else
 							{
 								Intent cacheIntent = new Intent( "com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								cacheIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.FROM_URI", item.url );
+								cacheIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.FROM_URI", item.uri );
 								cacheIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.AUTOPLAY", true );
 								cacheIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT", autoPlayIntent );
 								startService( cacheIntent );
@@ -842,16 +842,16 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				if ( playlist != null )
 				{
 					AudioItem item = playlist.getItem( index );
-					if ( item != null && item.isRemote() && !item.streamInfo.isLive() )
+					if ( item != null && item.isDownloadable() && !item.type.isLiveStream() )
 					{
 						if ( audioCacheService != null )
 						{
-							audioCacheService.download( item.url );
+							audioCacheService.download( item.uri );
 						}
 						else
 						{
 							Intent cacheIntent = new Intent( "com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							cacheIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.FROM_URI", item.url );
+							cacheIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.FROM_URI", item.uri );
 							cacheIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.AUTOPLAY", false );
 							startService( cacheIntent );
 						}
@@ -866,7 +866,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem( index );
 					if ( item != null )
 					{
-						audioCacheService.cancelDownload( item.url );
+						audioCacheService.cancelDownload( item.uri );
 					}
 				}
 				break;
@@ -882,7 +882,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_PLAYLIST_ITEM_PAUSE:
 				// Pause and stop act only when the selected row is the track the service is
 				// playing from this same playlist.
-				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayingIndex( index ) )
+				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
@@ -892,7 +892,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case MENU_GROUP_PLAYLIST_ITEM_STOP:
-				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayingIndex( index ) )
+				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
@@ -908,14 +908,14 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					// The playing track is rewound in the player as well as in the cache's saved
 					// progress. Any other track only has its saved progress point cleared, which
 					// needs the cache service.
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayingIndex( index ) )
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart( false );
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setItemProgress( playlist.urlAt( index ), 0 );
+							audioCacheService.setItemProgress( playlist.getItemUri( index ), 0 );
 						}
 						refresh = true;
 					}
@@ -924,7 +924,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 						// Just clear out any existing progress point
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setItemProgress( playlist.urlAt( index ), 0 );
+							audioCacheService.setItemProgress( playlist.getItemUri( index ), 0 );
 							refresh = true;
 						}
 					}
@@ -948,12 +948,12 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					{
 						if ( audioCacheService != null )
 						{
-							audioCacheService.deleteFile( item.url );
+							audioCacheService.deleteCachedFile( item.uri );
 						}
 						else
 						{
 							Intent cacheIntent = new Intent( "com.mivorio.dev845013.app1023658.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							cacheIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.FROM_URI", item.url );
+							cacheIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.FROM_URI", item.uri );
 							startService( cacheIntent );
 						}
 					}
@@ -1099,14 +1099,14 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				Playlist.Builder builder = new Playlist.Builder( this );
 				// The key must stay identical to the one built in expandPlaylist, so both paths
 				// refer to the same playlist.
-				builder.key = "Audio584720" + "/" + "playlist" + "_" + 1023658 + "_" + 845013 + "_" + 584720;
-				Playlist.Builder trackBuilder = builder.withTracks( this, R.array.Audio584720_track_files, R.array.Audio584720_track_titles, R.array.Audio584720_track_descriptions, R.array.Audio584720_track_types );
+				builder.path = "Audio584720" + "/" + "playlist" + "_" + 1023658 + "_" + 845013 + "_" + 584720;
+				Playlist.Builder trackBuilder = builder.addTracks( this, R.array.Audio584720_track_files, R.array.Audio584720_track_titles, R.array.Audio584720_track_descriptions, R.array.Audio584720_track_types );
 				// A non-expandable list is built straight from the resource arrays, with the
 				// stored shuffle and repeat modes applied.
-				trackBuilder.expansion = Playlist.ExpansionMode.AUTOMATIC;
+				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.playbackOrder = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.id = getClass().getName();
+				trackBuilder.ownerClass = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1131,7 +1131,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream( android.media.AudioManager.STREAM_MUSIC );
 
-		AdManager.show( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ( (WindowManager) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null )
@@ -1154,10 +1154,10 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-						.a()
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+						.setCancelable( true )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick( DialogInterface dialog, int id )
@@ -1167,7 +1167,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel( DialogInterface dialog )
@@ -1175,7 +1175,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						} )
-						.b();
+						.create();
 				break;
 			case DIALOG_WAITING_FOR_INFO:
 				progressDialog = new ProgressDialog( this );
@@ -1255,7 +1255,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.show( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1358,9 +1358,9 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				// Sharing prefers the service's title and URL and never shares the no_track
 				// placeholder as a title. Without a service track, it describes the playlist's
 				// current item.
-				if ( audioService != null && audioService.hasTrack() )
+				if ( audioService != null && audioService.isPrepared() )
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 					{
 						itemText = getString( R.string.listening_to, title );
@@ -1368,19 +1368,19 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ( currentItem != null )
 					{
-						if ( currentItem.hasUrl() )
+						if ( currentItem.hasShareableUri() )
 						{
 							if ( itemText.length() > 0 )
 							{
 								itemText += " ";
 							}
-							itemText += currentItem.url;
+							itemText += currentItem.uri;
 						}
 					}
 				}
 				else
 				{
-					int currentIndex = playlist != null ? playlist.currentIndex() : -1;
+					int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
 					if ( currentIndex != -1 )
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
@@ -1389,7 +1389,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				}
 				if ( itemText.length() == 0 )
 				{
-					itemText = getString( R.string.listening_to, AppColors.getColor( this, themeColor ) );
+					itemText = getString( R.string.listening_to, AppColors.getLabel( this, themeColor ) );
 				}
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -1636,44 +1636,30 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			{
 				// A live stream is queried only when its URL differs from lastBadHtml; otherwise
 				// the dialog opens with the item's basic details.
-				if ( item.streamInfo.isLive() )
+				if ( item.type.isLiveStream() )
 				{
-					if ( hasNewHtml( item.url ) )
+					if ( hasNewHtml( item.uri ) )
 					{
 						pendingTrackItem = item;
-						MetadataLoadTask.Listener radioListener = new MetadataLoadTask.Listener()
-						{
-							@Override
-							public void onMetadataLoaded( DialogResult result )
-							{
-								showTrackInfo( item, result );
-							}
-						};
+						MetadataLoadTask.Listener radioListener = new Audio584720$16( this, item );
 						RadioMetadataTask radioTask = new RadioMetadataTask( radioListener );
 						trackInfoTask = radioTask;
-						radioTask.execute( item.url );
+						radioTask.execute( item.uri );
 						return;
 					}
-					showTrackInfo( item, DialogResult.none() );
+					showTrackInfo( item, DialogResult.empty() );
 					return;
 				}
 
 				pendingTrackItem = item;
-				MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener()
-				{
-					@Override
-					public void onMetadataLoaded( DialogResult result )
-					{
-						showTrackInfo( item, result );
-					}
-				};
-				if ( item.isLocal() )
+				ResultCallback listener = new Audio584720$17( this, item );
+				if ( item.isAsset() )
 				{
 					AssetMetadataTask localTrackTask = new AssetMetadataTask( listener );
 					trackInfoTask = localTrackTask;
 					try
 					{
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// Local tracks are asset files, looked up under the playlist's folder when
 						// one is set. For example, folder "music" and file "a.mp3" give
@@ -1690,35 +1676,21 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						if ( uiHandler != null )
 						{
-							uiHandler.post( new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo( item, DialogResult.none() );
-								}
-							} );
+							uiHandler.post( new Audio584720$18( this, item ) );
 						}
 					}
 					return;
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask( listener );
+				CacheCheckTask remoteTask = new CacheCheckTask( listener );
 				trackInfoTask = remoteTask;
-				remoteTask.execute( item.url );
+				remoteTask.execute( item.uri );
 				return;
 			}
 			// With no pending item the waiting dialog is removed on a later pass of the message
 			// loop rather than from inside its own prepare.
 			if ( uiHandler != null )
 			{
-				uiHandler.post( new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog( DIALOG_WAITING_FOR_INFO );
-					}
-				} );
+				uiHandler.post( new Audio584720$19( this ) );
 			}
 		}
 	}
@@ -1833,7 +1805,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		// last expanded, or reloaded from the saved file if it was saved.
 		if ( playlistExpandable )
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio584720_PlaylistManager.getStatus( this );
 			if ( playlistStatus == PlaylistStatus.EXPANDED )
 			{
@@ -1911,12 +1883,12 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	 * If the refresh menu item does not exist yet, refreshInProgress stays true so
 	 * onCreateOptionsMenu starts the animation once the item exists.
 	 */
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		boolean inProgress = true;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.REFRESH_LAYOUT_TBD );
 			inProgress = false;
 		}
 		// Remember to start the animation once the refresh item exists
@@ -1930,7 +1902,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
 		}
 		refreshInProgress = false;
 	}
@@ -2097,11 +2069,11 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		if ( statusBarColor == -1 )
 		{
 			int attr = R.attr.toolbar_theme;
-			int toolbarStyle = ThemeUtils.resolveAttr( this, attr );
+			int toolbarStyle = ThemeUtils.getResourceId( this, attr );
 			if ( toolbarStyle != 0 )
 			{
-				Context themedContext = ThemeUtils.getThemedContext( this, toolbarStyle );
-				highlightColor = ThemeUtils.getToolbarColor( themedContext );
+				Context themedContext = ThemeUtils.createThemedContext( this, toolbarStyle );
+				highlightColor = ThemeUtils.getTextColor( themedContext );
 			}
 		}
 		else
@@ -2114,11 +2086,11 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		// use the highlight; shuffle and repeat use the tint as their off colour.
 		tintColor = statusBarColor == -1 ? highlightColor : statusBarColor;
 		int attr = R.attr.toolbar_theme;
-		int toolbarStyle = ThemeUtils.resolveAttr( this, attr );
+		int toolbarStyle = ThemeUtils.getResourceId( this, attr );
 		if ( toolbarStyle != 0 )
 		{
-			Context themedContext = ThemeUtils.getThemedContext( this, toolbarStyle );
-			tintColor = ThemeUtils.getToolbarTint( themedContext, highlightColor );
+			Context themedContext = ThemeUtils.createThemedContext( this, toolbarStyle );
+			tintColor = ThemeUtils.getInactiveColor( themedContext, highlightColor );
 		}
 		ImageView playView = (ImageView) findViewById( R.id.play );
 		if ( playView != null )
@@ -2312,12 +2284,12 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-				.b( message )
-				.a( buttonListener )
-				.b( buttonListener )
-				.a( cancelListener )
-				.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, buttonListener )
+				.setNegativeButton( android.R.string.cancel, buttonListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -2342,11 +2314,11 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent( "com.mivorio.dev845013.app1023658.Audio584720.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio584720_PlaylistManager.class );
 
 		Playlist.Builder builder = new Playlist.Builder( this );
-		builder.key = "Audio584720" + "/" + "playlist" + "_" + 1023658 + "_" + 845013 + "_" + 584720;
-		builder.expansion = Playlist.ExpansionMode.AUTOMATIC;
+		builder.path = "Audio584720" + "/" + "playlist" + "_" + 1023658 + "_" + 845013 + "_" + 584720;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Playlist currentPlaylist = builder.build();
 		Audio584720_PlaylistManager.setCurrentPlaylist( currentPlaylist );
 		expandIntent.putExtra( "com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584720_track_files );
@@ -2384,7 +2356,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					if ( playlist != null )
 					{
 						editor.putString( "playerState", playlist.playerState.name() );
-						editor.putInt( "currentTrack", playlist.currentIndex() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					// commit writes synchronously, so the values are stored before this method
 					// returns.
@@ -2398,7 +2370,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	 * Attaches the adapter on first use and swaps the playlist in afterwards, then restores the
 	 * saved scroll row.
 	 */
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if ( recyclerView == null )
 		{
@@ -2428,7 +2400,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// A pending auto-play starts only when the service is active, or paused on a different
+		// A pending auto-play starts only when the service is stopped, or paused on a different
 		// playlist. A paused track of this same playlist stays paused. The request is consumed
 		// either way.
 		if ( playlist != null && audioService != null )
@@ -2436,7 +2408,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			if ( autoPlayTrack >= 0 )
 			{
 				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
-				if ( audioService.isActive() || ( audioService.isPaused() && !samePlaylist ) )
+				if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
 				{
 					playTrack( autoPlayTrack );
 				}
@@ -2446,7 +2418,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			else if ( autoPlayPending )
 			{
 				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
-				if ( audioService.isActive() || ( audioService.isPaused() && !samePlaylist ) )
+				if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
 				{
 					playTrack( 0 );
 				}
@@ -2519,7 +2491,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				boolean shuffle = false;
 				if ( playlist != null )
 				{
-					if ( !localPlaylist.matches( playlist ) )
+					if ( !localPlaylist.hasSameOrder( playlist ) )
 					{
 						shuffle = true;
 					}
@@ -2755,7 +2727,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			seekBar.setEnabled( true );
-			if ( audioService.hasTrack() )
+			if ( audioService.isPrepared() )
 			{
 				seekBar.setMax( audioService.getDuration() );
 
@@ -2764,11 +2736,11 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				// this update.
 				if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
 				{
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					setTrackTitle( trackTitle );
 				}
 				String s;
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if ( position != -1 )
 				{
 					seekBar.setProgress( position );
@@ -2876,7 +2848,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	 * Blinking stops with the time label left visible. Nothing happens before the label has been
 	 * looked up.
 	 */
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
 		if ( blinkTimer != null )
 		{
@@ -2928,7 +2900,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The pending fetch is cleared at once, and the dialog work is posted to the UI handler.
 	 */
-	private void showTrackInfo( final AudioItem item, final DialogResult result )
+	void showTrackInfo( final AudioItem item, final DialogResult result )
 	{
 		// Job done: remove the waiting message:
 		trackInfoTask = null;
@@ -2943,17 +2915,17 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					// Now display the track info dialog:
 					removeDialog( DIALOG_WAITING_FOR_INFO );
 					String info;
-					if ( result != null && result != DialogResult.none() )
+					if ( result != null && result != DialogResult.empty() )
 					{
 						String lineBreak = System.getProperty( "line.separator" );
 						// With metadata, the stream description follows the title after a blank
 						// line. For example, "Radio" plus two line breaks plus "Jazz".
-						trackInfoTitle = result.getDescription().length() > 0 ? ( item.title + lineBreak + lineBreak + result.getDescription() ) : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? ( item.title + lineBreak + lineBreak + result.getSongTitle() ) : item.title;
 
 						// This gives five lines: online status, current listeners out of capacity,
 						// peak listeners, maximum listeners and bitrate.
-						info = getString( result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineBreak +
-								getString( R.string.metadata_current_listeners, result.currentListeners, result.capacity ) + lineBreak +
+						info = getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineBreak +
+								getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) + lineBreak +
 								getString( R.string.metadata_peak_listeners, result.peakListeners ) + lineBreak +
 								getString( R.string.metadata_max_listeners, result.maxListeners ) + lineBreak +
 								getString( R.string.metadata_bitrate, result.bitrate );
@@ -2973,7 +2945,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					hasNewHtml( item.url );
+					hasNewHtml( item.uri );
 				}
 			} );
 		}
@@ -2999,7 +2971,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent( String fileName )
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getFilePath( fileName ) ).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getCachePath( fileName ) ).exists();
 	}
 
 	/**
@@ -3015,7 +2987,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			Playlist updatedPlaylist = audioService.getPlaylist();
 			if ( updatedPlaylist != null )
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 				if ( !updatedPlaylist.isEqualTo( (Object) playlist ) )
 				{
 					if ( !updatedPlaylist.isSameAs( newPlaylist ) )
@@ -3023,10 +2995,10 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					// Keep the service's current track selected in the new playlist
-					int updatedIndex = updatedPlaylist.currentIndex();
+					int updatedIndex = updatedPlaylist.getCurrentIndex();
 					// The service's own index is used only while it still points at the item the
 					// service reports as current.
-					if ( updatedIndex == -1 || !AudioItem.same( updatedPlaylist.getItem( updatedIndex ), audioService.getCurrentItem() ) )
+					if ( updatedIndex == -1 || !AudioItem.areSame( updatedPlaylist.getItem( updatedIndex ), audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
@@ -3034,7 +3006,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 							updatedIndex = newPlaylist.indexOf( currentItem );
 							if ( updatedIndex == -1 )
 							{
-								updatedIndex = newPlaylist.indexOf( currentItem.url );
+								updatedIndex = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						}
 						else
@@ -3070,7 +3042,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex( itemIndex )? playlist.getItem( itemIndex ) : null;
 				if ( item != null )
 				{
-					boolean isLiveStream = item.streamInfo.isLive();
+					boolean isLiveStream = item.type.isLiveStream();
 					// Live streams can't be used as ringtones...
 					if ( isLiveStream )
 					{
@@ -3330,7 +3302,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if ( audioService != null )
 						{
-							setTrackTitle( audioService.getTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						updatePlayPauseButtons( true );
 						stopTitleBlink();
@@ -3446,12 +3418,12 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if ( list != null && activity.audioCacheService != null )
 			{
-				boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+				boolean cacheAllowed = NetworkUtils.canUseCache();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if ( activity.audioService != null )
 				{
 					boolean samePlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
@@ -3460,50 +3432,50 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String url = item.url;
-						boolean isCurrent = item.matches( currentItem );
-						if ( activity.audioCacheService.hasItem( url ) )
+						String url = item.uri;
+						boolean isCurrent = item.isSameAs( currentItem );
+						if ( activity.audioCacheService.isAvailable( url ) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 							// A cached flag survives only while caching is allowed and the file
 							// still exists.
 							if ( cacheItem.cached )
 							{
-								if ( !( cacheAllowed && activity.isCachedFilePresent( cacheItem.filePath ) ) )
+								if ( !( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) ) )
 								{
-									activity.audioCacheService.setCached( url, false );
+									activity.audioCacheService.setItemFlag( url, false );
 									changed = true;
 								}
 							}
-							else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 							{
 								// A finished download not yet flagged becomes cached if its file
 								// is present; otherwise it resets to NONE.
-								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.filePath ) )
+								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
-									activity.audioCacheService.setCached( url, true );
+									activity.audioCacheService.setItemFlag( url, true );
 								}
 								else
 								{
-									activity.audioCacheService.setItemState( url, CacheItem.State.NONE );
+									activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.NONE );
 								}
 								changed = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads resume only when downloads are allowed and the item
 							// is remote and not live.
-							if ( downloadAllowed && state == CacheItem.State.QUEUED )
+							if ( downloadAllowed && state == CacheItem.CacheState.QUEUED )
 							{
-								if ( item.isRemote() && !item.streamInfo.isLive() )
+								if ( item.isDownloadable() && !item.type.isLiveStream() )
 								{
-									activity.audioCacheService.download( item.url );
+									activity.audioCacheService.download( item.uri );
 								}
 							}
-							else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) && ( !samePlaylist || !isCurrent ) )
+							else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !samePlaylist || !isCurrent ) )
 							{
 								// Playing or streaming marks on any row other than the service's
 								// current track become STOPPED.
-								activity.audioCacheService.setItemState( url, CacheItem.State.STOPPED );
+								activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.STOPPED );
 								changed = true;
 							}
 						}
@@ -3511,10 +3483,10 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 						// while it plays, PAUSED while paused, untouched otherwise.
 						if ( samePlaylist && isCurrent )
 						{
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if ( activity.audioService.isPlaying() )
 							{
-								newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+								newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
@@ -3522,9 +3494,9 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setItemState( url, newState );
+							activity.audioCacheService.setItemStatus( url, newState );
 							changed = true;
 						}
 					}
@@ -3540,31 +3512,31 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String url = item.url;
-						if ( activity.audioCacheService.hasItem( url ) )
+						String url = item.uri;
+						if ( activity.audioCacheService.isAvailable( url ) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 							if ( cacheItem.cached )
 							{
-								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.filePath ) )
+								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
 									continue;
 								}
-								activity.audioCacheService.setCached( url, false );
+								activity.audioCacheService.setItemFlag( url, false );
 							}
 							else
 							{
-								if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+								if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 								{
 									continue;
 								}
-								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.filePath ) )
+								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
-									activity.audioCacheService.setCached( url, true );
+									activity.audioCacheService.setItemFlag( url, true );
 								}
 								else
 								{
-									activity.audioCacheService.setItemState( url, CacheItem.State.NONE );
+									activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.NONE );
 								}
 							}
 							changed = true;
