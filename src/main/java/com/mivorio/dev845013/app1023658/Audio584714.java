@@ -2540,7 +2540,7 @@ public class Audio584714 extends MivorioActivity
 	/**
 	 * Restores VISIBLE so stopping mid-blink never leaves the time hidden.
 	 */
-	final void stopBlinking()
+	private final void stopBlinking()
 	{
 		if (this.blinker != null && this.currentTimeView != null)
 		{
@@ -2693,7 +2693,7 @@ public class Audio584714 extends MivorioActivity
 	 * Creates the adapter on first use and otherwise swaps in the current playlist. It restores
 	 * the scroll position saved by savePlaybackPosition.
 	 */
-	void refreshList()
+	private void refreshList()
 	{
 		if (this.recyclerView == null)
 		{
@@ -3281,7 +3281,7 @@ public class Audio584714 extends MivorioActivity
 	 * Before the menu exists, the request is stored in refreshInProgress so onCreateOptionsMenu
 	 * can act on it once the item is created.
 	 */
-	void showRefreshProgress()
+	private void showRefreshProgress()
 	{
 		boolean startWhenReady;
 

@@ -15,7 +15,7 @@ final class Audio584715$17 implements ResultCallback {
 		// Removes dialog 3 and rebuilds the track info before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		owner.stopBlinking();
+		owner.currentTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -31,9 +31,8 @@ final class Audio584715$17 implements ResultCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshAdapter();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showRefreshProgress();
 		owner.showDialog(2);
 	}
 }

@@ -12,12 +12,10 @@ final class Audio584715$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Only title and description come from the item; the other fields are empty. Here
-		// showRefreshProgress runs before the fields are set.
+		// Only title and description come from the item; the other fields are empty.
 		owner.removeDialog(3);
 
-		owner.stopBlinking();
-		owner.showRefreshProgress();
+		owner.currentTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -25,7 +23,7 @@ final class Audio584715$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshAdapter();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -2273,7 +2273,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. Then it scrolls to the
      * position stored by savePlaylistState, 0 by default.
      */
-    void refreshAdapter() {
+    private void refreshAdapter() {
         if (recyclerView == null)
             return;
 
@@ -2587,7 +2587,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * If the menu does not exist yet, progressPending remembers the request. onCreateOptionsMenu
      * then shows the spinner, and the flag survives rotation through the saved state.
      */
-    void showRefreshProgress() {
+    private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.REFRESH_LAYOUT_TBD);
             progressPending = false;
@@ -2602,7 +2602,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         progressPending = false;
     }
 
-    void stopBlinking() {
+    private void stopBlinking() {
         if (blinkRunnable != null) {
             if (currentTimeView != null) {
                 blinkRunnable.stop();

@@ -12,7 +12,7 @@ final class Audio584720$17 implements ResultCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.stopTitleBlink();
+		audio.trackInfoTask = null; audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year shown blank.
 		if (info != null) {
@@ -27,9 +27,8 @@ final class Audio584720$17 implements ResultCallback {
 		// The Shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshPlaylistAdapter();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.startRefreshAnimation();
 		audio.showDialog(2);
 	}
 }

@@ -1883,7 +1883,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	 * If the refresh menu item does not exist yet, refreshInProgress stays true so
 	 * onCreateOptionsMenu starts the animation once the item exists.
 	 */
-	void startRefreshAnimation()
+	private void startRefreshAnimation()
 	{
 		boolean inProgress = true;
 		if ( refreshMenuItem != null )
@@ -2370,7 +2370,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	 * Attaches the adapter on first use and swaps the playlist in afterwards, then restores the
 	 * saved scroll row.
 	 */
-	void refreshPlaylistAdapter()
+	private void refreshPlaylistAdapter()
 	{
 		if ( recyclerView == null )
 		{
@@ -2848,7 +2848,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	 * Blinking stops with the time label left visible. Nothing happens before the label has been
 	 * looked up.
 	 */
-	void stopTitleBlink()
+	private void stopTitleBlink()
 	{
 		if ( blinkTimer != null )
 		{

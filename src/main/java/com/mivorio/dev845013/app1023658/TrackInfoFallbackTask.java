@@ -17,11 +17,9 @@ final class TrackInfoFallbackTask  implements Runnable  {
    */
   @Override
   public final void run() {
-    // Fills the same fields as TrackInfoResultCallback with a null result, but calls
-    // showRefreshProgress before the fields are set.
+    // Fills the same fields as TrackInfoResultCallback with a null result.
     owner.removeDialog(3);
-    owner.stopBlinking();
-    owner.showRefreshProgress();
+    owner.infoTask = null; owner.pendingItem = null;
 
     owner.infoTitle = item.title;
     owner.infoArtist = "";
@@ -30,7 +28,7 @@ final class TrackInfoFallbackTask  implements Runnable  {
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
 
-    owner.refreshList();
+    owner.infoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

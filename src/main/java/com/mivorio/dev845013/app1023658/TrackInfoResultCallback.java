@@ -20,7 +20,7 @@ final class TrackInfoResultCallback implements ResultCallback {
     // A null result still shows the dialog, with the item's own title and description and blank
     // artist, album and year.
     owner.removeDialog(3);
-    owner.stopBlinking();
+    owner.infoTask = null; owner.pendingItem = null;
     owner.infoTitle = item.title;
 
     if (null != ti) {
@@ -37,9 +37,8 @@ final class TrackInfoResultCallback implements ResultCallback {
     owner.infoDescription = item.description;
 
 
-    owner.refreshList();
+    owner.infoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showRefreshProgress();
     owner.showDialog(2);
   }
 
