@@ -3287,7 +3287,7 @@ public class Audio584714 extends MivorioActivity
 
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.REFRESH_LAYOUT_TBD);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			startWhenReady = false;
 		}
 		else

@@ -123,15 +123,15 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				{
 					// Service has no playlist yet; hand it the activity's list
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
-					audioService.setAutoStart( false );
+					audioService.errorCount = 0;
+					audioService.setAutoResume( false );
 				}
 				else if ( playlist.isSameAs( currentPlaylist ) )
 				{
 					// Service has same playlist; use instance from service
 					playlist = currentPlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart( false );
+					audioService.errorCount = 0;
+					audioService.setAutoResume( false );
 					// The adapter is pointed at the shared instance too, or its rows would keep
 					// showing the activity's former instance.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -460,7 +460,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					// Play always hands the service this activity's playlist, taking over from
 					// whatever list it held.
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					Intent svcIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// Playback resumes at the playlist's current track, or at track 0 when there
 					// is no playlist.
@@ -884,8 +884,8 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				// playing from this same playlist.
 				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart( false );
+					audioService.errorCount = 0;
+					audioService.setAutoResume( false );
 					Intent svcIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( svcIntent );
 				}
@@ -894,8 +894,8 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_PLAYLIST_ITEM_STOP:
 				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart( false );
+					audioService.errorCount = 0;
+					audioService.setAutoResume( false );
 					Intent svcIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( svcIntent );
 				}
@@ -910,8 +910,8 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					// needs the cache service.
 					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart( false );
+						audioService.errorCount = 0;
+						audioService.setAutoResume( false );
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null )
 						{
@@ -1888,7 +1888,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		boolean inProgress = true;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.REFRESH_LAYOUT_TBD );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
 			inProgress = false;
 		}
 		// Remember to start the animation once the refresh item exists
@@ -3025,7 +3025,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			}
 			// Set the new playlist into the service
 			audioService.setPlaylist( newPlaylist );
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -3119,8 +3119,8 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.startIndex = 0;
-			audioService.setAutoStart( false );
+			audioService.errorCount = 0;
+			audioService.setAutoResume( false );
 			Intent svcIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			svcIntent.putExtra( "com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", index );
 			startService( svcIntent );
@@ -3197,7 +3197,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					if ( serviceIsOnActivityPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlaybackUi();
 					if ( audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
@@ -3238,7 +3238,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					if ( serviceIsOnActivityPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
