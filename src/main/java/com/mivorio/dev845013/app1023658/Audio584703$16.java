@@ -3,7 +3,7 @@ package com.mivorio.dev845013.app1023658;
 /**
  * Passes the dialog result for one item back to its owner; messages with other codes are dropped.
  */
-final class Audio584703$16 implements DialogTask.DialogListener 
+final class Audio584703$16 implements MetadataLoadTask.Listener 
 {
 	final Audio584703 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio584703$16 implements DialogTask.DialogListener
 	}
 
 	@Override
-	public final void onResult(DialogResult result)
+	public final void onMetadataLoaded(DialogResult result)
 	{
-		owner.showTrackInfo(item, result);
+		owner.showTrackInfoLater(item, result);
 	}
 	
 	@Override
-	public final void onMessage(final String html, int code)
+	public final void onError(final String html, int code)
 	{
 		// only the text returned with codes -3 and -1 is kept
 		if (code == -3 || code == -1) {

@@ -181,7 +181,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                     details += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
@@ -339,8 +339,8 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         // line, then "Song".
         if (dialogResult != null && dialogResult != DialogResult.empty()) {
             /* Shoutcast */
-            if (dialogResult.getTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + dialogResult.getTitle();
+            if (dialogResult.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + dialogResult.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -370,7 +370,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      * posted to handler, which was created with the activity, so the dialog calls run on that
      * thread whichever thread called this.
      */
-    private void showTrackInfoLater(final AudioItem audioItem, final DialogResult dialogResult) {
+    void showTrackInfoLater(final AudioItem audioItem, final DialogResult dialogResult) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -394,7 +394,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -418,7 +418,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
             // Nothing is reconciled without a playlist and a bound cache service. The result then
             // stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean networkAvailable = NetworkUtils.canUseCache();
                 boolean downloadingAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -437,14 +437,14 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                             String source = listItem.uri;
                             boolean isCurrentItem = listItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(source)) {
+                            if (activity.audioCacheService.isAvailable(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
 
                                 // A cached copy counts as available only while the network is up
                                 // and the file still exists. Losing either marks it unavailable.
-                                if (cacheItem.available) {
-                                    if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.audioCacheService.setAvailable(source, false);
+                                if (cacheItem.cached) {
+                                    if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(source, false);
                                         result = true;
                                     }
                                 } else {
@@ -452,10 +452,10 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                     // again when both conditions hold. Otherwise its state drops
                                     // back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                            activity.audioCacheService.setAvailable(source, true);
+                                        if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                            activity.audioCacheService.setItemFlag(source, true);
                                         } else {
-                                            activity.audioCacheService.setState(source,
+                                            activity.audioCacheService.setItemStatus(source,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         result = true;
@@ -470,14 +470,14 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                 // downloaded.
                                 if (downloadingAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(listItem.uri);
+                                        activity.audioCacheService.download(listItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark left on any track other than the
                                     // service's current one is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(source,
+                                        activity.audioCacheService.setItemStatus(source,
                                                 CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
@@ -501,7 +501,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(source, cacheState);
+                                activity.audioCacheService.setItemStatus(source, cacheState);
                                 result = true;
                             }
                         }
@@ -514,24 +514,24 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         if (listItem != null) {
                             String source = listItem.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(source)) {
+                            if (activity.audioCacheService.isAvailable(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
 
-                                if (cacheItem.available) {
-                                    if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(source, false);
+                                    activity.audioCacheService.setItemFlag(source, false);
                                 } else {
                                     // Records that are neither available nor downloaded need no
                                     // change and don't set the result.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setAvailable(source, true);
+                                    if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(source, true);
                                     } else {
-                                        activity.audioCacheService.setState(source,
+                                        activity.audioCacheService.setItemStatus(source,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -566,8 +566,8 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -604,7 +604,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // A service that is already paused on this list resumes the paused blink.
@@ -621,11 +621,11 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     // Copy playlist to adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -659,10 +659,10 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio584703_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.scheduleMerge("Audio584703_cache.dat");
         }
 
         @Override
@@ -696,7 +696,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -820,7 +820,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist. It then scrolls to
      * the saved position and runs any pending auto-play. Does nothing before recyclerView exists.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -873,7 +873,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      * Before the options menu exists, progressPending records the request, and onCreateOptionsMenu
      * replays it.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             progressPending = false;
@@ -903,7 +903,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         builder.ownerClass = getClass().getName();
 
         // The list reaches the manager through its static setter before the service is started.
-        Audio584703_PlaylistManager.setPlaylist(builder.build());
+        Audio584703_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio584703_track_files);
         expandIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.TITLES_RES_ID",
@@ -928,7 +928,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME",
                 "Audio584703_playlist.json");
         // The same static handoff as in expandPlaylist, done before the service starts.
-        Audio584703_PlaylistManager.setPlaylist(playlist);
+        Audio584703_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -969,7 +969,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isEnabled(this, "material");
+        return sharedHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1011,7 +1011,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
             // The service's list is reshuffled only when it doesn't hold the same tracks as the
             // activity's, for instance when both refer to the list already shuffled above.
             if (mode == Playlist.PlaybackOrder.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1252,10 +1252,10 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // Track matching runs only when the service's list differs from the activity's. A
                 // service list that is not the same playlist as the new one is left untouched.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1271,7 +1271,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         if (oldServiceItem != null) {
                             oldServiceTrack = newPlaylist.indexOf(oldServiceItem);
                             if (oldServiceTrack == -1) {
-                                oldServiceTrack = newPlaylist.indexOf(oldServiceItem.uri);
+                                oldServiceTrack = newPlaylist.indexOfUri(oldServiceItem.uri);
                             }
                         } else {
                             oldServiceTrack = -1;
@@ -1341,7 +1341,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
             // Copy activity playlist to service then set play position
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", index);
@@ -1385,7 +1385,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Update time position
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     // -1 means there is no position yet, and it is shown as "0:00".
                     if (seekPosition != -1) {
@@ -1451,7 +1451,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     /**
      * Without a known time label the timer is not stopped.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1510,7 +1510,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Move the selection only
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1529,7 +1529,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Move the selection only
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1677,7 +1677,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppColors.getString(this, themeColorRes));
+                                            AppColors.getLabel(this, themeColorRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1730,7 +1730,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                         playlistForDownloadAndPlay.id);
                             }
                             playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio584703_PlaylistManager.getPrefix());
+                                    Audio584703_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TITLE", title);
                             }
@@ -1749,7 +1749,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                             // Called directly when the cache service is bound. Otherwise the same
                             // request goes out as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD",
@@ -1771,7 +1771,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD",
@@ -1806,7 +1806,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
                         if (sameTrack) {
                             audioService.errorCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1819,7 +1819,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
                         if (sameTrack) {
                             audioService.errorCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1837,16 +1837,16 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         // the remembered position is cleared.
                         if (sameTrack) {
                             audioService.errorCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
-                                        playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(
+                                        playlist.getItemUri(position), 0);
                             }
                             audioServiceUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(
-                                    playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(
+                                    playlist.getItemUri(position), 0);
                             audioServiceUpdated = true;
                         }
                         if (audioServiceUpdated) {
@@ -1863,7 +1863,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteFileIntent = new Intent(
                                         "com.mivorio.dev845013.app1023658.AudioCache.action.DELETE",
@@ -1976,7 +1976,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorRes == -1) {
-            themeColorRes = AppColors.getDefaultResId(this);
+            themeColorRes = AppColors.getColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2019,7 +2019,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         // begins false.
         startPending = false;
 
-        if (Audio584703_PlaylistManager.hasPlaylist(this)) {
+        if (Audio584703_PlaylistManager.isLoading(this)) {
             // The expandable flag is computed only on a fresh start. After recreation the saved
             // values stand.
             if (!hasSavedInstanceState) {
@@ -2046,7 +2046,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
 
                 builder.path = "Audio584703/playlist_1023658_845013_584703";
-                Playlist.Builder loadedBuilder = builder.loadTracks(this, R.array.Audio584703_track_files,
+                Playlist.Builder loadedBuilder = builder.addTracks(this, R.array.Audio584703_track_files,
                         R.array.Audio584703_track_titles,
                         R.array.Audio584703_track_descriptions,
                         R.array.Audio584703_track_types);
@@ -2063,7 +2063,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2196,7 +2196,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list the manager hasn't saved yet is saved when the screen is left.
-        if (playlistExpandable && !Audio584703_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio584703_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2316,7 +2316,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasShareableUri()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -2332,7 +2332,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppColors.getString(this, themeColorRes));
+                            AppColors.getLabel(this, themeColorRes));
                 }
 
                 Intent nowPlayingIntent = new Intent(Intent.ACTION_SEND);
@@ -2427,8 +2427,8 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so updateTrackInfoDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag means the next save no longer records the
@@ -2436,13 +2436,13 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2498,14 +2498,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                     // an empty result.
                     pendingItem = audioItem;
                     RadioMetadataTask radioMetadataTask = new RadioMetadataTask(
-                            new RadioMetadataTask.CompletionCallback() {
-                                @Override
-                                public void onComplete(DialogResult result, boolean cancelled) {
-                                    if (!cancelled) {
-                                        showTrackInfoLater(audioItem, result);
-                                    }
-                                }
-                            });
+                            new Audio584703$16(this, audioItem));
                     pendingTask = radioMetadataTask;
                     radioMetadataTask.execute(new String[]{audioItem.uri});
                 } else {
@@ -2514,15 +2507,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 pendingItem = audioItem;
-                MetadataLoadTask.CompletionCallback callback =
-                        new MetadataLoadTask.CompletionCallback() {
-                            @Override
-                            public void onComplete(DialogResult dialogResult, boolean cancelled) {
-                                if (!cancelled) {
-                                    showTrackInfoLater(audioItem, dialogResult);
-                                }
-                            }
-                        };
+                ResultCallback callback = new Audio584703$17(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetMetadataTask aTask = new AssetMetadataTask(callback);
@@ -2546,13 +2531,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         if (handler != null) {
                             // Posted, so the dialog is removed after onPrepareDialog has returned
                             // rather than while it runs.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfoLater(audioItem, DialogResult.empty());
-                                }
-                            });
+                            handler.post(new Audio584703$18(this, audioItem));
                         }
                     }
                 } else {
@@ -2566,12 +2545,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         } else {
             // Item can be null if pressed key too long or double clicked
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio584703$19(this));
             }
         }
     }
@@ -2775,7 +2749,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -2966,7 +2940,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = loadShuffleMode();
 
-                newPlaylist = Audio584703_PlaylistManager.getPlaylist();
+                newPlaylist = Audio584703_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3004,7 +2978,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = loadShuffleMode();
-                newPlaylist = Audio584703_PlaylistManager.getPlaylist();
+                newPlaylist = Audio584703_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

@@ -1,6 +1,6 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584704$16 implements com.mivorio.dev845013.app1023658.OptionsDialog.DialogListener {
+final class Audio584704$16 implements MetadataLoadTask.Listener {
   final AudioItem item;
   final Audio584704 activity;
 
@@ -11,7 +11,7 @@ final class Audio584704$16 implements com.mivorio.dev845013.app1023658.OptionsDi
   }
 
   @Override
-  public final void onResult(com.mivorio.dev845013.app1023658.DialogResult dialogresult)
+  public final void onMetadataLoaded(com.mivorio.dev845013.app1023658.DialogResult dialogresult)
   {
     activity.showTrackInfo(item, dialogresult);
   }

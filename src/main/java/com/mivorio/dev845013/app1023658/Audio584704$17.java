@@ -11,10 +11,10 @@ final class Audio584704$17 implements com.mivorio.dev845013.app1023658.ResultCal
   }
 
   @Override
-  public final void onResult(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     activity.removeDialog(3);
-    com.mivorio.dev845013.app1023658.Audio584704.resetTitleBlink(activity);
+    activity.resetTitleBlink();
     activity.trackInfoTitle = item.title;
     // With no track info, artist, album and year are reset to empty, so no values from an earlier
     // track stay shown.
@@ -33,9 +33,9 @@ final class Audio584704$17 implements com.mivorio.dev845013.app1023658.ResultCal
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
     // The fields are all set before this call so the views show the new values.
-    com.mivorio.dev845013.app1023658.Audio584704.updateTrackInfoViews(activity);
+    activity.refreshPlaylistView();
     activity.showingTrackInfo = true;
-    com.mivorio.dev845013.app1023658.Audio584704.startRefreshProgress(activity);
+    activity.startRefreshProgress();
     activity.showDialog(2);
   }
 }

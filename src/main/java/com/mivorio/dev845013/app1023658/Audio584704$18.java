@@ -14,8 +14,8 @@ final class Audio584704$18 implements Runnable {
   public final void run()
   {
     activity.removeDialog(3);
-    com.mivorio.dev845013.app1023658.Audio584704.resetTitleBlink(activity);
-    com.mivorio.dev845013.app1023658.Audio584704.startRefreshProgress(activity);
+    activity.resetTitleBlink();
+    activity.startRefreshProgress();
     // This path never has track info, so only title and description are filled and the other
     // fields are cleared.
     activity.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio584704$18 implements Runnable {
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    com.mivorio.dev845013.app1023658.Audio584704.updateTrackInfoViews(activity);
+    activity.refreshPlaylistView();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

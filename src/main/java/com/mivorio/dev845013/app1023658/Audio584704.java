@@ -122,8 +122,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 until onCreate resolves it through AppInfo; it is then passed back to AppInfo.getName for
-	 * the fallback share text.
+	 * -1 until onCreate resolves it through AppColors; it is then passed back to AppColors.getLabel
+	 * for the fallback share text.
 	 */
 	int defaultAccent = -1;
 	/**
@@ -192,10 +192,10 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				// service list is replaced by ours. A non-empty list that is a different one is
 				// left alone, so playback started from another list is not interrupted.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.pendingSeekPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						
 						// sync with adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -205,8 +205,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 				
 				// might have gotten autoplay request while waiting for AudioService binding
@@ -238,7 +238,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 
 			// Switches to the shared cache file, then schedules a merge of this screen's file
 			// Audio584704_cache.dat.
-			cacheService.switchFile("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.scheduleMerge("Audio584704_cache.dat");
 		}
 		
@@ -330,7 +330,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				else
 					trackInfo = title;
 
-				if (item.isLink()) {
+				if (item.hasShareableUri()) {
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
 					trackInfo += item.uri;
@@ -457,7 +457,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSep)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))).append(lineSep)
+							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSep)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(result.peakListeners))).append(lineSep)
 					.append(getString(R.string.metadata_max_listeners,
@@ -482,7 +482,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 * handler. The progress dialog 3 is removed before info dialog 2 is shown, and the scroll
 	 * position is reset for the new content.
 	 */
-	private void showTrackInfo(final AudioItem item, final DialogResult result) {
+	void showTrackInfo(final AudioItem item, final DialogResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -581,7 +581,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					indicatorColor = activeIconColor;
 					break;
 				default:
@@ -622,11 +622,11 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -724,8 +724,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				// leaves the service untouched. When it does take over, the service's position is
 				// carried into the new list. The playing item is found by item identity first,
 				// then by URI, and only when the stored index no longer points at that item.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
 					int index = servicePlaylist.getCurrentIndex();
@@ -750,7 +750,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			// Also reached when the service had no playlist at all; the pending seek position is
 			// cleared for the new list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeekPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -778,9 +778,9 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int swatchTextColor) {
 		// get active icon color from the toolbar theme unless a swatch text color was supplied
 		if (swatchTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				swatchTextColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+				swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				activeIconColor = swatchTextColor;
 			}
 		}
@@ -789,9 +789,9 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 
 		inactiveIconColor = activeIconColor;
 
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			inactiveIconColor = ThemeUtils.getDisabledColor(ThemeUtils.obtainStyle(this, toolbarThemeId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeIconColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -843,7 +843,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 								 ? playlist.getItem(position)
 								 : null;
 				if (item != null) {
-					if (item.uriType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream,
 												 getRingtoneTypeName(ringtoneType)),
@@ -904,8 +904,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeekPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", position);
@@ -984,12 +984,12 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 										  Audio584704_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio584704/playlist_1023658_845013_584704";
+		builder.path = "Audio584704/playlist_1023658_845013_584704";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
-		Audio584704_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClass = getClass().getName();
+		Audio584704_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		serviceIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584704_track_files);
 		serviceIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584704_track_titles);
@@ -1005,7 +1005,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 * Creates the adapter on the first call and swaps the list into it afterwards. The listIndex
 	 * written by savePlaylistState restores the scroll position.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView == null)
 			return;
 
@@ -1033,7 +1033,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		// handle an autoplay request that couldn't be processed before the playlist was loaded
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so autoplay runs if the service is stopped, or is
 				// paused on some other list. It never interrupts active playback, and never
 				// restarts a paused copy of this list.
@@ -1046,7 +1046,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			else {
 				if (!autoPlayPending)
 					return;
-				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
 					playTrack(0);
 			}
@@ -1141,7 +1141,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 * screen's.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1167,7 +1167,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 * while refreshItem is still null and is consumed by onCreateOptionsMenu. It is saved across
 	 * recreation under StartProgressWhenActionReady.
 	 */
-	private void startRefreshProgress() {
+	void startRefreshProgress() {
 		boolean needInit;
 		
 		if (refreshItem != null) {
@@ -1212,7 +1212,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		
 		if (audioService != null && isPlayingPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				
 				// if name is showing "No track", it was a previously selected but non-playing track
@@ -1287,7 +1287,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 										  this,
 										  Audio584704_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", "Audio584704_playlist.json");
-		Audio584704_PlaylistManager.setPlaylist(playlist);
+		Audio584704_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1296,7 +1296,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			blinkTimer.start();
 	}
 
-	private void resetTitleBlink() {
+	void resetTitleBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1392,7 +1392,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matches(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 	
 	@Override
@@ -1435,7 +1435,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
+					audioService.errorCount = 0;
 					
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1524,7 +1524,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.uriType.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;	// needed to make progress dialog work
 					// Dialog 3 is the progress dialog; onPrepareDialog starts the metadata fetch
 					// for pendingTrackItem.
@@ -1568,7 +1568,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackInfo = buildNowPlayingText(audioItem);
 							if (trackInfo.length() == 0)
-								trackInfo = getString(R.string.listening_to, AppInfo.getName(this, defaultAccent));
+								trackInfo = getString(R.string.listening_to, AppColors.getLabel(this, defaultAccent));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1589,11 +1589,11 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.uriType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, an intent that differs only in its extras would otherwise match
 						// an existing PendingIntent.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev845013.app1023658.audio.action.PLAY",
@@ -1605,14 +1605,14 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 							playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio584704_PlaylistManager.getPrefix());
+								Audio584704_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TITLE", title);
 						
 						// The load intent lets the player reload this list from its JSON file.
 						Intent loadIntent = Audio584704_PlaylistManager.createLoadIntent(this, "Audio584704_playlist.json");
 						playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						
 						// sent by the cache service once the item is available
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1623,7 +1623,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly; otherwise the same
 						// download-and-play request goes out as a DOWNLOAD intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD",
@@ -1643,9 +1643,9 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					// only network URIs can be cached
-					if (audioItem != null && audioItem.isRemote() && !audioItem.uriType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD",
@@ -1672,17 +1672,17 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_PAUSE_PLAYBACK:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.pendingSeekPosition = 0;
-					audioService.setPlayWhenReady(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			case CONTEXT_MENU_STOP_PLAYBACK:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.pendingSeekPosition = 0;
-					audioService.setPlayWhenReady(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1691,16 +1691,16 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					boolean updated = false;
 					// The live player is rewound only when this row is its current track;
 					// otherwise only the stored playback position in the cache is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.pendingSeekPosition = 0;
-						audioService.setPlayWhenReady(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						updated = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1715,7 +1715,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DELETE",
@@ -1782,7 +1782,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
         
         // -1 marks the value as not yet resolved.
         if (defaultAccent == -1)
-        	defaultAccent = AppInfo.getNameResId(this);
+        	defaultAccent = AppColors.getColor(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1823,7 +1823,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 		
 		// If the manager service is already running, no new request is made here.
-		if (!Audio584704_PlaylistManager.isRunning(this)) {
+		if (!Audio584704_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio584704_track_types,
 					R.array.Audio584704_track_files);
@@ -1837,8 +1837,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				// Lists that cannot expand are built straight from the resource arrays and shown
 				// at once, without the manager service.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio584704/playlist_1023658_845013_584704";
-				Playlist.Builder resourceBuilder = builder.loadResources(this,
+				builder.path = "Audio584704/playlist_1023658_845013_584704";
+				Playlist.Builder resourceBuilder = builder.addTracks(this,
 						R.array.Audio584704_track_files,
 						R.array.Audio584704_track_titles,
 						R.array.Audio584704_track_descriptions,
@@ -1846,7 +1846,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.playbackOrder = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1885,22 +1885,22 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:		// track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:		// getting track info, can be cancelled
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2025,7 +2025,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				// placeholder) plus the URI for links, then the list's current item, then the app
 				// name.
 				String trackInfo = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackItemText = audioService.getNowPlayingText();
 					if (trackItemText != null &&
 						trackItemText.length() > 0 && !trackItemText.equals(getString(R.string.no_track))) {
@@ -2033,7 +2033,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLink()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (trackInfo.length() > 0)
 							trackInfo += " ";
 						trackInfo += audioItem.uri;
@@ -2044,7 +2044,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (trackInfo.length() == 0)
-					trackInfo = getString(R.string.listening_to, AppInfo.getName(this, defaultAccent));
+					trackInfo = getString(R.string.listening_to, AppColors.getLabel(this, defaultAccent));
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2230,15 +2230,10 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				// live streams get their metadata from the stream server
-				if (item.uriType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-							@Override
-							public void onMetadataLoaded(DialogResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						MetadataLoadTask.Listener listener = new Audio584704$16(this, item);
 						RadioMetadataTask task = new RadioMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2249,12 +2244,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				pendingTrackItem = item;
-				MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-					@Override
-					public void onMetadataLoaded(DialogResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				ResultCallback listener = new Audio584704$17(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					trackInfoTask = task;
@@ -2272,28 +2262,18 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (mainHandler != null)
-							mainHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, DialogResult.empty());
-								}
-							});
+							mainHandler.post(new Audio584704$18(this, item));
 						return;
 					}
 				}
-				FileMetadataTask task = new FileMetadataTask(listener);
+				CacheCheckTask task = new CacheCheckTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, the progress dialog is simply removed.
 			if (mainHandler != null)
-				mainHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new Audio584704$19(this));
 		}
 	}
 
@@ -2373,7 +2353,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists go through the manager. An EXPANDED status starts a fresh
 		// expansion; SAVED reloads the saved file with a 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio584704_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2436,7 +2416,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getPlayerType(this);
 		
 		// bind before registering receivers
 		if (!serviceBound && !serviceBinding) {
@@ -2490,7 +2470,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 
 		// Saved only when the manager is idle, so no save request is queued while it is loading or
 		// expanding.
-		if (playlistExpandable && !Audio584704_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio584704_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2569,11 +2549,11 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				// The service is updated only when it has no list or holds the same list; a
 				// different list in the service is left alone.
 				boolean updateService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio584704_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio584704_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2587,7 +2567,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.errorCount = 0;
 					}
 	
 					updatePlayerUi();
@@ -2607,11 +2587,11 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev845013.app1023658.Audio584704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio584704_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio584704_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2623,7 +2603,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				
@@ -2758,10 +2738,10 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean allowCache = NetworkUtils.canUseCache();
-				boolean autoDownload = NetworkUtils.canAutoDownload();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaying
 											? activity.audioService.getCurrentItem()
 											: AudioItem.empty();
@@ -2775,8 +2755,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 						String uri = item.uri;
 						boolean isItemPlaying = item.isSameAs(playingItem);
 						
-						if (activity.cacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (activity.cacheService.isAvailable(uri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// A cached record whose file is gone, or whose cache may not be used
 							// now, is unflagged. A DOWNLOADED record without the flag is either
 							// flagged or reset to NONE, depending on the file.
@@ -2798,8 +2778,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState curState = cacheItem.state;
 							if (autoDownload && curState == CacheItem.CacheState.QUEUED) {
 								// start downloads that were queued while auto-download wasn't allowed
-								if (item.isRemote() && !item.uriType.isLiveStream())
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.cacheService.download(item.uri);
 							}
 							else if ((curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
 									&& (!isPlaying || !isItemPlaying)) {
@@ -2839,8 +2819,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							continue;
 						
 						String uri = item.uri;
-						if (activity.cacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (activity.cacheService.isAvailable(uri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName))
 									continue;
