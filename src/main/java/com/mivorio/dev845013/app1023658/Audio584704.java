@@ -1171,7 +1171,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		boolean needInit;
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			needInit = false;
 		}
 		else
@@ -1194,7 +1194,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		
 		refreshInProgress = false;
 	}
