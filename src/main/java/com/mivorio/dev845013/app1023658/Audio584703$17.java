@@ -14,10 +14,10 @@ final class Audio584703$17 implements ResultCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed first, and all fields are set before refreshAdapter and
-		// showDialog(2) so the dialog shows this item's values.
+		// Dialog 3 is removed first, and all fields are set before showDialog(2) so the dialog
+		// shows this item's values, from its top.
 		owner.removeDialog(3);
-		owner.stopBlinking();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio584703$17 implements ResultCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshAdapter();
+		owner.pendingItem = null;
 		owner.showingTrackInfo = true;
-		owner.showRefreshAction();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio584703$18 implements Runnable
 		// Same as the lookup result with no info: only title and description come from the item,
 		// everything else is blanked.
 		owner.removeDialog(3);
-		owner.stopBlinking();
-		owner.showRefreshAction();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshAdapter();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

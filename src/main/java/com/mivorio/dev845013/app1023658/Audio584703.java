@@ -820,7 +820,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist. It then scrolls to
      * the saved position and runs any pending auto-play. Does nothing before recyclerView exists.
      */
-    void refreshAdapter() {
+    private void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -873,7 +873,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      * Before the options menu exists, progressPending records the request, and onCreateOptionsMenu
      * replays it.
      */
-    void showRefreshAction() {
+    private void showRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
@@ -1451,7 +1451,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     /**
      * Without a known time label the timer is not stopped.
      */
-    void stopBlinking() {
+    private void stopBlinking() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);

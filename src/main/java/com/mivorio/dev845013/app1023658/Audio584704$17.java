@@ -14,7 +14,7 @@ final class Audio584704$17 implements com.mivorio.dev845013.app1023658.ResultCal
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     activity.removeDialog(3);
-    activity.resetTitleBlink();
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     // With no track info, artist, album and year are reset to empty, so no values from an earlier
     // track stay shown.
@@ -32,10 +32,10 @@ final class Audio584704$17 implements com.mivorio.dev845013.app1023658.ResultCal
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // The fields are all set before this call so the views show the new values.
-    activity.refreshPlaylistView();
+    // The fields are all set before showDialog(2) so the dialog shows the new values, from its top.
+    activity.pendingTrackItem = null;
     activity.showingTrackInfo = true;
-    activity.startRefreshProgress();
+    activity.trackInfoScrollY = 0;
     activity.showDialog(2);
   }
 }

@@ -14,8 +14,8 @@ final class Audio584704$18 implements Runnable {
   public final void run()
   {
     activity.removeDialog(3);
-    activity.resetTitleBlink();
-    activity.startRefreshProgress();
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
     // This path never has track info, so only title and description are filled and the other
     // fields are cleared.
     activity.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio584704$18 implements Runnable {
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.refreshPlaylistView();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -1005,7 +1005,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 * Creates the adapter on the first call and swaps the list into it afterwards. The listIndex
 	 * written by savePlaylistState restores the scroll position.
 	 */
-	void refreshPlaylistView() {
+	private void refreshPlaylistView() {
 		if (recyclerView == null)
 			return;
 
@@ -1167,7 +1167,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 * while refreshItem is still null and is consumed by onCreateOptionsMenu. It is saved across
 	 * recreation under StartProgressWhenActionReady.
 	 */
-	void startRefreshProgress() {
+	private void startRefreshProgress() {
 		boolean needInit;
 		
 		if (refreshItem != null) {
@@ -1296,7 +1296,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			blinkTimer.start();
 	}
 
-	void resetTitleBlink() {
+	private void resetTitleBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
