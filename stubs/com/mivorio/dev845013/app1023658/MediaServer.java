@@ -252,8 +252,8 @@ public final class MediaServer {
             OutputStream out = exchange.getResponseBody();
             out.write(wavHeader(0x7FFFFFF0));
             byte[] chunk = tone(330, SAMPLE_RATE / 10);
-            long until = System.currentTimeMillis() + MAX_STREAM_MILLIS;
-            while (running && System.currentTimeMillis() < until) {
+            // Counted in chunks of 100 ms: test sandboxes may fake the clock.
+            for (long chunks = MAX_STREAM_MILLIS / 100; running && chunks > 0; chunks--) {
                 out.write(chunk);
                 out.flush();
                 Thread.sleep(100);
