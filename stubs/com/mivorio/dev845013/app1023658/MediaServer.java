@@ -14,6 +14,10 @@ package com.mivorio.dev845013.app1023658;
  *                            listeners,status,peak,max,unique,bitrate,title
  *   /html/track.wav          answers text/html instead of audio (like a captive portal)
  *   anything else            404
+ *
+ * stop() takes it down (connections closed unanswered) and start() brings it up again. Test
+ * JVMs of several worktrees may run at once: one holds the port at a time, and the others ask it
+ * with /release to let the port go once it has been idle for a few seconds.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,7 +37,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 public final class MediaServer {
     public static final int PORT = 18457;
@@ -45,11 +52,20 @@ public final class MediaServer {
     static final String STREAM_TITLE = "Stand-in live stream";
     /** A stream connection ends by itself after this long. */
     static final long MAX_STREAM_MILLIS = 30 * 60 * 1000;
-    private static final String STOPPER = MediaServer.class.getName() + ".stop";
+    private static final String CONTROL = MediaServer.class.getName() + ".control";
+    private static final long TICK_MILLIS = 200;
+    private static final long MAX_WAIT_MILLIS = 10 * 60 * 1000;
+    private static final int IDLE_TICKS_BEFORE_RELEASE = 15;
 
     private static HttpServer server;
     private static ExecutorService executor;
-    private static volatile boolean running;
+    private static ScheduledExecutorService watchdog;
+    private static Consumer<Boolean> control;
+    private static volatile boolean up;
+    private static boolean releaseRequested;
+    private static int openExchanges;
+    private static boolean served;
+    private static int idleTicks;
     private static final Map<String, byte[]> files = new HashMap<>();
     /** Open stream connections per client address. */
     private static final Map<String, Integer> listeners = new LinkedHashMap<>();
@@ -60,25 +76,22 @@ public final class MediaServer {
     }
 
     /**
-     * Starts the server once per JVM; later calls return at once. Test sandboxes may load this
-     * class more than once, so the running server is found through a JVM-wide system property
-     * that holds its stop action. When another JVM on this machine already serves the port with
-     * this stand-in, that one is used. Returns the base URL.
+     * Starts the server, or brings it up again after stop(); returns the base URL. Test sandboxes
+     * may load this class more than once, so the server of this JVM is found through a system
+     * property that holds its switch. Test JVMs of other worktrees on this machine use the same
+     * port: while one of them holds it, this call asks that one to let it go once it is idle
+     * (GET /release) and waits for the port.
      */
     public static String start() throws IOException {
         synchronized (System.class) {
-            if (System.getProperties().get(STOPPER) != null) {
+            Object current = System.getProperties().get(CONTROL);
+            if (current instanceof Consumer) {
+                @SuppressWarnings("unchecked")
+                Consumer<Boolean> upSwitch = (Consumer<Boolean>) current;
+                upSwitch.accept(true);
                 return BASE_URL;
             }
-            HttpServer httpServer;
-            try {
-                httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 16);
-            } catch (BindException e) {
-                if (isServedByStandIn()) {
-                    return BASE_URL;
-                }
-                throw e;
-            }
+            HttpServer httpServer = bindWaiting();
             synchronized (MediaServer.class) {
                 if (files.isEmpty()) {
                     for (String screen : SCREENS) {
@@ -87,76 +100,152 @@ public final class MediaServer {
                         files.put("/audio/" + screen + "_episode2.wav", wav(659, SAMPLE_RATE / 2));
                     }
                 }
-                executor = Executors.newCachedThreadPool(new ThreadFactory() {
+                ThreadFactory daemons = new ThreadFactory() {
                     @Override
                     public Thread newThread(Runnable r) {
                         Thread thread = new Thread(r, "MediaServer");
                         thread.setDaemon(true);
                         return thread;
                     }
-                });
+                };
+                executor = Executors.newCachedThreadPool(daemons);
                 httpServer.setExecutor(executor);
                 httpServer.createContext("/", MediaServer::handle);
                 httpServer.start();
                 server = httpServer;
-                running = true;
+                up = true;
+                releaseRequested = false;
+                watchdog = Executors.newSingleThreadScheduledExecutor(daemons);
+                watchdog.scheduleWithFixedDelay(MediaServer::checkRelease, TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
+                control = new Consumer<Boolean>() {
+                    @Override
+                    public void accept(Boolean isUp) {
+                        setUp(isUp);
+                    }
+                };
             }
-            System.getProperties().put(STOPPER, new Runnable() {
-                @Override
-                public void run() {
-                    stopServer();
-                }
-            });
+            System.getProperties().put(CONTROL, control);
             return BASE_URL;
         }
     }
 
-    /** Stops the server that this JVM runs and ends its open streams. */
+    /**
+     * Takes the server down: every connection is closed unanswered, as by a server that died,
+     * and open streams end. This JVM keeps the port, so no other one serves it meanwhile.
+     */
     public static void stop() {
         synchronized (System.class) {
-            Object stopper = System.getProperties().remove(STOPPER);
-            if (stopper instanceof Runnable) {
-                ((Runnable) stopper).run();
+            Object current = System.getProperties().get(CONTROL);
+            if (current instanceof Consumer) {
+                @SuppressWarnings("unchecked")
+                Consumer<Boolean> upSwitch = (Consumer<Boolean>) current;
+                upSwitch.accept(false);
             }
         }
     }
 
-    private static synchronized void stopServer() {
-        running = false;
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-        if (executor != null) {
-            executor.shutdownNow();
-            executor = null;
-        }
-        synchronized (listeners) {
-            listeners.clear();
-            openStreams = 0;
-            peakStreams = 0;
+    private static synchronized void setUp(boolean isUp) {
+        up = isUp;
+        if (!isUp) {
+            synchronized (listeners) {
+                listeners.clear();
+                openStreams = 0;
+                peakStreams = 0;
+            }
         }
     }
 
-    private static boolean isServedByStandIn() {
+    private static HttpServer bindWaiting() throws IOException {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT);
+        for (long waited = 0; ; waited += TICK_MILLIS) {
+            try {
+                return HttpServer.create(address, 16);
+            } catch (BindException e) {
+                if (waited >= MAX_WAIT_MILLIS) {
+                    throw e;
+                }
+                if (waited % 5000 == 0) {
+                    askForRelease();
+                }
+                try {
+                    Thread.sleep(TICK_MILLIS);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static void askForRelease() {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(BASE_URL + "7.html").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(BASE_URL + "release").openConnection();
             connection.setConnectTimeout(2000);
             connection.setReadTimeout(2000);
             try {
-                return "MediaServer".equals(connection.getHeaderField("X-Stand-In"));
+                connection.getResponseCode();
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            return false;
+            // not a stand-in, or it is going away
+        }
+    }
+
+    /** Lets the port go when another JVM asked for it and nothing was served for a while. */
+    private static void checkRelease() {
+        boolean idle;
+        synchronized (MediaServer.class) {
+            idle = openExchanges == 0 && !served;
+            served = false;
+            idleTicks = idle ? idleTicks + 1 : 0;
+            if (!releaseRequested || idleTicks < IDLE_TICKS_BEFORE_RELEASE) {
+                return;
+            }
+        }
+        synchronized (System.class) {
+            if (System.getProperties().get(CONTROL) == control) {
+                System.getProperties().remove(CONTROL);
+            }
+            synchronized (MediaServer.class) {
+                up = false;
+                if (server != null) {
+                    server.stop(0);
+                    server = null;
+                }
+                executor.shutdownNow();
+                watchdog.shutdownNow();
+                synchronized (listeners) {
+                    listeners.clear();
+                    openStreams = 0;
+                    peakStreams = 0;
+                }
+            }
         }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if ("/release".equals(path)) {
+            synchronized (MediaServer.class) {
+                releaseRequested = true;
+            }
+            try {
+                send(exchange, 200, "text/plain", "Released when idle".getBytes(StandardCharsets.UTF_8));
+            } finally {
+                exchange.close();
+            }
+            return;
+        }
+        synchronized (MediaServer.class) {
+            openExchanges++;
+            served = true;
+        }
         try {
+            if (!up) {
+                return;
+            }
             exchange.getResponseHeaders().set("X-Stand-In", "MediaServer");
-            String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/feed/") && path.endsWith(".xml")) {
                 String screen = path.substring("/feed/".length(), path.length() - ".xml".length());
                 if (java.util.Arrays.asList(SCREENS).contains(screen)) {
@@ -180,6 +269,9 @@ public final class MediaServer {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
+            synchronized (MediaServer.class) {
+                openExchanges--;
+            }
         }
     }
 
@@ -253,7 +345,7 @@ public final class MediaServer {
             out.write(wavHeader(0x7FFFFFF0));
             byte[] chunk = tone(330, SAMPLE_RATE / 10);
             // Counted in chunks of 100 ms: test sandboxes may fake the clock.
-            for (long chunks = MAX_STREAM_MILLIS / 100; running && chunks > 0; chunks--) {
+            for (long chunks = MAX_STREAM_MILLIS / 100; up && chunks > 0; chunks--) {
                 out.write(chunk);
                 out.flush();
                 Thread.sleep(100);
