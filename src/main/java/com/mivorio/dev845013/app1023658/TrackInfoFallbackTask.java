@@ -17,11 +17,9 @@ final class TrackInfoFallbackTask  implements Runnable  {
    */
   @Override
   public final void run() {
-    // Fills the same fields as TrackInfoResultCallback with a null result, but calls
-    // refreshTrackInfoState before the fields are set.
+    // Fills the same fields as TrackInfoResultCallback with a null result.
     owner.removeDialog(3);
-    owner.updateTrackInfoDownloadIndicator();
-    owner.refreshTrackInfoState();
+    owner.infoTask = null; owner.pendingItem = null;
 
     owner.infoTitle = item.title;
     owner.infoArtist = "";
@@ -30,7 +28,7 @@ final class TrackInfoFallbackTask  implements Runnable  {
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
 
-    owner.removeDownloadedTrackInfoDialog();
+    owner.infoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
