@@ -4,7 +4,7 @@ package com.mivorio.dev845013.app1023658;
  * Passes a metadata task's result and progress messages back to the outer Audio584707 for the item
  * captured at creation.
  */
-final class Audio584707$16 implements RadioMetadataTask.DialogListener {
+final class Audio584707$16 implements MetadataLoadTask.Listener {
         final Audio584707 outer;
         final AudioItem item;
 
@@ -18,10 +18,10 @@ final class Audio584707$16 implements RadioMetadataTask.DialogListener {
          * @param result The result returned by the task.
          */
         @Override
-        public final void onComplete(DialogResult result) {
+        public final void onMetadataLoaded(DialogResult result) {
             // The captured item goes along with the result, so the outer object need not remember
             // which item the task ran for.
-            Audio584707.access$3300(this.outer, item, result);
+            this.outer.showTrackInfo(item, result);
         }
 
         @Override
@@ -30,15 +30,15 @@ final class Audio584707$16 implements RadioMetadataTask.DialogListener {
          * @param message The message reported by the task.
          * @param phase Only the messages of phases -3 and -1 are kept.
          */
-        public final void onProgressMessage(String message, int phase) {
+        public final void onError(String message, int phase) {
             switch (phase) {
             case -3:
                 // A later message in either phase overwrites the earlier one; nothing is appended.
-                this.outer.progressMessage = message;
+                this.outer.lastBadHtml = message;
                 break;
 
             case -1:
-                this.outer.progressMessage = message;
+                this.outer.lastBadHtml = message;
                 break;
             }
         }

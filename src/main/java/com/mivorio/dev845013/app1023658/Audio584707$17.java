@@ -11,10 +11,10 @@ final class Audio584707$17 implements ResultCallback {
         }
 
         @Override
-        public final void onResult(final TrackInfo met) {
+        public final void onTrackInfo(final TrackInfo met) {
             // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
             this.outer.removeDialog(3);
-            Audio584707.access$5300(this.outer);
+            this.outer.cancelTrackInfoRequest();
             this.outer.trackTitle = this.item.title;
             // Without metadata, the fields become empty strings rather than null, so values from a
             // previous track never remain.
@@ -30,11 +30,11 @@ final class Audio584707$17 implements ResultCallback {
             }
             // The comment is always cleared; no metadata supplies it.
             this.outer.trackComment = "";
-            this.outer.trackFile = this.item.fileName;
-            Audio584707.access$5100(this.outer);
+            this.outer.trackFile = this.item.uri;
+            this.outer.refreshPlaylistAdapter();
             // The flag is set before showDialog(2).
             this.outer.showingTrackInfo = true;
-            Audio584707.access$5500(this.outer);
+            this.outer.resetTrackInfoDialog();
             this.outer.showDialog(2);
         }
     }

@@ -17,15 +17,15 @@ final class Audio584707$18 implements Runnable {
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            Audio584707.access$5300(this.outer);
-            Audio584707.access$5500(this.outer);
+            this.outer.cancelTrackInfoRequest();
+            this.outer.resetTrackInfoDialog();
             this.outer.trackTitle = this.item.title;
             this.outer.trackArtist = "";
             this.outer.trackAlbum = "";
             this.outer.trackYear = "";
             this.outer.trackComment = "";
-            this.outer.trackFile = this.item.fileName;
-            Audio584707.access$5100(this.outer);
+            this.outer.trackFile = this.item.uri;
+            this.outer.refreshPlaylistAdapter();
             this.outer.showingTrackInfo = true;
             this.outer.showDialog(2);
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584717$16 implements RadioMetadataTask.DialogListener {
+final class Audio584717$16 implements MetadataLoadTask.Listener {
 
 	Audio584717$16(final Audio584717 activity, final AudioItem item) {
 		this.activity = activity;
@@ -8,12 +8,12 @@ final class Audio584717$16 implements RadioMetadataTask.DialogListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(DialogResult result) {
-		com.mivorio.dev845013.app1023658.Audio584717.handleTrackInfo(activity, item, result);
+	public final void onMetadataLoaded(DialogResult result) {
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onFileChosen(final String file, final int result) {
+	public final void onError(final String file, final int result) {
 		// Results -3 and -1 fall through to store the file as lastBadHtml. Every other result
 		// returns with no change.
 		switch (result) {

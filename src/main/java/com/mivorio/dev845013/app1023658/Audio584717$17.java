@@ -12,9 +12,9 @@ final class Audio584717$17 implements ResultCallback {
 	 * year so values from an earlier track are not shown.
 	 */
 	@Override
-	public final void onMetadataLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		com.mivorio.dev845013.app1023658.Audio584717.cancelTrackInfoRequest(activity);
+		activity.cancelTrackInfoRequest();
 
 		activity.trackInfoTitle = item.title;
 
@@ -31,9 +31,9 @@ final class Audio584717$17 implements ResultCallback {
 		activity.trackInfoDescription = item.description;
 
 		// Runs only after every field is set, and showingTrackInfo is set before dialog 2 opens.
-		com.mivorio.dev845013.app1023658.Audio584717.updateTrackInfoViews(activity);
+		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
-		com.mivorio.dev845013.app1023658.Audio584717.resetTrackInfoDialog(activity);
+		activity.resetTrackInfoDialog();
 		activity.showDialog(2);
 	}
 	

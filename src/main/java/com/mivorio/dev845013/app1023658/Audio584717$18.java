@@ -10,13 +10,13 @@ final class Audio584717$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		com.mivorio.dev845013.app1023658.Audio584717.cancelTrackInfoRequest(activity);
-		com.mivorio.dev845013.app1023658.Audio584717.resetTrackInfoDialog(activity);
+		activity.cancelTrackInfoRequest();
+		activity.resetTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		com.mivorio.dev845013.app1023658.Audio584717.updateTrackInfoViews(activity);
+		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
