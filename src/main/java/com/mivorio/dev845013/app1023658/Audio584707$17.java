@@ -31,10 +31,9 @@ final class Audio584707$17 implements ResultCallback {
             // The comment is always cleared; no metadata supplies it.
             this.outer.trackComment = "";
             this.outer.trackFile = this.item.uri;
-            this.outer.refreshPlaylistAdapter();
+            this.outer.resetTrackInfoDialog();
             // The flag is set before showDialog(2).
             this.outer.showingTrackInfo = true;
-            this.outer.resetTrackInfoDialog();
             this.outer.showDialog(2);
         }
     }

@@ -18,14 +18,13 @@ final class Audio584707$18 implements Runnable {
         public final void run() {
             this.outer.removeDialog(3);
             this.outer.cancelTrackInfoRequest();
-            this.outer.resetTrackInfoDialog();
             this.outer.trackTitle = this.item.title;
             this.outer.trackArtist = "";
             this.outer.trackAlbum = "";
             this.outer.trackYear = "";
             this.outer.trackComment = "";
             this.outer.trackFile = this.item.uri;
-            this.outer.refreshPlaylistAdapter();
+            this.outer.resetTrackInfoDialog();
             this.outer.showingTrackInfo = true;
             this.outer.showDialog(2);
         }

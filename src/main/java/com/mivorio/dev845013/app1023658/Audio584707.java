@@ -27,8 +27,7 @@ import java.io.IOException;
  * Track list screen. It lists its playlist, loaded through its playlist manager, and shows track
  * info from a row's context menu.
  */
-public class Audio584707 extends MivorioActivity implements PlaylistAdapter.TrackSelectionListener,
-        PlaylistAdapter.TrackContextMenuListener {
+public class Audio584707 extends MivorioActivity implements PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * Context-menu group of the track-info item. The item id is the track position.
@@ -216,12 +215,13 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
     /**
      * The adapter is created once. Later calls swap the current playlist into it.
      */
-    void refreshPlaylistAdapter() {
+    private void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+            // A row tap does nothing on this screen; rows offer their context menu.
+            recyclerView.setAdapter(new PlaylistAdapter(this, null, this, playlist,
                     R.layout.audio_list_row_audio584707));
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
@@ -245,13 +245,6 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
                 expandPlaylist();
             }
         }
-    }
-
-    /**
-     * Rows only offer their context menu on this screen.
-     */
-    @Override
-    public void onTrackSelected(int position) {
     }
 
     @Override
@@ -365,6 +358,8 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
                 return progress;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                // The description section shows the item's file on this screen.
+                ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_file);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {

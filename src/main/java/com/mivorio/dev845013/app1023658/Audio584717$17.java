@@ -30,8 +30,7 @@ final class Audio584717$17 implements ResultCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		// Runs only after every field is set, and showingTrackInfo is set before dialog 2 opens.
-		activity.refreshPlaylistView();
+		// showingTrackInfo is set before dialog 2 opens.
 		activity.showingTrackInfo = true;
 		activity.resetTrackInfoDialog();
 		activity.showDialog(2);

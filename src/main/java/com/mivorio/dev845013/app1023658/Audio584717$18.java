@@ -16,7 +16,6 @@ final class Audio584717$18 implements Runnable {
 		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

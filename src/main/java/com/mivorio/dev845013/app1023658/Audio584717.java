@@ -28,7 +28,7 @@ import java.io.IOException;
  * Track list screen: its playlist comes through Audio584717_PlaylistManager, and a row's context
  * menu shows track info.
  */
-public class Audio584717 extends MivorioActivity implements PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio584717 extends MivorioActivity implements PlaylistAdapter.TrackContextMenuListener {
 
 	/**
 	 * Context-menu group of the track info entry; the item id is the row position.
@@ -195,13 +195,14 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 	/**
 	 * Creates the adapter on the first call and swaps the list into it afterwards.
 	 */
-	void refreshPlaylistView() {
+	private void refreshPlaylistView() {
 		if (recyclerView == null)
 			return;
 
 		if (recyclerView.getAdapter() == null) {
+			// no selection listener: a tap does nothing here, rows offer only their context menu
 			recyclerView.setAdapter(new PlaylistAdapter(this,
-														this,
+														null,
 														this,
 														playlist,
 														R.layout.audio_list_row_audio584717));
@@ -229,13 +230,6 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 				expandPlaylist();
 			}
 		}
-	}
-
-	/**
-	 * A tap does nothing here; rows offer only their context menu.
-	 */
-	@Override
-	public final void onTrackSelected(int position) {
 	}
 
 	@Override
