@@ -54,9 +54,7 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
 
     private PlaylistManagerReceiver playlistReceiver;
 
-    protected RecyclerView recyclerView;
-
-    protected LinearLayoutManager layoutManager;
+    private RecyclerView recyclerView;
 
     private Playlist playlist;
 
@@ -95,8 +93,7 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // These keys are the ones written in onSaveInstanceState.
         if (icicle != null) {

@@ -51,8 +51,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 	AudioItem pendingTrackItem;
 	MetadataLoadTask trackInfoTask;
 	volatile String lastBadHtml;
-	protected RecyclerView recyclerView;
-	protected LinearLayoutManager layoutManager;
+	private RecyclerView recyclerView;
 	boolean showingTrackInfo;
 	private Playlist playlist;
 
@@ -68,8 +67,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager(this);
-		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		// restore the track info dialog; the keys match onSaveInstanceState
 		if (savedInstanceState != null) {
