@@ -11,10 +11,10 @@ final class Audio584704$17 implements com.mivorio.dev845013.app1023658.ResultCal
   }
 
   @Override
-  public final void onResult(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     activity.removeDialog(3);
-    com.mivorio.dev845013.app1023658.Audio584704.resetTitleBlink(activity);
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     // With no track info, artist, album and year are reset to empty, so no values from an earlier
     // track stay shown.
@@ -32,10 +32,10 @@ final class Audio584704$17 implements com.mivorio.dev845013.app1023658.ResultCal
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // The fields are all set before this call so the views show the new values.
-    com.mivorio.dev845013.app1023658.Audio584704.updateTrackInfoViews(activity);
+    // The fields are all set before showDialog(2) so the dialog shows the new values, from its top.
+    activity.pendingTrackItem = null;
     activity.showingTrackInfo = true;
-    com.mivorio.dev845013.app1023658.Audio584704.startRefreshProgress(activity);
+    activity.trackInfoScrollY = 0;
     activity.showDialog(2);
   }
 }
