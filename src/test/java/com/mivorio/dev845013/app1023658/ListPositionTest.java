@@ -25,6 +25,9 @@ public class ListPositionTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio584702.class},
+                {Audio584714.class},
+                {Audio584715.class},
+                {Audio584720.class},
         });
     }
 
