@@ -25,6 +25,8 @@ public class ListPositionTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio584702.class},
+                {Audio584703.class},
+                {Audio584704.class},
         });
     }
 

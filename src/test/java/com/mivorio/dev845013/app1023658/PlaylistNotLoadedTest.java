@@ -21,6 +21,8 @@ public class PlaylistNotLoadedTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio584702.class},
+                {Audio584703.class},
+                {Audio584704.class},
         });
     }
 
