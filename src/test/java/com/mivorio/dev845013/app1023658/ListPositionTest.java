@@ -27,6 +27,9 @@ public class ListPositionTest {
                 {Audio584702.class},
                 {Audio584703.class},
                 {Audio584704.class},
+                {Audio584714.class},
+                {Audio584715.class},
+                {Audio584720.class},
         });
     }
 
