@@ -3,7 +3,7 @@ package com.mivorio.dev845013.app1023658;
 import android.content.DialogInterface;
 
 /**
- * Listener for the results of a dialog shown for an audio item.
+ * Listener for the stream metadata loaded for an audio item.
  */
 final class AudioItemDialogListener implements MetadataLoadTask.Listener {
     final Audio584714 owner;
@@ -21,15 +21,15 @@ final class AudioItemDialogListener implements MetadataLoadTask.Listener {
     }
 
     /**
-     * Responds to a dialog button click.
+     * Responds to a failed lookup.
      *
-     * @param dialogText the text from the dialog
-     * @param which      which button was clicked
+     * @param dialogText the queried url
+     * @param which      the error code
      */
     @Override
     public final void onError(final String dialogText, final int which) {
-        // Positive and neutral clicks keep the dialog text in owner.lastHtml; any other button
-        // leaves it unchanged.
+        // Codes -1 and -3 (the values of BUTTON_POSITIVE and BUTTON_NEUTRAL) keep the url in
+        // owner.lastHtml; any other code leaves it unchanged.
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
             case DialogInterface.BUTTON_NEUTRAL:
@@ -41,14 +41,14 @@ final class AudioItemDialogListener implements MetadataLoadTask.Listener {
     }
 
     /**
-     * Handles the dialog result.
+     * Handles the loaded metadata.
      *
-     * @param result the dialog result
+     * @param result the loaded metadata
      */
     @Override
     public final void onMetadataLoaded(final DialogResult result) {
         // Passes along the item this listener was built for, so one owner activity can handle
-        // dialogs for many items.
+        // lookups for many items.
         owner.showTrackInfo(item, result);
     }
 }
