@@ -26,6 +26,8 @@ public class ScreenStartTest {
                 {Audio584714.class},
                 {Audio584715.class},
                 {Audio584720.class},
+                {Audio584707.class},
+                {Audio584717.class},
         });
     }
 
@@ -50,6 +52,9 @@ public class ScreenStartTest {
         TextView firstTitle = (TextView) host.row(activity, 0).findViewById(R.id.row_title);
         assertEquals(ScreenHost.item(activity, 0).title, firstTitle.getText().toString());
         assertTrue(activity.getTitle().length() > 0);
-        assertEquals(activity.getString(R.string.no_track), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        // Audio584707 and Audio584717 have no transport controls, so no now-playing text
+        if (screen != Audio584707.class && screen != Audio584717.class) {
+            assertEquals(activity.getString(R.string.no_track), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        }
     }
 }

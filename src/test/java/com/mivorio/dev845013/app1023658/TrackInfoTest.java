@@ -35,6 +35,8 @@ public class TrackInfoTest {
                 {Audio584714.class},
                 {Audio584715.class},
                 {Audio584720.class},
+                {Audio584707.class},
+                {Audio584717.class},
         });
     }
 
@@ -84,7 +86,9 @@ public class TrackInfoTest {
         host.selectContextItem(activity, remote, TRACK_INFO);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(ScreenHost.ALBUM, text(info, R.id.album_text));
-        assertEquals(ScreenHost.item(activity, remote).description, text(info, R.id.description_text));
+        // Audio584707 shows the track's file where the other screens show its description
+        AudioItem item = ScreenHost.item(activity, remote);
+        assertEquals(screen == Audio584707.class ? item.uri : item.description, text(info, R.id.description_text));
     }
 
     @Test
