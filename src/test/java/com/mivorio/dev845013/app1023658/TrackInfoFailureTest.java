@@ -32,6 +32,9 @@ public class TrackInfoFailureTest {
         return Arrays.asList(new Object[][]{
                 {Audio584707.class},
                 {Audio584717.class},
+                {Audio584714.class},
+                {Audio584715.class},
+                {Audio584720.class},
         });
     }
 
