@@ -25,6 +25,8 @@ public class ListPositionTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio584702.class},
+                {Audio584706.class},
+                {Audio584709.class},
         });
     }
 

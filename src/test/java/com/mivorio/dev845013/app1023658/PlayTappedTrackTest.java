@@ -22,6 +22,8 @@ public class PlayTappedTrackTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio584702.class},
+                {Audio584706.class},
+                {Audio584709.class},
         });
     }
 

@@ -21,6 +21,8 @@ public class PlaylistNotLoadedTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio584702.class},
+                {Audio584706.class},
+                {Audio584709.class},
         });
     }
 
