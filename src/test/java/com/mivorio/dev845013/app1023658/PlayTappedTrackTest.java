@@ -24,6 +24,9 @@ public class PlayTappedTrackTest {
                 {Audio584702.class},
                 {Audio584706.class},
                 {Audio584709.class},
+                {Audio584714.class},
+                {Audio584715.class},
+                {Audio584720.class},
         });
     }
 

@@ -25,6 +25,9 @@ public class ScreenStartTest {
                 {Audio584702.class},
                 {Audio584706.class},
                 {Audio584709.class},
+                {Audio584714.class},
+                {Audio584715.class},
+                {Audio584720.class},
         });
     }
 
