@@ -40,20 +40,24 @@ public class StartScreen {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(row, i);
-            boolean marked = row.itemView.findViewById(R.id.row_indicator).getVisibility() == View.VISIBLE;
+            View indicator = row.itemView.findViewById(R.id.row_indicator);
+            boolean marked = indicator != null && indicator.getVisibility() == View.VISIBLE;
             AudioItem item = ScreenHost.item(activity, i);
             out.append(marked ? " > " : "   ").append(i + 1).append(". ")
                     .append(((TextView) row.itemView.findViewById(R.id.row_title)).getText())
                     .append("  [").append(item.type.name().toLowerCase()).append("] ").append(item.uri).append('\n');
         }
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        out.append("Now playing: ").append(text(activity, R.id.track_title)).append("  ")
-                .append(text(activity, R.id.time_current)).append(" / ").append(text(activity, R.id.time_total))
-                .append(seekBar.isEnabled() ? "  seek bar enabled" : "  seek bar disabled").append('\n');
-        out.append("Controls:");
-        for (int id : new int[]{R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
-            if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
-                out.append(' ').append(activity.getResources().getResourceEntryName(id));
+        // Audio584707 and Audio584717 have no transport controls
+        if (seekBar != null) {
+            out.append("Now playing: ").append(text(activity, R.id.track_title)).append("  ")
+                    .append(text(activity, R.id.time_current)).append(" / ").append(text(activity, R.id.time_total))
+                    .append(seekBar.isEnabled() ? "  seek bar enabled" : "  seek bar disabled").append('\n');
+            out.append("Controls:");
+            for (int id : new int[]{R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+                if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
+                    out.append(' ').append(activity.getResources().getResourceEntryName(id));
+                }
             }
         }
         out.append('\n').append("Menu:");
