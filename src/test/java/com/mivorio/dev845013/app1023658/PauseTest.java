@@ -24,6 +24,8 @@ public class PauseTest {
                 {Audio584702.class},
                 {Audio584703.class},
                 {Audio584704.class},
+                {Audio584706.class},
+                {Audio584709.class},
                 {Audio584714.class},
                 {Audio584715.class},
                 {Audio584720.class},

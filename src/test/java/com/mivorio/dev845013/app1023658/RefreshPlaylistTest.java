@@ -28,6 +28,8 @@ public class RefreshPlaylistTest {
                 {Audio584702.class},
                 {Audio584703.class},
                 {Audio584704.class},
+                {Audio584706.class},
+                {Audio584709.class},
                 {Audio584714.class},
                 {Audio584715.class},
                 {Audio584720.class},
