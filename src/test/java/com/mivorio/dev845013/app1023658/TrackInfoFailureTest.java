@@ -30,7 +30,9 @@ public class TrackInfoFailureTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {Audio584706.class},
                 {Audio584707.class},
+                {Audio584709.class},
                 {Audio584717.class},
         });
     }
