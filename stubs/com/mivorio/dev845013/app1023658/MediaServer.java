@@ -15,9 +15,7 @@ package com.mivorio.dev845013.app1023658;
  *   /html/track.wav          answers text/html instead of audio (like a captive portal)
  *   anything else            404
  *
- * stop() takes it down (connections closed unanswered) and start() brings it up again. Test
- * JVMs of several worktrees may run at once: one holds the port at a time, and the others ask it
- * with /release to let the port go once it has been idle for a few seconds.
+ * stop() takes it down (connections closed unanswered) and start() brings it up again.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,20 +24,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 public final class MediaServer {
@@ -53,19 +45,9 @@ public final class MediaServer {
     /** A stream connection ends by itself after this long. */
     static final long MAX_STREAM_MILLIS = 30 * 60 * 1000;
     private static final String CONTROL = MediaServer.class.getName() + ".control";
-    private static final long TICK_MILLIS = 200;
-    private static final long MAX_WAIT_MILLIS = 10 * 60 * 1000;
-    private static final int IDLE_TICKS_BEFORE_RELEASE = 15;
 
-    private static HttpServer server;
-    private static ExecutorService executor;
-    private static ScheduledExecutorService watchdog;
     private static Consumer<Boolean> control;
     private static volatile boolean up;
-    private static boolean releaseRequested;
-    private static int openExchanges;
-    private static boolean served;
-    private static int idleTicks;
     private static final Map<String, byte[]> files = new HashMap<>();
     /** Open stream connections per client address. */
     private static final Map<String, Integer> listeners = new LinkedHashMap<>();
@@ -78,9 +60,7 @@ public final class MediaServer {
     /**
      * Starts the server, or brings it up again after stop(); returns the base URL. Test sandboxes
      * may load this class more than once, so the server of this JVM is found through a system
-     * property that holds its switch. Test JVMs of other worktrees on this machine use the same
-     * port: while one of them holds it, this call asks that one to let it go once it is idle
-     * (GET /release) and waits for the port.
+     * property that holds its switch.
      */
     public static String start() throws IOException {
         synchronized (System.class) {
@@ -91,7 +71,7 @@ public final class MediaServer {
                 upSwitch.accept(true);
                 return BASE_URL;
             }
-            HttpServer httpServer = bindWaiting();
+            HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 16);
             synchronized (MediaServer.class) {
                 if (files.isEmpty()) {
                     for (String screen : SCREENS) {
@@ -108,15 +88,10 @@ public final class MediaServer {
                         return thread;
                     }
                 };
-                executor = Executors.newCachedThreadPool(daemons);
-                httpServer.setExecutor(executor);
+                httpServer.setExecutor(Executors.newCachedThreadPool(daemons));
                 httpServer.createContext("/", MediaServer::handle);
                 httpServer.start();
-                server = httpServer;
                 up = true;
-                releaseRequested = false;
-                watchdog = Executors.newSingleThreadScheduledExecutor(daemons);
-                watchdog.scheduleWithFixedDelay(MediaServer::checkRelease, TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
                 control = new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isUp) {
@@ -155,92 +130,8 @@ public final class MediaServer {
         }
     }
 
-    private static HttpServer bindWaiting() throws IOException {
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT);
-        for (long waited = 0; ; waited += TICK_MILLIS) {
-            try {
-                return HttpServer.create(address, 16);
-            } catch (BindException e) {
-                if (waited >= MAX_WAIT_MILLIS) {
-                    throw e;
-                }
-                if (waited % 5000 == 0) {
-                    askForRelease();
-                }
-                try {
-                    Thread.sleep(TICK_MILLIS);
-                } catch (InterruptedException interrupted) {
-                    Thread.currentThread().interrupt();
-                    throw e;
-                }
-            }
-        }
-    }
-
-    private static void askForRelease() {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(BASE_URL + "release").openConnection();
-            connection.setConnectTimeout(2000);
-            connection.setReadTimeout(2000);
-            try {
-                connection.getResponseCode();
-            } finally {
-                connection.disconnect();
-            }
-        } catch (IOException e) {
-            // not a stand-in, or it is going away
-        }
-    }
-
-    /** Lets the port go when another JVM asked for it and nothing was served for a while. */
-    private static void checkRelease() {
-        boolean idle;
-        synchronized (MediaServer.class) {
-            idle = openExchanges == 0 && !served;
-            served = false;
-            idleTicks = idle ? idleTicks + 1 : 0;
-            if (!releaseRequested || idleTicks < IDLE_TICKS_BEFORE_RELEASE) {
-                return;
-            }
-        }
-        synchronized (System.class) {
-            if (System.getProperties().get(CONTROL) == control) {
-                System.getProperties().remove(CONTROL);
-            }
-            synchronized (MediaServer.class) {
-                up = false;
-                if (server != null) {
-                    server.stop(0);
-                    server = null;
-                }
-                executor.shutdownNow();
-                watchdog.shutdownNow();
-                synchronized (listeners) {
-                    listeners.clear();
-                    openStreams = 0;
-                    peakStreams = 0;
-                }
-            }
-        }
-    }
-
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if ("/release".equals(path)) {
-            synchronized (MediaServer.class) {
-                releaseRequested = true;
-            }
-            try {
-                send(exchange, 200, "text/plain", "Released when idle".getBytes(StandardCharsets.UTF_8));
-            } finally {
-                exchange.close();
-            }
-            return;
-        }
-        synchronized (MediaServer.class) {
-            openExchanges++;
-            served = true;
-        }
         try {
             if (!up) {
                 return;
@@ -269,9 +160,6 @@ public final class MediaServer {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
-            synchronized (MediaServer.class) {
-                openExchanges--;
-            }
         }
     }
 
