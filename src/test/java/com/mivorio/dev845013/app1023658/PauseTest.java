@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
@@ -20,16 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class PauseTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{
-                {Audio584702.class},
-                {Audio584703.class},
-                {Audio584704.class},
-                {Audio584706.class},
-                {Audio584709.class},
-                {Audio584714.class},
-                {Audio584715.class},
-                {Audio584720.class},
-        });
+        return ScreenHost.playerScreens();
     }
 
     private final Class<? extends Activity> screen;

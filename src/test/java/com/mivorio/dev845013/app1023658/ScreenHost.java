@@ -29,6 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -177,6 +179,20 @@ final class ScreenHost extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The screens with a player, as the parameters of the job tests. */
+    static Collection<Object[]> playerScreens() {
+        return Arrays.asList(new Object[][]{
+                {Audio584702.class},
+                {Audio584703.class},
+                {Audio584704.class},
+                {Audio584706.class},
+                {Audio584709.class},
+                {Audio584714.class},
+                {Audio584715.class},
+                {Audio584720.class},
+        });
     }
 
     static RecyclerView list(Activity screen) {

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
@@ -41,16 +40,7 @@ public class SetSoundTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{
-                {Audio584702.class},
-                {Audio584703.class},
-                {Audio584704.class},
-                {Audio584706.class},
-                {Audio584709.class},
-                {Audio584714.class},
-                {Audio584715.class},
-                {Audio584720.class},
-        });
+        return ScreenHost.playerScreens();
     }
 
     private final Class<? extends Activity> screen;
