@@ -12,8 +12,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,18 +31,10 @@ public class TrackInfoTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{
-                {Audio584702.class},
-                {Audio584703.class},
-                {Audio584704.class},
-                {Audio584706.class},
-                {Audio584709.class},
-                {Audio584714.class},
-                {Audio584715.class},
-                {Audio584720.class},
-                {Audio584707.class},
-                {Audio584717.class},
-        });
+        List<Object[]> screens = new ArrayList<>(ScreenHost.playerScreens());
+        screens.add(new Object[]{Audio584707.class});
+        screens.add(new Object[]{Audio584717.class});
+        return screens;
     }
 
     private final Class<? extends Activity> screen;
