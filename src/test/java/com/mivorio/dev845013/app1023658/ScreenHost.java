@@ -195,6 +195,14 @@ final class ScreenHost extends ExternalResource {
         });
     }
 
+    /** The player screens and the two list-only screens, 07 and 17. */
+    static Collection<Object[]> allScreens() {
+        List<Object[]> screens = new ArrayList<>(playerScreens());
+        screens.add(new Object[]{Audio584707.class});
+        screens.add(new Object[]{Audio584717.class});
+        return screens;
+    }
+
     static RecyclerView list(Activity screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }

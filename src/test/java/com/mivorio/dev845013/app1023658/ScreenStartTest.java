@@ -10,9 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +20,7 @@ import static org.junit.Assert.assertTrue;
 public class ScreenStartTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> screens = new ArrayList<>(ScreenHost.playerScreens());
-        screens.add(new Object[]{Audio584707.class});
-        screens.add(new Object[]{Audio584717.class});
-        return screens;
+        return ScreenHost.allScreens();
     }
 
     private final Class<? extends Activity> screen;

@@ -12,9 +12,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,10 +29,7 @@ public class TrackInfoTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> screens = new ArrayList<>(ScreenHost.playerScreens());
-        screens.add(new Object[]{Audio584707.class});
-        screens.add(new Object[]{Audio584717.class});
-        return screens;
+        return ScreenHost.allScreens();
     }
 
     private final Class<? extends Activity> screen;
