@@ -59,7 +59,7 @@ public class Audio584702_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or hits an IOException.
-     * Cancelled or failed loads set no status here, so it stays LOADING.
+     * Cancelled loads set no status here; the caller reports them.
      */
     private Playlist loadPlaylist(String fileNameOrId, long maxAgeMillis) {
         Playlist playlist = null;
@@ -83,6 +83,8 @@ public class Audio584702_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,8 +302,7 @@ public class Audio584702_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev845013.app1023658.Audio584702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader failed or was cancelled.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(
                                 "com.mivorio.dev845013.app1023658.PlaylistManager.extra.STATUS",
                                 status.name());
@@ -347,6 +348,7 @@ public class Audio584702_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -377,7 +379,7 @@ public class Audio584702_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             //send broadcast that the playlist has expanded
                             Intent broadcast = new Intent();

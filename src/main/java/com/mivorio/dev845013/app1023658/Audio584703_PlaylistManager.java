@@ -84,8 +84,8 @@ public class Audio584703_PlaylistManager extends IntentService {
                 // load began, not from when reading ended.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFileName);
-                // A cancelled or failed read returns null without changing the status here; the
-                // caller decides what to report.
+                // A cancelled read returns null without changing the status here; the caller
+                // decides what to report.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // This is the file's age, not a timestamp: now 100000 and lastModifiedTime
                     // 40000 give 60000, which is stale with a maximum of 30000. A negative age
@@ -102,6 +102,8 @@ public class Audio584703_PlaylistManager extends IntentService {
                     // AudioService hears of the playlist before the caller stores it as
                     // currentPlaylist and broadcasts.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -339,6 +341,7 @@ public class Audio584703_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -365,7 +368,7 @@ public class Audio584703_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

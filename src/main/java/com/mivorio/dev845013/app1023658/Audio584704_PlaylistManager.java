@@ -104,7 +104,7 @@ public class Audio584704_PlaylistManager extends IntentService {
 	
     /**
      * Returns null when the file is missing, stale, unreadable, or the loader reports cancelled or
-     * failed after open. In that last case no status is written here, so the status stays LOADING.
+     * failed after open. A failed read stores ERROR_LOADING; a cancelled one writes no status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -137,6 +137,8 @@ public class Audio584704_PlaylistManager extends IntentService {
 	        		} else {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
+            	} else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
         	} catch (FileNotFoundException fnfe) {
         		// This catch must stay before the IOException catch, since FileNotFoundException
@@ -314,8 +316,7 @@ public class Audio584704_PlaylistManager extends IntentService {
     	            	broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                        // the loader stopped without an exception.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -354,6 +355,7 @@ public class Audio584704_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	            	} else {
 	            		if (playlist != null) {
 		            		Resources res = getResources();
@@ -377,15 +379,14 @@ public class Audio584704_PlaylistManager extends IntentService {
 	            		}
 	            	}
 	    	            
-	    	        // Runs after a cancel as well
+	    	        // Catches a cancel that arrived during the build
 	    	        if (expander != null && expander.isCancelled()) {
 	    	           	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	           	broadcastError(null, playlistId);
 	    	        } else if (newPlaylist != null) {
 	    	           	setStatus(PlaylistStatus.EXPANDED);
-	    	           	// The old playlist is released before the expanded one replaces it as
-	    	           	// current.
-	    	           	AudioService.onPlaylistExpanded(playlist);
+	    	           	// Told before the expanded playlist replaces the old one as current.
+	    	           	AudioService.onPlaylistExpanded(newPlaylist);
 	    	           	if (newPlaylist != null) {
 	    			       	broadcastIntent = new Intent();
 	    		            broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -178,6 +178,7 @@ public class Audio584706_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         if (resources != null) {
                             expander = new Playlist.Builder(playlist.id, playlist.title);
@@ -206,9 +207,7 @@ public class Audio584706_PlaylistManager extends IntentService {
                         // Expanding succeeded
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This is passed the playlist as it was before expanding, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -261,8 +260,8 @@ public class Audio584706_PlaylistManager extends IntentService {
                 // unless the max is 0 or less.
                 final long currentMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed read without an exception leaves the status at LOADING and
-                // returns null.
+                // A cancelled read without an exception leaves the status at LOADING and returns
+                // null; a failed one ends as ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long ageInMilliseconds = currentMillis - playlistFile.timestamp;
                     if (maxAgeMillisecs <= 0
@@ -273,6 +272,8 @@ public class Audio584706_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException e) {

@@ -51,7 +51,7 @@ public class Audio584707_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null for a stale, missing, unreadable or cancelled file. If the header read was
-	 * cancelled or failed, no status is set here and the caller's LOADING stays.
+	 * cancelled, no status is set here and the caller's LOADING stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -81,6 +81,9 @@ public class Audio584707_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -300,8 +303,7 @@ public class Audio584707_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev845013.app1023658.Audio584707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-					// or LOADING if the header read stopped early.
+					// Status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -342,6 +344,8 @@ public class Audio584707_PlaylistManager extends IntentService {
 						
 					 String filenameArgument = null;
 					 broadcastError(filenameArgument, playlist0.id);
+
+					 return;
 				}
 				else if (playlist0 != null) {
 					resources = getResources();
@@ -378,7 +382,7 @@ public class Audio584707_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist0);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

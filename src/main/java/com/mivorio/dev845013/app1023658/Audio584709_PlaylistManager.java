@@ -75,8 +75,8 @@ public class Audio584709_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is too old or the file is missing. STALE,
-     * NOT_FOUND and ERROR_LOADING tell these apart. A cancelled or failed loader returns without
-     * changing the status.
+     * NOT_FOUND and ERROR_LOADING tell these apart. A cancelled loader returns without changing
+     * the status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -91,6 +91,9 @@ public class Audio584709_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
@@ -393,6 +396,7 @@ public class Audio584709_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else {
 
                 final Resources tmpResources = this.getResources();
@@ -428,7 +432,7 @@ public class Audio584709_PlaylistManager extends IntentService {
                 // SAVING and then SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (null != playlist) {
                     final Intent broadcastIntent = new Intent();

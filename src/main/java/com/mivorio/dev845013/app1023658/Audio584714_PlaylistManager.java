@@ -158,7 +158,9 @@ public class Audio584714_PlaylistManager extends IntentService {
 						// PLAYLIST_LOADED goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}				
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -209,8 +211,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 		    			    	broadcaster.sendBroadcast(loadedIntent);
 	    					}	    						
 	    				} else {
-	    			    	// The status gives the reason. If hasFailed() is true but no exception
-	    			    	// was thrown, it is still LOADING.
+	    			    	// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 	    			    	Intent notLoadedIntent = new Intent();
 	    			    	notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
 	    			    	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -250,6 +251,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 	                    Resources res = getResources();
 	                    if (res != null) {
@@ -278,9 +280,9 @@ public class Audio584714_PlaylistManager extends IntentService {
 	        			broadcastError(null, playlist_id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; currentPlaylist
-						// switches to the expanded one only below.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist; currentPlaylist switches to it only
+						// below.
+						AudioService.onPlaylistExpanded(expanded);
 																				
 					    if (expanded != null) {
 					    	Intent expandedIntent = new Intent();

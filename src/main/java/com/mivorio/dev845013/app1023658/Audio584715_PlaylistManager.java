@@ -81,8 +81,8 @@ public class Audio584715_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, cancelled or failed. In the last
-     * two cases the status is left as the caller set it.
+     * Returns null when the file is missing, stale, unreadable, cancelled or failed. A failed read
+     * stores ERROR_LOADING; a cancelled one leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist ret = null;
@@ -105,7 +105,9 @@ public class Audio584715_PlaylistManager extends IntentService {
                     } else { // stale file
                         setStatus(PlaylistStatus.STALE);
                     }
-                } // else file not loaded (cancelled or failed)
+                } else if (playlistFile.hasFailed()) { // file not loaded (failed)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,6 +338,7 @@ public class Audio584715_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -371,8 +374,8 @@ public class Audio584715_PlaylistManager extends IntentService {
                     broadcastError((String) null, oldPlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the old playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Called with the new playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

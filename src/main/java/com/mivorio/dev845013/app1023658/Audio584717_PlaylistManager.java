@@ -67,7 +67,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when loading finished, was neither cancelled nor failed, and the
 	 * file passed the age check. Every other path returns null with status STALE, NOT_FOUND or
-	 * ERROR_LOADING, or leaves the status as it was.
+	 * ERROR_LOADING, or, when cancelled, leaves the status as it was.
 	 */
 	private Playlist loadPlaylist (String path, long maxAge) {
 		playlistLoader = new Playlist.Loader();
@@ -89,6 +89,8 @@ public class Audio584717_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -340,7 +343,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 						broadcastError(null, currentId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

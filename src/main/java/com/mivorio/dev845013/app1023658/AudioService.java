@@ -256,8 +256,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Called with the list as it was before expansion; the screens hand the expanded list over themselves. */
-    public static void onPlaylistExpanded(Playlist previous) {
+    /** Called with the expanded list; the screens hand it over to the service themselves. */
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override

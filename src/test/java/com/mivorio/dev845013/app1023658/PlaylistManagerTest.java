@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -169,7 +170,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsAnOldOrMissingFileAsNotLoaded() throws Exception {
+    public void loadReportsAnOldMissingOrBrokenFileAsNotLoaded() throws Exception {
         Playlist old = new Playlist.Builder(path, "Old").addTracks(new String[] {"track1.wav"},
                 new String[] {"Tone"}, new String[] {""}, new String[] {"asset"}).build();
         old.builtAt = System.currentTimeMillis() - 2 * 86400000L;
@@ -187,14 +188,26 @@ public class PlaylistManagerTest {
 
         load.putExtra(EXTRA + "FILENAME", "missing.json");
         assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", names(handle(load)));
+
+        // A file that is not a playlist: the loader fails without an exception.
+        FileOutputStream broken = app.openFileOutput(fileName, Context.MODE_PRIVATE);
+        broken.write("not a playlist".getBytes("UTF-8"));
+        broken.close();
+        load.putExtra(EXTRA + "FILENAME", fileName);
+        assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", names(handle(load)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, callStatic("getStatus", ContextWrapper.class, app));
     }
 
     @Test
-    public void cancelEndsTheNextLoadAsCancelled() throws Exception {
+    public void cancelEndsTheNextLoadAndExpandAsCancelled() throws Exception {
         service.onStartCommand(request("CANCEL"), 0, 1);
         Intent load = request("LOAD");
         load.putExtra(EXTRA + "FILENAME", fileName);
         assertEquals("[ERROR:CANCELLED_LOADING]", names(handle(load)));
+
+        setSkeleton();
+        assertEquals("[ERROR:CANCELLED_EXPANDING]", names(handle(expandIntent())));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, callStatic("getStatus", ContextWrapper.class, app));
     }
 
     @Test
