@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -260,9 +261,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev845013.app1023658.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev845013.app1023658.extra.FILENAME");
                 if ((filename != null) && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // Recording the save time makes hasChangedSinceSave false until the next
-                    // status change.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasChangedSinceSave false until
+                    // the next status change; changes made while it ran still count as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     android.content.Intent intent2 = new android.content.Intent();
@@ -929,15 +930,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered for filename, a fresh empty map is registered and the loader is
-     * started; the merge flag has no effect on that path. Otherwise the registered map is reused
-     * and its listeners are pointed back at this service. In both cases currentFilename changes at
-     * once, before any load completes.
+     * If no map is registered for filename, a fresh map is registered and the loader is started;
+     * with merge set, the entries collected so far are carried into it. Otherwise the registered
+     * map is reused and its listeners are pointed back at this service. In both cases
+     * currentFilename changes at once, before any load completes.
      */
     private void useCacheFile(String filename, boolean merge) {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap collected = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (merge) cache.merge(collected);
             cache.statusListener = statusListener;
             registerCacheMap(filename, cache);
 
@@ -963,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times start at 0, so this is false until the first status change. A SAVED reply moves
-     * lastSaveTime past all earlier changes.
+     * lastSaveTime past all changes made before that save started.
      */
     private boolean hasChangedSinceSave() { return (lastChangeTime > lastSaveTime); }
 
@@ -1030,6 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCacheMap(filename, map);
                     intent.putExtra("com.mivorio.dev845013.app1023658.extra.FILENAME", filename);
                     this.savingFilename = filename;
+                    this.saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -1250,12 +1254,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final String filePath = cache.getFilePath(fromUri);
                         if ((filePath != null) && (filePath.length() > 0)) {
                             if (new File(filePath).exists()) {
+                                // The map is kept here, as onDestroy may release cache before
+                                // the deletion ends.
+                                final AudioCacheMap map = cache;
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onComplete(boolean success) {
                                         if (success) {
-                                            AudioCacheService.this.cache.setDownloaded(fromUri, false);
-                                            AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                            map.setDownloaded(fromUri, false);
+                                            map.setStatus(fromUri, CacheItem.CacheState.READY);
                                             AudioCacheService.this.broadcastDeleted(fromUri, filePath);
                                         } else {
                                             AudioCacheService.this.broadcastErrorMessage(

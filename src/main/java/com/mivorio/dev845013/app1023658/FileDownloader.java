@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
 		 * Set from onStartCommand and onDestroy in the outer class. Once it is true, progress
 		 * broadcasts stop.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		DownloadCallback(String fromUri, Intent originalIntent) {
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev845013.app1023658.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", sourceUri);
 		this.broadcastManager.sendBroadcast(intent);
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev845013.app1023658.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", sourceUri);
 		intent.putExtra("com.mivorio.dev845013.app1023658.extra.ERROR_MESSAGE", message);

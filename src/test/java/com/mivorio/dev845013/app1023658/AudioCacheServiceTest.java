@@ -210,6 +210,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstCurrentFileMergesEntriesCollectedBefore() throws IOException {
+        String other = "http://example.invalid/b.mp3";
+        AudioCacheMap index = new AudioCacheMap(null);
+        index.setStatus(other, CacheItem.CacheState.READY);
+        index.write(app.getFileStreamPath(INDEX));
+        controller.destroy();
+        AudioCacheService.registerCacheMap(INDEX, null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.setItemStatus(REMOTE, CacheItem.CacheState.QUEUED);
+
+        service.setCurrentFile(INDEX);
+        runStartedServices();
+
+        assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(REMOTE).state);
+        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(other).state);
+    }
+
+    @Test
     public void downloadOfHtmlOrMissingFileEndsInError() {
         for (String uri : new String[]{MediaServer.BASE_URL + "html/track.wav", MediaServer.BASE_URL + "audio/none.wav"}) {
             broadcasts.clear();

@@ -87,6 +87,14 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void requestWithoutExtrasIsReportedAsError() {
+        downloader.onHandleIntent(new Intent(app, FileDownloader.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("ERROR null"), broadcasts);
+    }
+
+    @Test
     public void cancelStopsRunningDownloadOnlyAndOnce() throws Exception {
         File folder = app.getDir("downloads", Context.MODE_PRIVATE);
         downloader.onStartCommand(request(LIVE, new File(folder, "live.wav")), 0, 1);
