@@ -91,7 +91,11 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableW > 0 && drawableH > 0) {
                     double factorW = Math.abs(undefinedDimensionWidth / drawableW);
                     double factorH = Math.abs(undefinedDimensionHeight / drawableH);
-                    double factor = Math.min(factorW, factorH);
+                    // An unspecified side sets no bound; with neither bounded the drawable keeps
+                    // its own size.
+                    boolean freeW = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
+                    boolean freeH = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED;
+                    double factor = freeW ? (freeH ? 1 : factorH) : freeH ? factorW : Math.min(factorW, factorH);
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
                                     (int) (factor * drawableW + 0.5) + paddingWidth, MeasureSpec.EXACTLY),

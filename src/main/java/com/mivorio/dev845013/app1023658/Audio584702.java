@@ -394,7 +394,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, url);
+        return url.length() > 0 ? getString(R.string.listening_to, url) : "";
     }
 
     /**
@@ -2152,7 +2152,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
 
                                 // The asset path is prefixed with the playlist folder. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFolder = folder + "/" + assetFolder;
                                 }
@@ -2254,6 +2254,8 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again when the service connects on the next start.
+        stopBlinking();
 
         if (playlistExpandable && !Audio584702_PlaylistManager.isSaving(Audio584702.this)) {
             savePlaylist();
@@ -2264,7 +2266,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -198,8 +198,8 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // Always formatted through listening_to, so callers never receive the bare details.
-        return getString(R.string.listening_to, result);
+        // Formatted through listening_to, so callers never receive the bare details; "" when empty.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -2197,6 +2197,8 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again when the service connects on the next start.
+        stopBlinking();
         // An expandable list the manager hasn't saved yet is saved when the screen is left.
         if (playlistExpandable && !Audio584703_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -2205,7 +2207,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2517,7 +2519,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                     pendingTask = aTask;
                     try {
                         String assetName = audioItem.uri;
-                        String assetDir = playlist.folder;
+                        String assetDir = playlist != null ? playlist.folder : null;
 
                         // Assets sit under the playlist folder when one is set. With a null or
                         // empty folder, the uri alone is the asset name. Example: folder "music"

@@ -294,8 +294,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 * Builds "Title (Artist, Album, Year)", skipping missing parts and dropping the parentheses
 	 * when all three are missing. For example, title "Song", artist "Band" and year "1999" give
 	 * "Song (Band, 1999)". Links get their URI appended after a space, and an item without a title
-	 * falls back to its URI. The result is always wrapped in the listening_to string, even when
-	 * the track text is empty.
+	 * falls back to its URI. The result is wrapped in the listening_to string; an empty track text
+	 * gives "", so callers name the app instead.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackInfo = "";
@@ -343,7 +343,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackInfo);
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	/**
@@ -2250,7 +2250,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String subfolder = playlist.folder;
+						String subfolder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set. For example,
 						// folder "tracks" and file "a.mp3" open "tracks/a.mp3".
 						String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + fileName : fileName;
@@ -2467,6 +2467,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The blink starts again when the service connects on the next start.
+		resetTitleBlink();
 
 		// Saved only when the manager is idle, so no save request is queued while it is loading or
 		// expanding.
@@ -2481,7 +2483,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		
         // Unbinding does not stop a service that was also started with startService, so playback
         // continues after this screen stops.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

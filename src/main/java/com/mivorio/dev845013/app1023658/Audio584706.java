@@ -638,7 +638,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = aif.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // opens the uri unchanged.
@@ -1318,7 +1318,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             }
         }
         // The result always passes through the listening_to format, even when text is empty.
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1895,6 +1895,8 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again when the service connects on the next start.
+        stopBlink();
         // The playlist is saved to file only when it is expandable and the manager is not already
         // saving.
         if (playlistExpandable) {
@@ -1907,7 +1909,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

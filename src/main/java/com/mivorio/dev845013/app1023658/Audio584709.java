@@ -199,7 +199,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -2756,8 +2756,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         try {
                             String fileUri = item.uri;
 
-                            // playlist must be set here; it is used without a null check.
-                            String folder = playlist.folder;
+                            // playlist is null while a restored lookup waits for the list to load.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 fileUri = folder + "/" + fileUri;
@@ -2932,6 +2932,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again when the service connects on the next start.
+        stopBlink();
 
         // Saves the list unless the manager is still working on it.
         if (playlistExpandable && !Audio584709_PlaylistManager.isSaving(this)) {
@@ -2944,7 +2946,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(serviceConnection);
 
             serviceBound = false;

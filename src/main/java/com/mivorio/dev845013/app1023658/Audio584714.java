@@ -309,10 +309,10 @@ public class Audio584714 extends MivorioActivity
 	}
 
 	/**
-	 * Builds share text and always wraps the result in R.string.listening_to. Title "Song" with
+	 * Builds share text wrapped in R.string.listening_to, or "" when it is empty. Title "Song" with
 	 * artist "A", no album and year "1999" gives "Song (A, 1999)". For a URL item this becomes
 	 * "Song (A, 1999) " followed by the uri. With an empty title the uri alone is used, and a null
-	 * item yields the format applied to "".
+	 * item yields "".
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -407,13 +407,13 @@ public class Audio584714 extends MivorioActivity
 					s = "";
 				}
 
-				return this.getString(R.string.listening_to, new Object[]{s});
+				return s.length() > 0 ? this.getString(R.string.listening_to, new Object[]{s}) : "";
 			}
 
 			s = s + item.uri;
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{s});
+		return s.length() > 0 ? this.getString(R.string.listening_to, new Object[]{s}) : "";
 	}
 
 	/**
@@ -1913,7 +1913,7 @@ public class Audio584714 extends MivorioActivity
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// folder "tracks" with uri "a.mp3" gives "tracks/a.mp3"; a null or empty
 						// folder uses "a.mp3" alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2242,6 +2242,8 @@ public class Audio584714 extends MivorioActivity
 	protected void onStop()
 	{
 		super.onStop();
+		// The blink starts again when the service connects on the next start.
+		stopBlinking();
 
 		if (this.playlistExpandable && !Audio584714_PlaylistManager.isSaving(this))
 		{
@@ -2252,7 +2254,7 @@ public class Audio584714 extends MivorioActivity
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindRequested)
 		{
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;

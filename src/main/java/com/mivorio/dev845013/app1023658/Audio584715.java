@@ -110,7 +110,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", wrapped by R.string.listening_to. With no title, the URI is used alone with no
-     * details. A null item gives an empty argument.
+     * details. A null item gives "".
      */
     private String describeItem(AudioItem item) {
         String s = "";
@@ -157,7 +157,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1453,7 +1453,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. For example, folder "sounds" and uri "a.mp3" open
                             // "sounds/a.mp3".
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir))
                                 path = dir + "/" + path;
 
@@ -1696,6 +1696,8 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again when the service connects on the next start.
+        stopBlinking();
 
         // An expandable list is saved on every stop unless a save is already running.
         if (playlistExpandable && !Audio584715_PlaylistManager.isSaving(this)) {
@@ -1707,8 +1709,8 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only after onServiceConnected has set serviceBound.
-        if (serviceBound) {
+        // Unbinds a bind that is connected or still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

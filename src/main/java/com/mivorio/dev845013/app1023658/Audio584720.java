@@ -653,7 +653,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString( R.string.listening_to, s );
+		return s.length() > 0 ? getString( R.string.listening_to, s ) : "";
 	}
 
 	/**
@@ -1660,7 +1660,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Local tracks are asset files, looked up under the playlist's folder when
 						// one is set. For example, folder "music" and file "a.mp3" give
 						// "music/a.mp3".
@@ -1983,6 +1983,8 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		// The blink starts again when the service connects on the next start.
+		stopTitleBlink();
 
 		// A save is queued unless the manager is already saving, so the latest state change
 		// reaches the file.
@@ -2001,7 +2003,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound )
+		if ( serviceBound || serviceBindRequested )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;

@@ -34,6 +34,16 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
+    public void anUnboundedHeightFitsTheDrawableToTheWidth() {
+        AspectRatioImageView view = imageView(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ariv_adjustBy, "width|height"));
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
     public void ancestorCapsTheFittedSize() {
         AspectRatioImageView view = imageView(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.ariv_adjustBy, "width|height")

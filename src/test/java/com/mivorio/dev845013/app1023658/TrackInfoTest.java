@@ -10,7 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collection;
 
@@ -67,6 +69,21 @@ public class TrackInfoTest {
         assertEquals(ScreenHost.item(activity, asset).title, text(info, R.id.title_text));
         assertEquals(ScreenHost.ARTIST, text(info, R.id.artist_text));
         assertEquals(ScreenHost.YEAR, text(info, R.id.year_text));
+    }
+
+    @Test
+    public void aLookupPendingOverARotationEnds() throws Exception {
+        ActivityController<? extends Activity> controller = host.start(screen);
+        int asset = ScreenHost.find(controller.get(), AudioItem.TrackType.ASSET);
+
+        controller.get().onContextItemSelected(host.contextItem(controller.get(), asset, TRACK_INFO));
+        controller.recreate();
+        // the platform shows the progress dialog again, before the playlist has loaded
+        controller.get().showDialog(3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        host.run();
+        // the lookup ends with the track's info, or with the notice that it could not be got
+        assertTrue(ShadowDialog.getLatestDialog() != progress || ShadowToast.getLatestToast() != null);
     }
 
     @Test
