@@ -43,7 +43,7 @@ public class Audio584706_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write or read them on the
      * main thread while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.Loader playlistFile;
+    private volatile Playlist.Loader loader;
     private volatile Playlist.Builder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -78,9 +78,9 @@ public class Audio584706_PlaylistManager extends IntentService {
         // While saving, a file operation is left to run so that it can finish writing. Only loads,
         // or saves begun under another status, are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 // Stop a file operation that is still in progress.
-                playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
             }
         }
 
@@ -100,7 +100,7 @@ public class Audio584706_PlaylistManager extends IntentService {
             // ignored.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+                if (loader != null) loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -123,7 +123,7 @@ public class Audio584706_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any of the three cancel signals reports CANCELLED_LOADING, even when a
                     // playlist was read.
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -249,9 +249,9 @@ public class Audio584706_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // The new instance replaces the field so that ACTION_CANCEL and onDestroy act on this
         // read.
-        playlistFile = new Playlist.Loader();
+        loader = new Playlist.Loader();
 
-        if (playlistFile != null) {
+        if (loader != null) {
             PlaylistStatus errorStatus = null;
             try {
                 // The time is taken before the read, so a slow read does not add to the age. For
@@ -259,20 +259,20 @@ public class Audio584706_PlaylistManager extends IntentService {
                 // FRESH. A timestamp in the future gives a negative age, which counts as STALE
                 // unless the max is 0 or less.
                 final long currentMillis = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                loader.load(this, filename);
                 // A cancelled read without an exception leaves the status at LOADING and returns
                 // null; a failed one ends as ERROR_LOADING.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long ageInMilliseconds = currentMillis - playlistFile.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long ageInMilliseconds = currentMillis - loader.timestamp;
                     if (maxAgeMillisecs <= 0
                             || (ageInMilliseconds >= 0 && ageInMilliseconds <= maxAgeMillisecs)) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (playlistFile.hasFailed()) {
+                } else if (loader.hasFailed()) {
                     errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
@@ -299,10 +299,10 @@ public class Audio584706_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The field is replaced so that a cancel arriving during the write marks this file.
-            playlistFile = new Playlist.Loader(playlist);
-            if (playlistFile == null) return;
+            loader = new Playlist.Loader(playlist);
+            if (loader == null) return;
             try {
-                playlistFile.write(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -27,7 +27,7 @@ public class Audio584715_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these fields in onHandleIntent, while
      * onStartCommand and onDestroy read or change them on the main thread.
      */
-    private volatile Playlist.Loader playlistFile;
+    private volatile Playlist.Loader loader;
     private volatile Playlist.Builder playlistExpander;
     /**
      * Never reset once set, so every later intent handled by the same instance takes its cancelled
@@ -86,26 +86,26 @@ public class Audio584715_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist ret = null;
-        playlistFile = new Playlist.Loader();
-        if (playlistFile != null) {
+        loader = new Playlist.Loader();
+        if (loader != null) {
             try {
                 // Taken before loading, so the age is measured from when the request started.
                 final long t = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) { // file loaded
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) { // file loaded
 
-                    final long age = t - playlistFile.timestamp;
+                    final long age = t - loader.timestamp;
                     // A max age of 0 or less accepts any file. Otherwise the age must lie in
                     // 0..maxAge: with the 86,400,000 ms default, a file 90,000,000 ms old is
                     // stale, and so is a timestamp later than t (negative age).
                     if (!(maxAge > 0) || (age >= 0 && age <= maxAge)) { // age OK
-                        ret = playlistFile.getPlaylist(this);
+                        ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     } else { // stale file
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (playlistFile.hasFailed()) { // file not loaded (failed)
+                } else if (loader.hasFailed()) { // file not loaded (failed)
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
@@ -149,10 +149,10 @@ public class Audio584715_PlaylistManager extends IntentService {
                 && filename != null
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.Loader(playlist);
-            if (playlistFile == null) return;
+            loader = new Playlist.Loader(playlist);
+            if (loader == null) return;
             try {
-                playlistFile.write(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // notify interested activities that the playlist has been saved
@@ -245,10 +245,10 @@ public class Audio584715_PlaylistManager extends IntentService {
         // A save in progress is left to finish. The loader is cancelled through its cancelMode
         // field rather than a method call.
         if (status != PlaylistStatus.SAVING // never cancel a save in progress
-                && playlistFile != null
-                && (playlistFile.isRunning()
-                || playlistFile.isPending())) {
-            playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+                && loader != null
+                && (loader.isRunning()
+                || loader.isPending())) {
+            loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
         }
         if (playlistExpander != null
                 && (playlistExpander.isRunning()
@@ -277,8 +277,8 @@ public class Audio584715_PlaylistManager extends IntentService {
                 // Covers both the flag set by onStartCommand and cancellation seen by the loader
                 // itself.
                 if (!cancelled
-                        && (playlistFile == null
-                        || !playlistFile.isCancelled())
+                        && (loader == null
+                        || !loader.isCancelled())
                         && (playlistExpander == null
                         || !playlistExpander.isCancelled())) {
                     if (playlist != null) {
@@ -422,8 +422,8 @@ public class Audio584715_PlaylistManager extends IntentService {
         // load or expand already running. The cancel intent is still passed to super and queued.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistFile != null) {
-                playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+            if (loader != null) {
+                loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
