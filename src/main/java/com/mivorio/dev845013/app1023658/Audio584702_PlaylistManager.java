@@ -53,7 +53,7 @@ public class Audio584702_PlaylistManager extends IntentService {
                 fileName);
         loadIntent.putExtra(
                 "com.mivorio.dev845013.app1023658.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                0l);
+                0L);
         return loadIntent;
     }
 
@@ -61,7 +61,7 @@ public class Audio584702_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, failed, stale, missing or hits an IOException.
      * Cancelled loads set no status here; the caller reports them.
      */
-    private Playlist loadPlaylist(String fileNameOrId, long maxAgeMillis) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
 
         playlistLoader = new Playlist.Loader();
@@ -69,13 +69,13 @@ public class Audio584702_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long requestedAt = System.currentTimeMillis();
-                playlistLoader.load(this, fileNameOrId);
+                playlistLoader.load(this, fileName);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative difference counts as stale unless maxAgeMillis is 0 or less.
-                    long ageInNanoSecs = requestedAt - playlistLoader.timestamp;
+                    long age = requestedAt - playlistLoader.timestamp;
 
-                    if (maxAgeMillis <= 0 || (ageInNanoSecs >= 0l && ageInNanoSecs <= maxAgeMillis)) {
+                    if (maxAgeMillis <= 0 || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
