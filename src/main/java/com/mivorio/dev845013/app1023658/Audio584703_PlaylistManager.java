@@ -90,8 +90,8 @@ public class Audio584703_PlaylistManager extends IntentService {
                     // This is the file's age, not a timestamp: now 100000 and lastModifiedTime
                     // 40000 give 60000, which is stale with a maximum of 30000. A negative age
                     // counts as stale only when a maximum is set.
-                    long lastModified = now - playlistLoader.timestamp;
-                    if (maxFileAgeMillisecs > 0 && (lastModified < 0 || lastModified > maxFileAgeMillisecs)) {
+                    long age = now - playlistLoader.timestamp;
+                    if (maxFileAgeMillisecs > 0 && (age < 0 || age > maxFileAgeMillisecs)) {
                         // If it is stale (last modified time undetermined or too long ago)
                         // then it is not considered loaded.
                         setStatus(PlaylistStatus.STALE);
@@ -330,11 +330,11 @@ public class Audio584703_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String oldPlaylistFileName = intent.getStringExtra(EXTRA_FILENAME);
+                    String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpand = false;
                     // Only an empty name turns saving off; a null name passes, and savePlaylist
                     // then reports ERROR_SAVING.
-                    if (!"".equals(oldPlaylistFileName)) {
+                    if (!"".equals(playlistFileName)) {
                         saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     Playlist newPlaylist = null;
@@ -380,7 +380,7 @@ public class Audio584703_PlaylistManager extends IntentService {
                         // Saving comes after the EXPANDED broadcast, so receivers learn of the new
                         // playlist before the status moves to SAVING.
                         if (saveAfterExpand) {
-                            savePlaylist(newPlaylist, oldPlaylistFileName);
+                            savePlaylist(newPlaylist, playlistFileName);
                         }
                     }
                     else {
