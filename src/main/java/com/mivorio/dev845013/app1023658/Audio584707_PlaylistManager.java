@@ -37,10 +37,10 @@ public class Audio584707_PlaylistManager extends IntentService {
 		super("Audio584707_PlaylistManager");
 	}
 	
-	static Intent createLoadIntent( Context c, String filename) {
+	static Intent createLoadIntent( Context context, String filename) {
 		
 		Intent intent = new Intent();
-		intent.setClass(c, Audio584707_PlaylistManager.class);
+		intent.setClass(context, Audio584707_PlaylistManager.class);
 		intent.setAction("com.mivorio.dev845013.app1023658.Audio584707.PlaylistManager.action.LOAD");
 		intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", filename);
 		// a max age of 0 disables the staleness check
@@ -105,14 +105,14 @@ public class Audio584707_PlaylistManager extends IntentService {
 	 * A missing key gives UNKNOWN. A stored name that matches no PlaylistStatus constant makes
 	 * valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences p = c.getSharedPreferences("com.mivorio.dev845013.app1023658.Audio584707.PlaylistManager", MODE_PRIVATE);
-		if ( (p != null) && (p.contains("STATUS"))) {
-			String s = p.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(s);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev845013.app1023658.Audio584707.PlaylistManager", MODE_PRIVATE);
+		if ( (prefs != null) && (prefs.contains("STATUS"))) {
+			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			result = PlaylistStatus.valueOf(statusName);
 		}
 		
 		return result;
@@ -131,12 +131,12 @@ public class Audio584707_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename skips writing and ends as ERROR_SAVING with an
 	 * error broadcast.
 	 */
-	private void savePlaylist(Playlist p, String filename) {
-		if ( (p != null) && (filename != null) && (!"".equals(filename)) ) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ( (playlist != null) && (filename != null) && (!"".equals(filename)) ) {
 			
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.Loader(p);
+			loader = new Playlist.Loader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -175,12 +175,12 @@ public class Audio584707_PlaylistManager extends IntentService {
 		
 		status = newStatus;
 		
-		SharedPreferences p = getSharedPreferences("com.mivorio.dev845013.app1023658.Audio584707.PlaylistManager", MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString("STATUS", newStatus.name());
-				e.commit();
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev845013.app1023658.Audio584707.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
 			}
 		}
 	}
@@ -208,17 +208,17 @@ public class Audio584707_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static boolean isExpanding(ContextWrapper c) {
-		return (getStatus(c) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return ( (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return ( (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -317,15 +317,15 @@ public class Audio584707_PlaylistManager extends IntentService {
 				 
 				 // EXPAND works on the playlist left by an earlier LOAD or EXPAND. With none, it
 				 // fails at once.
-				 final Playlist playlist0 = getCurrentPlaylist();
-				 if (playlist0 == null) {
+				 final Playlist playlist = getCurrentPlaylist();
+				 if (playlist == null) {
 					 setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
 					 broadcastError(null, null);
 						
 					 return;
 				 }
-					String dynamicPlaylistId  = playlist0.id;
+					String playlistId  = playlist.id;
 
 				final int filesResId 			= intent.getIntExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResId 			= intent.getIntExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -342,16 +342,15 @@ public class Audio584707_PlaylistManager extends IntentService {
 				if (cancelled) {
 					 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-					 String filenameArgument = null;
-					 broadcastError(filenameArgument, playlist0.id);
+					 broadcastError(null, playlist.id);
 
 					 return;
 				}
-				else if (playlist0 != null) {
+				else if (playlist != null) {
 					resources = getResources();
 					
 					if (resources != null) {
-						expander = new Playlist.Builder(playlist0.id, playlist0.title);
+						expander = new Playlist.Builder(playlist.id, playlist.title);
 					
 						if (expander != null) {
 							String[] filenames 			= resources.getStringArray(filesResId);
@@ -359,10 +358,10 @@ public class Audio584707_PlaylistManager extends IntentService {
 							String[] descriptions 		= resources.getStringArray(descriptionsResId);
 							String[] trackTypesStrings 	= resources.getStringArray(trackTypesResId);
 
-							expander.description = playlist0.description;
-							expander.imageUrl = playlist0.imageUrl;
-							expander.author = playlist0.author;
-							expander.link = playlist0.link;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.author = playlist.author;
+							expander.link = playlist.link;
 
 							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypesStrings).build();
 						}
@@ -374,7 +373,7 @@ public class Audio584707_PlaylistManager extends IntentService {
 				if ( (expander != null) && (expander.isCancelled()) ) {
 					 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					 
-					 broadcastError(null, dynamicPlaylistId);
+					 broadcastError(null, playlistId);
 					
 					 return;
 				}
@@ -407,7 +406,7 @@ public class Audio584707_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError(null, dynamicPlaylistId);
+					broadcastError(null, playlistId);
 					
 					return;
 				}
