@@ -87,7 +87,7 @@ public class Audio584709_PlaylistManager extends IntentService {
         }
 
         try {
-            final long systime = System.currentTimeMillis();
+            final long now = System.currentTimeMillis();
 
             loader.load(this, filename);
 
@@ -98,13 +98,13 @@ public class Audio584709_PlaylistManager extends IntentService {
                 return null;
             }
 
-            // A negative delta means the file's modified time is later than the clock reading
+            // A negative age means the file's modified time is later than the clock reading
             // taken before loading.
-            final long modDelta = systime - loader.timestamp;
+            final long age = now - loader.timestamp;
 
             // With maxAgeMillis <= 0 any age is accepted. Example: a max age of 86400000 and a
             // file modified 90000000 ms ago gives STALE, and so does a file dated in the future.
-            if (maxAgeMillis > 0 && (modDelta < 0 || modDelta > maxAgeMillis)) {
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -371,7 +371,7 @@ public class Audio584709_PlaylistManager extends IntentService {
             Playlist playlist = null;
             String filename = null;
             Playlist sourcePlaylist = currentPlaylist;
-            boolean save = false;
+            boolean saveAfterExpanding = false;
 
             if (null == sourcePlaylist) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -389,7 +389,7 @@ public class Audio584709_PlaylistManager extends IntentService {
 
             // An empty filename turns off saving after expansion.
             if (!"".equals(filename)) {
-                save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             }
 
             // Set by onStartCommand; checked once before the build starts.
@@ -399,14 +399,14 @@ public class Audio584709_PlaylistManager extends IntentService {
                 return;
             } else {
 
-                final Resources tmpResources = this.getResources();
-                if (null != tmpResources) {
+                final Resources resources = this.getResources();
+                if (null != resources) {
                     builder = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
                     if (null != builder) {
-                        final String[] files = tmpResources.getStringArray(filesId);
-                        final String[] titles = tmpResources.getStringArray(titlesId);
-                        final String[] descriptions = tmpResources.getStringArray(descriptionsId);
-                        final String[] trackTypes = tmpResources.getStringArray(trackTypesId);
+                        final String[] files = resources.getStringArray(filesId);
+                        final String[] titles = resources.getStringArray(titlesId);
+                        final String[] descriptions = resources.getStringArray(descriptionsId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesId);
 
                         builder.author = sourcePlaylist.author;
                         builder.description = sourcePlaylist.description;
@@ -445,7 +445,7 @@ public class Audio584709_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
-                if (save) {
+                if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
                 }
 
