@@ -28,8 +28,8 @@ public class Audio584714_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private static final String NAME = "com.mivorio.dev845013.app1023658.Audio584714.PlaylistManager";
-	private static final String KEY_PREFIX = NAME + ".";
+	private static final String PREFS_NAME = "com.mivorio.dev845013.app1023658.Audio584714.PlaylistManager";
+	private static final String ACTION_PREFIX = PREFS_NAME + ".";
 	private static final String STATUS_PREF_KEY = "STATUS";
 
 	// one day
@@ -60,7 +60,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	public static final String ERROR = BROADCAST_PREFIX + "ERROR";
 	
 	public static String getActionPrefix() {
-		return KEY_PREFIX;
+		return ACTION_PREFIX;
 	}
 
 	public Audio584714_PlaylistManager() {
@@ -83,7 +83,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences pref = context.getSharedPreferences(NAME,  Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME,  Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(STATUS_PREF_KEY)) {
 			String status_name = pref.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(status_name);
@@ -98,7 +98,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	private void setStatus (final PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences pref = getSharedPreferences(NAME,  Context.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME,  Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -245,7 +245,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(FILENAME_KEY);
 					// A null filename passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					boolean overwrite = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false);
 					Playlist expanded = null;
 				
 					if (cancelled) {
@@ -295,7 +295,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 
 						// Runs after the broadcast, so PLAYLIST_EXPANDED precedes PLAYLIST_SAVED
 						// and the status goes EXPANDED, SAVING, then SAVED or ERROR_SAVING.
-						if (overwrite) {
+						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
 						}
 					} else {
