@@ -85,8 +85,8 @@ public class Audio584714_PlaylistManager extends IntentService {
 
 		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME,  Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(STATUS_PREF_KEY)) {
-			String status_name = pref.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(status_name);
+			String statusName = pref.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -123,18 +123,18 @@ public class Audio584714_PlaylistManager extends IntentService {
 
 	// A max age of 0 disables the staleness check when loading.
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent load_intent = new Intent(LOAD_ACTION, null, context, Audio584714_PlaylistManager.class);
-		load_intent.putExtra(FILENAME_KEY, filename);
-		load_intent.putExtra(MAX_AGE_MILLIS_KEY, 0L);
+		Intent loadIntent = new Intent(LOAD_ACTION, null, context, Audio584714_PlaylistManager.class);
+		loadIntent.putExtra(FILENAME_KEY, filename);
+		loadIntent.putExtra(MAX_AGE_MILLIS_KEY, 0L);
 		
-		return load_intent;
+		return loadIntent;
 	}
 
 	/**
 	 * Returns null when the file is missing, stale, failed, cancelled or unreadable; the status
 	 * records which.
 	 */
-	private Playlist loadPlaylist (final String filename, final long max_age) {
+	private Playlist loadPlaylist (final String filename, final long maxAge) {
 		Playlist playlist = null;
 		
 		loader = new Playlist.Loader();
@@ -147,8 +147,8 @@ public class Audio584714_PlaylistManager extends IntentService {
 					long age = now - loader.timestamp;
 					// With the one-day default, a file written 90000000 ms ago has age 90000000 >
 					// 86400000 and is STALE. A timestamp in the future (age < 0) is stale too. A
-					// max_age of 0 or less skips the check.
-					if (max_age > 0 && (age < 0 || age > max_age)) {
+					// maxAge of 0 or less skips the check.
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {					
 						playlist = loader.getPlaylist(this);
@@ -192,10 +192,10 @@ public class Audio584714_PlaylistManager extends IntentService {
 				
 				// If the extra is absent, the age limit is one day; createLoadIntent sends 0
 				// instead.
-				long max_age = intent.getLongExtra(MAX_AGE_MILLIS_KEY, DEFAULT_MAX_AGE_MILLIS);
+				long maxAge = intent.getLongExtra(MAX_AGE_MILLIS_KEY, DEFAULT_MAX_AGE_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, max_age);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 
 					// The builder is checked too. It keeps whatever an earlier expand left in this
 					// instance.
@@ -235,13 +235,13 @@ public class Audio584714_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				
 				if (playlist != null) {
-					String playlist_id = playlist.id;
+					String playlistId = playlist.id;
 					// An id extra that is absent stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
-					int files_res_id = intent.getIntExtra(FILES_RES_ID_KEY, 0);
-					int titles_res_id = intent.getIntExtra(TITLES_RES_ID_KEY, 0);
-					int descriptions_res_id = intent.getIntExtra(DESCRIPTIONS_RES_ID_KEY, 0);
-					int track_types_res_id = intent.getIntExtra(TRACK_TYPES_RES_ID_KEY, 0);
+					int filesResId = intent.getIntExtra(FILES_RES_ID_KEY, 0);
+					int titlesResId = intent.getIntExtra(TITLES_RES_ID_KEY, 0);
+					int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_KEY, 0);
+					int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_KEY, 0);
 					String filename = intent.getStringExtra(FILENAME_KEY);
 					// A null filename passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
@@ -259,17 +259,17 @@ public class Audio584714_PlaylistManager extends IntentService {
 		                	// from the four resource arrays.
 		                	this.builder = new Playlist.Builder(playlist.id, playlist.title);
 		                	if (this.builder != null) {
-			                    String[] files = res.getStringArray(files_res_id);
-			                    String[] titles = res.getStringArray(titles_res_id);
-			                    String[] descriptions = res.getStringArray(descriptions_res_id);
-			                    String[] track_types = res.getStringArray(track_types_res_id);
+			                    String[] files = res.getStringArray(filesResId);
+			                    String[] titles = res.getStringArray(titlesResId);
+			                    String[] descriptions = res.getStringArray(descriptionsResId);
+			                    String[] trackTypes = res.getStringArray(trackTypesResId);
 			                    
 			                    this.builder.description = playlist.description;
 			                    this.builder.link = playlist.link;
 			                	this.builder.author = playlist.author;
 			                	this.builder.imageUrl = playlist.imageUrl;
 		                    	
-			                    expanded = this.builder.addTracks(files, titles, descriptions, track_types).build();
+			                    expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}
 	                    }
 					}
@@ -277,7 +277,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 					// A cancelled builder wins over any result it produced.
 					if (this.builder != null && this.builder.isCancelled()) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, playlist_id);
+	        			broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the expanded playlist; currentPlaylist switches to it only
@@ -300,7 +300,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlist_id);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
