@@ -90,14 +90,14 @@ public class Audio584715_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Taken before loading, so the age is measured from when the request started.
-                final long t = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) { // file loaded
 
-                    final long age = t - loader.timestamp;
+                    final long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any file. Otherwise the age must lie in
                     // 0..maxAge: with the 86,400,000 ms default, a file 90,000,000 ms old is
-                    // stale, and so is a timestamp later than t (negative age).
+                    // stale, and so is a timestamp later than now (negative age).
                     if (!(maxAge > 0) || (age >= 0 && age <= maxAge)) { // age OK
                         ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -337,7 +337,7 @@ public class Audio584715_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
@@ -371,7 +371,7 @@ public class Audio584715_PlaylistManager extends IntentService {
                         && playlistExpander.isCancelled()) {
                     // note we'll never leave the expanded playlist in place in this case
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Called with the new playlist, before currentPlaylist is replaced.
@@ -393,13 +393,13 @@ public class Audio584715_PlaylistManager extends IntentService {
                 } else {
                     // if newPlaylist is null, report error and return
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                     return;
                 }
             } else {
                 // notify caller of error
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, null);
+                broadcastError(null, null);
             }
             return;
         } else if (ACTION_SAVE.equals(action)) {
