@@ -21,7 +21,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives each service instance. EXPAND and SAVE act on it, so they
 	 * have nothing to work with until a LOAD succeeds or setCurrentPlaylist() is called.
 	 */
-	private static Playlist loadedPlaylist = null;
+	private static Playlist currentPlaylist = null;
 
 	// The playlist loader is held in an instance variable so that it can be cancelled from another thread by calling
 	// the onDestroy method.
@@ -131,7 +131,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 	 * @param playlist  the currently-loaded playlist.
 	 */
 	static void setCurrentPlaylist (Playlist playlist) {
-		Audio584717_PlaylistManager.loadedPlaylist = playlist;
+		Audio584717_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 	}
 
 	static Playlist getCurrentPlaylist () {
-		return loadedPlaylist;
+		return currentPlaylist;
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the intent goes out, so a receiver calling
 								// getCurrentPlaylist() gets the new playlist.
-								Audio584717_PlaylistManager.loadedPlaylist = playlist;
+								Audio584717_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", path);
 								broadcastIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
@@ -299,7 +299,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expands the playlist set by the last LOAD or by setCurrentPlaylist(). Without one
 				// the status becomes ERROR_EXPANDING.
-				Playlist current = loadedPlaylist;
+				Playlist current = currentPlaylist;
 				Playlist expanded = null;
 				if (current != null) {
 					String currentId = current.id;
@@ -350,7 +350,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the intent goes out, so receivers calling
 							// getCurrentPlaylist() see the expanded playlist.
-							loadedPlaylist = expanded;
+							currentPlaylist = expanded;
 							broadcastIntent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -370,7 +370,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 				// target filename.
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME");
-				savePlaylist(Audio584717_PlaylistManager.loadedPlaylist, filename);
+				savePlaylist(Audio584717_PlaylistManager.currentPlaylist, filename);
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Cancelling is handled in onStartCommand().
 			}
