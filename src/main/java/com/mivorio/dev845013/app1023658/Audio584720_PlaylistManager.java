@@ -17,8 +17,8 @@ import java.io.IOException;
  * written to shared preferences so other components can poll it.
  */
 public class Audio584720_PlaylistManager extends IntentService {
-    private static final String RES_PREF_ID      = "com.mivorio.dev845013.app1023658.Audio584720.PlaylistManager";
-    private static final String ACTION_PREFIX    = RES_PREF_ID + ".";
+    private static final String PREFS_NAME       = "com.mivorio.dev845013.app1023658.Audio584720.PlaylistManager";
+    private static final String ACTION_PREFIX    = PREFS_NAME + ".";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     private static final String EXTRA_PREFIX     = "com.mivorio.dev845013.app1023658.PlaylistManager.extra.";
     public static String getActionPrefix() { return ACTION_PREFIX; }
@@ -145,7 +145,7 @@ public class Audio584720_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences(RES_PREF_ID, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -158,27 +158,27 @@ public class Audio584720_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN until setStatus has been called at least once.
      */
-    static PlaylistStatus getStatus(ContextWrapper cx) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = cx.getSharedPreferences(RES_PREF_ID, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
-    static boolean isLoading(ContextWrapper cx)  {
-        PlaylistStatus ps = getStatus(cx);
+    static boolean isLoading(ContextWrapper context)  {
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as both loading and saving because an expand may finish by saving.
-        return ((ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING));
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isExpanding(ContextWrapper cx) {
-        return (getStatus(cx) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cx) {
-        PlaylistStatus ps = getStatus(cx);
-        return ((ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING));
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     private void broadcastError(String filename, String playlistId) {
