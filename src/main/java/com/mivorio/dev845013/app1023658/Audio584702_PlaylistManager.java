@@ -27,7 +27,7 @@ public class Audio584702_PlaylistManager extends IntentService {
      * Set only in onStartCommand and never reset, so once true every later LOAD or EXPAND on this
      * instance ends as cancelled.
      */
-    private volatile boolean cancelRequested;
+    private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives the service instance and is shared with setCurrentPlaylist callers.
@@ -280,7 +280,7 @@ public class Audio584702_PlaylistManager extends IntentService {
 
                 // Any cancellation (flag, loader or expander) wins over the result and reports
                 // CANCELLED_LOADING, even when a playlist was built.
-                if (!cancelRequested && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
                             //send broadcast that the playlist has been loaded
@@ -345,7 +345,7 @@ public class Audio584702_PlaylistManager extends IntentService {
                             .getBooleanExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false);
 
-                    if (cancelRequested) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         return;
@@ -434,7 +434,7 @@ public class Audio584702_PlaylistManager extends IntentService {
             String action = intent.getAction();
 
             if ("com.mivorio.dev845013.app1023658.Audio584702.PlaylistManager.action.CANCEL".equals(action)) {
-                cancelRequested = true;
+                cancelled = true;
 
                 if (playlistLoader != null) {
                     playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
