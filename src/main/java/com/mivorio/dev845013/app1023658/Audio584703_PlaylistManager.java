@@ -42,7 +42,7 @@ public class Audio584703_PlaylistManager extends IntentService {
     private static final String STATUS_KEY = "STATUS";
 
     private static Playlist currentPlaylist = null;
-    private LocalBroadcastManager localBroadcaster;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.Loader playlistLoader;
     private volatile Playlist.Builder playlistExpander;
     private volatile PlaylistStatus status;
@@ -167,7 +167,7 @@ public class Audio584703_PlaylistManager extends IntentService {
                     playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    localBroadcaster.sendBroadcast(playlistSavedIntent);
+                    broadcastManager.sendBroadcast(playlistSavedIntent);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -213,7 +213,7 @@ public class Audio584703_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.sendBroadcast(playlistErrorIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -248,7 +248,7 @@ public class Audio584703_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created before any onHandleIntent runs, which every broadcast depends on.
-        localBroadcaster = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Audio584703_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                localBroadcaster.sendBroadcast(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         }
                         else {
@@ -312,7 +312,7 @@ public class Audio584703_PlaylistManager extends IntentService {
                             // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                            localBroadcaster.sendBroadcast(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class Audio584703_PlaylistManager extends IntentService {
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcaster.sendBroadcast(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so receivers learn of the new
                         // playlist before the status moves to SAVING.

@@ -65,7 +65,7 @@ public class Audio584704_PlaylistManager extends IntentService {
 	// Only ever one per process
 	private static Playlist currentPlaylist = null;
 	
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     
 	public static String getActionPrefix() {
@@ -205,7 +205,7 @@ public class Audio584704_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
                 
-                localBroadcastManager.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
                 
                 return;
         	} catch (IOException ioe) {
@@ -248,14 +248,14 @@ public class Audio584704_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -308,7 +308,7 @@ public class Audio584704_PlaylistManager extends IntentService {
     	                    setCurrentPlaylist(playlist);
     	    				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	                    localBroadcastManager.sendBroadcast(broadcastIntent);
+    	                    broadcastManager.sendBroadcast(broadcastIntent);
     	            	}
     	                
     	                return;
@@ -319,7 +319,7 @@ public class Audio584704_PlaylistManager extends IntentService {
                         // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         
                         return;
     	            }
@@ -393,7 +393,7 @@ public class Audio584704_PlaylistManager extends IntentService {
 	    		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		            setCurrentPlaylist(newPlaylist);
 	    		    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	    		            localBroadcastManager.sendBroadcast(broadcastIntent);
+	    		            broadcastManager.sendBroadcast(broadcastIntent);
 	    	           	}
 	
 	    	           	if (saveAfterExpanding) {

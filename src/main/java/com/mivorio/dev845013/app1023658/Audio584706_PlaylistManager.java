@@ -38,7 +38,7 @@ public class Audio584706_PlaylistManager extends IntentService {
     public static final String PREFS_NAME = "com.mivorio.dev845013.app1023658.Audio584706.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
-    private LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy write or read them on the
      * main thread while onHandleIntent uses them on the worker thread.
@@ -70,7 +70,7 @@ public class Audio584706_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class Audio584706_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -147,7 +147,7 @@ public class Audio584706_PlaylistManager extends IntentService {
                         // or NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(broadcastIntent);                        
+                        broadcastManager.sendBroadcast(broadcastIntent);                        
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -217,7 +217,7 @@ public class Audio584706_PlaylistManager extends IntentService {
                             // same reason as after loading.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
     
                         if (saveAfterExpanding) {
@@ -308,7 +308,7 @@ public class Audio584706_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -389,7 +389,7 @@ public class Audio584706_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {

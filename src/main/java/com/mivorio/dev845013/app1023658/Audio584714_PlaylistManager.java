@@ -21,7 +21,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.Loader loader;
 	private volatile Playlist.Builder builder;
-	private LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Replaced only after a successful load or expand; shared by every instance of the service.
@@ -118,7 +118,7 @@ public class Audio584714_PlaylistManager extends IntentService {
     	errorIntent.putExtra(Audio584714_PlaylistManager.STATUS_KEY, this.status.name());
     	if (filename != null) errorIntent.putExtra(FILENAME_KEY, filename);
     	if (id != null) errorIntent.putExtra(PLAYLIST_ID_KEY, id);
-    	broadcaster.sendBroadcast(errorIntent);		
+    	broadcastManager.sendBroadcast(errorIntent);		
 	}
 
 	// A max age of 0 disables the staleness check when loading.
@@ -177,7 +177,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		// Every broadcast depends on this; IntentService runs onCreate before any onHandleIntent.
-		broadcaster = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 		    			    	currentPlaylist = playlist;
 		    			    	loadedIntent.putExtra(FILENAME_KEY, filename);
 		    			    	loadedIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-		    			    	broadcaster.sendBroadcast(loadedIntent);
+		    			    	broadcastManager.sendBroadcast(loadedIntent);
 	    					}	    						
 	    				} else {
 	    			    	// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
@@ -217,7 +217,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	    			    	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			    	notLoadedIntent.putExtra(Audio584714_PlaylistManager.STATUS_KEY, status.name());
 	    			    	notLoadedIntent.putExtra(FILENAME_KEY, filename);
-	    			    	broadcaster.sendBroadcast(notLoadedIntent);
+	    			    	broadcastManager.sendBroadcast(notLoadedIntent);
 	    				}		
 	    						
 	        		} else {
@@ -290,7 +290,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 					    	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    	currentPlaylist = expanded;
 					    	expandedIntent.putExtra(PLAYLIST_ID_KEY, expanded.id);
-					    	broadcaster.sendBroadcast(expandedIntent);						
+					    	broadcastManager.sendBroadcast(expandedIntent);						
 					    }
 
 						// Runs after the broadcast, so PLAYLIST_EXPANDED precedes PLAYLIST_SAVED
@@ -358,7 +358,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	    	    	savedIntent.setAction(PLAYLIST_SAVED);
 	    	    	savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	    	savedIntent.putExtra(FILENAME_KEY, filename);
-	    	    	broadcaster.sendBroadcast(savedIntent);
+	    	    	broadcastManager.sendBroadcast(savedIntent);
 
 	    	    	return;
 				} catch (IOException e) {
