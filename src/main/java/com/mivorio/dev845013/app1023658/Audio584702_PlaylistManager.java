@@ -21,7 +21,7 @@ public class Audio584702_PlaylistManager extends IntentService {
      * on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader playlistLoader;
+    private volatile Playlist.Loader loader;
     private volatile Playlist.Builder playlistExpander;
     /**
      * Set only in onStartCommand and never reset, so once true every later LOAD or EXPAND on this
@@ -64,26 +64,26 @@ public class Audio584702_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.Loader();
+        loader = new Playlist.Loader();
 
-        if (playlistLoader != null) {
+        if (loader != null) {
             try {
                 long requestedAt = System.currentTimeMillis();
-                playlistLoader.load(this, fileName);
+                loader.load(this, fileName);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative difference counts as stale unless maxAgeMillis is 0 or less.
-                    long age = requestedAt - playlistLoader.timestamp;
+                    long age = requestedAt - loader.timestamp;
 
                     if (maxAgeMillis <= 0 || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (playlistLoader.hasFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -141,11 +141,11 @@ public class Audio584702_PlaylistManager extends IntentService {
         // isSaving reports it.
         setStatus(PlaylistStatus.SAVING);
 
-        playlistLoader = new Playlist.Loader(playlist);
+        loader = new Playlist.Loader(playlist);
 
-        if (playlistLoader != null) {
+        if (loader != null) {
             try {
-                playlistLoader.write(this, fileName);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 //send broadcast to notify others that the playlist has been saved
@@ -242,8 +242,8 @@ public class Audio584702_PlaylistManager extends IntentService {
         // A save in progress is not interrupted so the file write can finish. Loads are broken,
         // and the expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
             }
         }
 
@@ -280,7 +280,7 @@ public class Audio584702_PlaylistManager extends IntentService {
 
                 // Any cancellation (flag, loader or expander) wins over the result and reports
                 // CANCELLED_LOADING, even when a playlist was built.
-                if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                if (!cancelled && (loader == null || !loader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
                             //send broadcast that the playlist has been loaded
@@ -436,8 +436,8 @@ public class Audio584702_PlaylistManager extends IntentService {
             if ("com.mivorio.dev845013.app1023658.Audio584702.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 
-                if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+                if (loader != null) {
+                    loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -43,7 +43,7 @@ public class Audio584703_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist = null;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Loader playlistLoader;
+    private volatile Playlist.Loader loader;
     private volatile Playlist.Builder playlistExpander;
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
@@ -75,34 +75,33 @@ public class Audio584703_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFileName, long maxFileAgeMillisecs) {
         Playlist playlist = null;
 
-        Playlist.Loader loader = new Playlist.Loader();
+        loader = new Playlist.Loader();
         if (loader != null) {
-            playlistLoader = loader;
             PlaylistStatus loadStatus;
             try {
                 // The time is taken before reading, so the file's age is measured from when the
                 // load began, not from when reading ended.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, playlistFileName);
+                loader.load(this, playlistFileName);
                 // A cancelled read returns null without changing the status here; the caller
                 // decides what to report.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // This is the file's age, not a timestamp: now 100000 and lastModifiedTime
                     // 40000 give 60000, which is stale with a maximum of 30000. A negative age
                     // counts as stale only when a maximum is set.
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - loader.timestamp;
                     if (maxFileAgeMillisecs > 0 && (age < 0 || age > maxFileAgeMillisecs)) {
                         // If it is stale (last modified time undetermined or too long ago)
                         // then it is not considered loaded.
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the caller stores it as
                     // currentPlaylist and broadcasts.
                     AudioService.onPlaylistLoaded(playlist);
-                } else if (playlistLoader.hasFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
@@ -154,13 +153,13 @@ public class Audio584703_PlaylistManager extends IntentService {
         // Save the playlist
         boolean saved = false;
         if (playlist != null && playlistFileName != null && !"".equals(playlistFileName)) {
-            // SAVING is set before the writer replaces playlistLoader, so onDestroy sees it and
+            // SAVING is set before the writer replaces loader, so onDestroy sees it and
             // leaves the write running.
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Loader(playlist);
-            if (playlistLoader != null) {
+            loader = new Playlist.Loader(playlist);
+            if (loader != null) {
                 try {
-                    playlistLoader.write(this, playlistFileName);
+                    loader.write(this, playlistFileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent playlistSavedIntent = new Intent();
@@ -255,9 +254,9 @@ public class Audio584703_PlaylistManager extends IntentService {
     public void onDestroy() {
         // This runs on the main thread while the worker may still be reading or building, so
         // cancelling goes through the shared volatile fields.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // Cancel a load in progress; a save in progress is left to complete.
-            playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+            loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             // Cancel an expansion in progress
@@ -286,7 +285,7 @@ public class Audio584703_PlaylistManager extends IntentService {
                     // cancelled expansion also marks this load cancelled. cancelled is never
                     // cleared, so every later request in this instance is cancelled too.
                     if (cancelled
-                            || (playlistLoader != null && playlistLoader.isCancelled())
+                            || (loader != null && loader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFileName, null);
@@ -414,8 +413,8 @@ public class Audio584703_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+                if (loader != null) {
+                    loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

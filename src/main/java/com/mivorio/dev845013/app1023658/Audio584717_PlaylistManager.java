@@ -25,7 +25,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 
 	// The playlist loader is held in an instance variable so that it can be cancelled from another thread by calling
 	// the onDestroy method.
-	private volatile Playlist.Loader playlistLoader;
+	private volatile Playlist.Loader loader;
 
 	// The playlist expander is held in an instance variable so that it can be cancelled from another thread by calling
 	// the onDestroy method.
@@ -70,26 +70,26 @@ public class Audio584717_PlaylistManager extends IntentService {
 	 * ERROR_LOADING, or, when cancelled, leaves the status as it was.
 	 */
 	private Playlist loadPlaylist (String path, long maxAge) {
-		playlistLoader = new Playlist.Loader();
+		loader = new Playlist.Loader();
 		Playlist playlist = null;
-		if (playlistLoader != null) {
+		if (loader != null) {
 			try {
 				// Taken before load() so the time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, path);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = now - playlistLoader.timestamp;
+				loader.load(this, path);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age, from a timestamp in the future, also counts as stale. With
 					// maxAge 86400000 (one day), a file written 25 hours ago gives age 90000000,
 					// so the result is STALE.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (playlistLoader.hasFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -141,12 +141,12 @@ public class Audio584717_PlaylistManager extends IntentService {
 	private void savePlaylist (Playlist playlist, String path) {
 		if ((playlist != null) && (path != null) && !"".equals(path)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Loader(playlist);
-			if (playlistLoader == null) {
+			loader = new Playlist.Loader(playlist);
+			if (loader == null) {
 				return;
 			}
 			try {
-				playlistLoader.write(this, path);
+				loader.write(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -239,9 +239,9 @@ public class Audio584717_PlaylistManager extends IntentService {
 		// Only a loader that is pending or running is marked CANCELLED. The LOAD branch of
 		// onHandleIntent() then treats its result as cancelled.
 		if ((status != PlaylistStatus.SAVING) && // Don't shut down during saving.
-			(playlistLoader != null) &&
-			(playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+			(loader != null) &&
+			(loader.isPending() || loader.isRunning())) {
+			loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -263,7 +263,7 @@ public class Audio584717_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(path, maxAge);
 					// Any cancel signal, even one raised after loading finished, turns the result
 					// into CANCELLED_LOADING.
-					if (!cancelled && ((playlistLoader == null) || !playlistLoader.isCancelled()) && ((playlistExpander == null) || !playlistExpander.isCancelled())) {
+					if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((playlistExpander == null) || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -388,8 +388,8 @@ public class Audio584717_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// This flag is never reset for the life of this instance.
 				cancelled = true;
-				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+				if (loader != null) {
+					loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
