@@ -34,7 +34,7 @@ public class Audio584704_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-	private static final String ERROR = ACTION_PREFIX + "broadcast.ERROR";
+	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
 	// Extras
 	private static final String EXTRA_FILENAME = PACKAGE_NAME + ".PlaylistManager.extra.FILENAME";
@@ -237,7 +237,7 @@ public class Audio584704_PlaylistManager extends IntentService {
     
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reports whatever status was set last, so every caller sets the status before
         // broadcasting.

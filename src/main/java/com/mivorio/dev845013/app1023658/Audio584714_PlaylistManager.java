@@ -57,7 +57,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	public static final String PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	public static final String PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	public static final String PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
-	public static final String ERROR = BROADCAST_PREFIX + "ERROR";
+	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
@@ -111,13 +111,13 @@ public class Audio584714_PlaylistManager extends IntentService {
 	/**
 	 * Always carries the current status name; filename and id are added only when non-null.
 	 */
-	private void broadcastError (String filename, String id) {
+	private void broadcastError (String filename, String playlistId) {
     	Intent errorIntent = new Intent();
-    	errorIntent.setAction(ERROR);
+    	errorIntent.setAction(BROADCAST_ERROR);
     	errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	errorIntent.putExtra(Audio584714_PlaylistManager.STATUS_KEY, this.status.name());
     	if (filename != null) errorIntent.putExtra(FILENAME_KEY, filename);
-    	if (id != null) errorIntent.putExtra(PLAYLIST_ID_KEY, id);
+    	if (playlistId != null) errorIntent.putExtra(PLAYLIST_ID_KEY, playlistId);
     	broadcastManager.sendBroadcast(errorIntent);		
 	}
 
