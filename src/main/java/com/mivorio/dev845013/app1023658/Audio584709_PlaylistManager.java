@@ -205,7 +205,7 @@ public class Audio584709_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.Loader loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.Builder expander;
     /**
      * Static, so the playlist outlives this service instance, which is destroyed once its queue
      * drains.
@@ -294,8 +294,8 @@ public class Audio584709_PlaylistManager extends IntentService {
             }
         }
 
-        if (null != builder && (builder.isRunning() || builder.isPending())) {
-            builder.cancel();
+        if (null != expander && (expander.isRunning() || expander.isPending())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio584709_PlaylistManager extends IntentService {
 
             // loading was cancelled
             if (cancelled || (null != loader && loader.isCancelled())
-                    || (null != builder && builder.isCancelled())) {
+                    || (null != expander && expander.isCancelled())) {
                 // Cancellation is reported as an error with CANCELLED_LOADING, not as NOT_LOADED.
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -401,24 +401,24 @@ public class Audio584709_PlaylistManager extends IntentService {
 
                 final Resources resources = this.getResources();
                 if (null != resources) {
-                    builder = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
-                    if (null != builder) {
+                    expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+                    if (null != expander) {
                         final String[] files = resources.getStringArray(filesId);
                         final String[] titles = resources.getStringArray(titlesId);
                         final String[] descriptions = resources.getStringArray(descriptionsId);
                         final String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                        builder.author = sourcePlaylist.author;
-                        builder.description = sourcePlaylist.description;
-                        builder.imageUrl = sourcePlaylist.imageUrl;
+                        expander.author = sourcePlaylist.author;
+                        expander.description = sourcePlaylist.description;
+                        expander.imageUrl = sourcePlaylist.imageUrl;
 
-                        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
 
             // expansion was cancelled
-            if ((null != builder && builder.isCancelled())) {
+            if ((null != expander && expander.isCancelled())) {
                 // Checked after the build because a cancel can arrive while tracks are being
                 // added.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -475,8 +475,8 @@ public class Audio584709_PlaylistManager extends IntentService {
                 loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 
             }
-            if (null != builder) {
-                builder.cancel();
+            if (null != expander) {
+                expander.cancel();
             }
 
             stopSelf();

@@ -20,7 +20,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.Loader loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.Builder expander;
 	private LocalBroadcastManager broadcastManager;
 	
 	/**
@@ -199,7 +199,7 @@ public class Audio584714_PlaylistManager extends IntentService {
 
 					// The builder is checked too. It keeps whatever an earlier expand left in this
 					// instance.
-					if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 	    				if (playlist != null) {
 	    					if (playlist != null) {
 		    			    	Intent loadedIntent = new Intent();
@@ -257,25 +257,25 @@ public class Audio584714_PlaylistManager extends IntentService {
 	                    if (res != null) {
 		                	// Header fields come from the loaded playlist; the tracks come only
 		                	// from the four resource arrays.
-		                	this.builder = new Playlist.Builder(playlist.id, playlist.title);
-		                	if (this.builder != null) {
+		                	this.expander = new Playlist.Builder(playlist.id, playlist.title);
+		                	if (this.expander != null) {
 			                    String[] files = res.getStringArray(filesResId);
 			                    String[] titles = res.getStringArray(titlesResId);
 			                    String[] descriptions = res.getStringArray(descriptionsResId);
 			                    String[] trackTypes = res.getStringArray(trackTypesResId);
 			                    
-			                    this.builder.description = playlist.description;
-			                    this.builder.link = playlist.link;
-			                	this.builder.author = playlist.author;
-			                	this.builder.imageUrl = playlist.imageUrl;
+			                    this.expander.description = playlist.description;
+			                    this.expander.link = playlist.link;
+			                	this.expander.author = playlist.author;
+			                	this.expander.imageUrl = playlist.imageUrl;
 		                    	
-			                    expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
+			                    expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}
 	                    }
 					}
 				
 					// A cancelled builder wins over any result it produced.
-					if (this.builder != null && this.builder.isCancelled()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 					} else if (expanded != null) {
@@ -330,8 +330,8 @@ public class Audio584714_PlaylistManager extends IntentService {
 				if (loader != null) {
 					loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 				}
-				if (builder != null) {
-					builder.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				stopSelf();
 			} 
@@ -402,8 +402,8 @@ public class Audio584714_PlaylistManager extends IntentService {
 			loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 		}
 		
-		if (builder != null && (builder.isRunning() || builder.isPending())) {
-			builder.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 
 		super.onDestroy();
