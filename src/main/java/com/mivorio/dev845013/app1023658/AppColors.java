@@ -10,7 +10,7 @@ public final class AppColors {
     }
 
     /** The string resource id of the app's label; 0 when the label is no resource. Never -1. */
-    public static int getColor(Context context) {
+    public static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

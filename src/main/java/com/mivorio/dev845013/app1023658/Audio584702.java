@@ -1614,7 +1614,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppColors.getColor(Audio584702.this);
+            defaultColor = AppColors.getLabelResId(Audio584702.this);
         }
 
         boolean restoringTrackInfo;

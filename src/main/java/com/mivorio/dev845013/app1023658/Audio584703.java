@@ -1978,7 +1978,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorRes == -1) {
-            themeColorRes = AppColors.getColor(this);
+            themeColorRes = AppColors.getLabelResId(this);
         }
 
         boolean hasTrackInfo = false;

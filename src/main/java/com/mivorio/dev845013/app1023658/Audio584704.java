@@ -1782,7 +1782,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
         
         // -1 marks the value as not yet resolved.
         if (defaultAccent == -1)
-        	defaultAccent = AppColors.getColor(this);
+        	defaultAccent = AppColors.getLabelResId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {

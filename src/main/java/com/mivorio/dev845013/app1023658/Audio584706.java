@@ -1512,7 +1512,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks themeColor as not yet chosen.
         if (themeColor == -1) {
-            themeColor = AppColors.getColor(this);
+            themeColor = AppColors.getLabelResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".

@@ -2090,7 +2090,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppColors.getColor(this);
+            accentColor = AppColors.getLabelResId(this);
         }
 
         boolean restoringDialog;

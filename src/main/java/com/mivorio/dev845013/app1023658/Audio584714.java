@@ -1464,7 +1464,7 @@ public class Audio584714 extends MivorioActivity
 
 		if (this.accentColor == -1)
 		{
-			this.accentColor = AppColors.getColor(this);
+			this.accentColor = AppColors.getLabelResId(this);
 		}
 
 		boolean restoringTrackInfo;

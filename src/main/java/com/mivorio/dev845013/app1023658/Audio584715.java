@@ -951,7 +951,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppColors.getColor(this);
+            accentColor = AppColors.getLabelResId(this);
 
         boolean trackInfoPending;
 

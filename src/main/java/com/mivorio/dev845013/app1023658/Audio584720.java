@@ -1040,7 +1040,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 
 		if ( themeColor == -1 )
 		{
-			themeColor = AppColors.getColor( this );
+			themeColor = AppColors.getLabelResId( this );
 		}
 
 		// A track-info dialog that was open, or still waiting for metadata, counts as showing. The
