@@ -2765,13 +2765,13 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								// was cached, but the cached file can't be used now
 								if (!(allowCache && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 									didUpdate = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName))
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								didUpdate = true;
@@ -2826,13 +2826,13 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName))
 									continue;
-								activity.cacheService.setItemFlag(uri, false);
+								activity.cacheService.setItemDownloaded(uri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName))
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}

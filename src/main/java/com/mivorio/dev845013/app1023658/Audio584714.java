@@ -3428,7 +3428,7 @@ public class Audio584714 extends MivorioActivity
 									// ready or its file is gone.
 									if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName)))
 									{
-										this.activity.cacheService.setItemFlag(itemUri, false);
+										this.activity.cacheService.setItemDownloaded(itemUri, false);
 										changed = true;
 									}
 								}
@@ -3436,7 +3436,7 @@ public class Audio584714 extends MivorioActivity
 								{
 									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName))
 									{
-										this.activity.cacheService.setItemFlag(itemUri, true);
+										this.activity.cacheService.setItemDownloaded(itemUri, true);
 									}
 									else
 									{
@@ -3525,7 +3525,7 @@ public class Audio584714 extends MivorioActivity
 										continue;
 									}
 
-									this.activity.cacheService.setItemFlag(itemUri, false);
+									this.activity.cacheService.setItemDownloaded(itemUri, false);
 								}
 								else
 								{
@@ -3536,7 +3536,7 @@ public class Audio584714 extends MivorioActivity
 
 									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName))
 									{
-										this.activity.cacheService.setItemFlag(itemUri, true);
+										this.activity.cacheService.setItemDownloaded(itemUri, true);
 									}
 									else
 									{

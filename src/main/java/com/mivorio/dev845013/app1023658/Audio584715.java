@@ -2781,12 +2781,12 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                                 // A saved entry keeps its flag only while saving is enabled and
                                 // its file still exists. In every other case the flag is cleared.
                                 if (!(isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
@@ -2839,10 +2839,10 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                                 if (isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 else
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             } else {

@@ -3445,7 +3445,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 							{
 								if ( !( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) ) )
 								{
-									activity.audioCacheService.setItemFlag( url, false );
+									activity.audioCacheService.setItemDownloaded( url, false );
 									changed = true;
 								}
 							}
@@ -3455,7 +3455,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								// is present; otherwise it resets to NONE.
 								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
-									activity.audioCacheService.setItemFlag( url, true );
+									activity.audioCacheService.setItemDownloaded( url, true );
 								}
 								else
 								{
@@ -3524,7 +3524,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								activity.audioCacheService.setItemFlag( url, false );
+								activity.audioCacheService.setItemDownloaded( url, false );
 							}
 							else
 							{
@@ -3534,7 +3534,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								}
 								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
-									activity.audioCacheService.setItemFlag( url, true );
+									activity.audioCacheService.setItemDownloaded( url, true );
 								}
 								else
 								{

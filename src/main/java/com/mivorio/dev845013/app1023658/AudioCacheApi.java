@@ -14,7 +14,7 @@ public interface AudioCacheApi {
 
     void setItemProgress(String fromUri, int progress);
 
-    void setItemFlag(String fromUri, boolean downloaded);
+    void setItemDownloaded(String fromUri, boolean downloaded);
 
     boolean download(String fromUri);
 

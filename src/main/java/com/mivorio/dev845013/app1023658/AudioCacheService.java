@@ -1055,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemFlag(String fromUri, boolean downloaded) {
+    public final void setItemDownloaded(String fromUri, boolean downloaded) {
         if (cache != null) {
             cache.setDownloaded(fromUri, downloaded);
         }
