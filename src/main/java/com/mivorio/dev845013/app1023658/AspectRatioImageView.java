@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1: keep ratio by width, bit 2: keep ratio by height
-        ratioByWidth = (a.getInt(0, 0) & 1) == 1;
-        ratioByHeight = (a.getInt(0, 0) & 2) == 2;
+        ratioByWidth = (a.getInt(R.styleable.AspectRatioImageView_ariv_adjustBy, 0) & 1) == 1;
+        ratioByHeight = (a.getInt(R.styleable.AspectRatioImageView_ariv_adjustBy, 0) & 2) == 2;
         // An id of -1 means no ancestor cap; both ratios default to 1, which also turns the cap
         // off.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1f);
         // Recycled only after every attribute has been read; the TypedArray must not be used after
         // this.
         a.recycle();
