@@ -41,10 +41,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int specModeWidth = MeasureSpec.getMode(widthMeasureSpec);
-        int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-        int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Content size without padding; can be negative when padding exceeds the spec size.
