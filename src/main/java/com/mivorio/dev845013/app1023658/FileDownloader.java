@@ -67,10 +67,10 @@ public class FileDownloader extends IntentService {
 
 	/**
 	 * Download the file at the specified URI to the specified path, notifying the broadcast receivers registered with {@link #broadcastManager} to report progress.
-	 * @param userAgentString the accept header passed with the request
+	 * @param acceptHeader the accept header passed with the request
 	 * @return the target file if it was downloaded or already exists and may not be overwritten, null on error
 	 */
-	private File downloadFile(String sourceUri, String targetPath, String userAgentString, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
+	private File downloadFile(String sourceUri, String targetPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
 		if ((sourceUri == null) || (targetPath == null)) {
 			return null;
 		}
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
 			// A new listener is made for each download and kept in a field so that cancel and
 			// onDestroy can reach it.
 			this.progressListener = new DownloadCallback(sourceUri, new Intent(originalIntent));
-			UrlDownloader.download(sourceUri, targetFile, userAgentString, unacceptableMimeTypes, this.progressListener);
+			UrlDownloader.download(sourceUri, targetFile, acceptHeader, unacceptableMimeTypes, this.progressListener);
 		} catch (IOException e) {
 			e.printStackTrace();
 			this.broadcastError(sourceUri, e.getMessage(), originalIntent);
