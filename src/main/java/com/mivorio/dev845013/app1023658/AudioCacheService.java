@@ -90,13 +90,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // saveIfChanged compare against.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
-            AudioCacheService audioCacheService = AudioCacheService.this;
             android.content.Intent intent = new android.content.Intent();
             intent.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev845013.app1023658.extra.STATUS", cacheState.name());
             intent.putExtra("com.mivorio.dev845013.app1023658.extra.FILE", fromUri);
-            audioCacheService.localBroadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
 
             // Call the optional status listener
             if (AudioCacheService.this.listener != null) {
@@ -265,12 +264,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the next status change; changes made while it ran still count as unsaved.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     android.content.Intent intent2 = new android.content.Intent();
                     intent2.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.mivorio.dev845013.app1023658.extra.FILENAME", filename);
-                    audioCacheService.localBroadcastManager.sendBroadcast(intent2);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
 
                     AudioCacheService.this.savingFilename = "";
 
@@ -330,13 +328,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         AudioCacheService.this.addPendingDownload(fromUri);
 
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory("android.intent.category.DEFAULT");
                         downloadingIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TO_PATH", filePath);
-                        audioCacheService.localBroadcastManager.sendBroadcast(downloadingIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -497,12 +494,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // error is sent with an empty FILE.
                         String errorMessage = intent.getStringExtra("com.mivorio.dev845013.app1023658.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
                             errorIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FILE", errorMessage);
-                            audioCacheService.localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
