@@ -264,11 +264,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the next status change; changes made while it ran still count as unsaved.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
-                    android.content.Intent intent2 = new android.content.Intent();
-                    intent2.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev845013.app1023658.extra.FILENAME", filename);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                    android.content.Intent savedIntent = new android.content.Intent();
+                    savedIntent.setAction("com.mivorio.dev845013.app1023658.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FILENAME", filename);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
 
                     AudioCacheService.this.savingFilename = "";
 
