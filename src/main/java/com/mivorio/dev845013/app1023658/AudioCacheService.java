@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean doAutoPlay = intent.getBooleanExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", false);
                         if (doAutoPlay == true) {
                             PendingIntent pendingIntent =
-                                (PendingIntent)intent.getParcelableExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean doAutoPlay = intent.getBooleanExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", false);
                     if (doAutoPlay == true) {
                         PendingIntent pendingIntent =
-                            (PendingIntent)intent.getParcelableExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean doAutoPlay = intent.getBooleanExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", false);
 
             PendingIntent pendingIntent =
-                (PendingIntent) intent.getParcelableExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT");
 
             startDownload(url, doOverwrite, doAutoPlay, pendingIntent);
         } else if (action.equals("com.mivorio.dev845013.app1023658.AudioCache.action.DELETE")) {
