@@ -1101,8 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // The new path is stored in the cache first so that TO_PATH below reads it
                     // back from the cache record.
-                    String tempFilePath = cache.newFilePath(fromUri);
-                    cache.setFilePath(fromUri, tempFilePath);
+                    cache.setFilePath(fromUri, cache.newFilePath(fromUri));
 
                     android.content.Intent intent =
                         new android.content.Intent(this, FileDownloader.class);
