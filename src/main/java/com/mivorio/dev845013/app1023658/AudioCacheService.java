@@ -1122,11 +1122,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // downloader itself is always told not to overwrite.
                     intent.putExtra("com.mivorio.dev845013.app1023658.extra.OVERWRITE", false);
 
-                    ArrayList<String> list = new ArrayList<String>();
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     // Responses of this type are rejected, so a server error page is not stored as
                     // audio.
-                    list.add("text/html");
-                    intent.putStringArrayListExtra("com.mivorio.dev845013.app1023658.extra.UNACCEPTABLE_MIME_TYPES", list);
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.mivorio.dev845013.app1023658.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                     // Send notification that we are downloading
                     Notification notification =
