@@ -58,9 +58,9 @@ public class SetRingtoneService extends IntentService {
             : "com.mivorio.dev845013.app1023658.SetRingtoneService.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-        int typeName = (type == RingtoneManager.TYPE_ALARM) ? R.string.alarm_sound
+        int typeNameResId = (type == RingtoneManager.TYPE_ALARM) ? R.string.alarm_sound
             : (type == RingtoneManager.TYPE_NOTIFICATION) ? R.string.notification_sound : R.string.ringtone;
-        showToast(getString(isSet ? R.string.sound_set : R.string.unable_to_set_sound, title, getString(typeName)));
+        showToast(getString(isSet ? R.string.sound_set : R.string.unable_to_set_sound, title, getString(typeNameResId)));
     }
 
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
