@@ -114,7 +114,6 @@ public class FileDownloader extends IntentService {
 			}
 
 			// Initiate the download, passing it a callback to handle reporting progress
-			final String targetString = targetFile.getAbsolutePath();
 			Intent downloadingIntent = new Intent();
 			downloadingIntent.setAction("com.mivorio.dev845013.app1023658.FileDownloader.broadcast.DOWNLOADING");
 			downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -122,7 +121,7 @@ public class FileDownloader extends IntentService {
 				downloadingIntent.putExtras(originalIntent.getExtras());
 			}
 			downloadingIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", sourceUri);
-			downloadingIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TO_PATH", targetString);
+			downloadingIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TO_PATH", targetFile.getAbsolutePath());
 			this.broadcastManager.sendBroadcast(downloadingIntent);
 			// A new listener is made for each download and kept in a field so that cancel and
 			// onDestroy can reach it.
