@@ -2132,7 +2132,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     if (downloadItem.type.isLiveStream()) {
                         if (isNewUrl(downloadItem.uri)) {
                             pendingItem = downloadItem;
-                            MetadataLoadTask.Listener l = new Audio584702$16(Audio584702.this, downloadItem);
+                            MetadataLoadTask.Listener l = new Audio584702_TrackInfoListener(Audio584702.this, downloadItem);
                             RadioMetadataTask streamTask = new RadioMetadataTask(l);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{downloadItem.uri});
@@ -2142,7 +2142,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = downloadItem;
-                        ResultCallback l = new Audio584702$17(Audio584702.this, downloadItem);
+                        ResultCallback l = new Audio584702_TrackInfoResultCallback(Audio584702.this, downloadItem);
                         if (downloadItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(l);
                             infoTask = assetTask;
@@ -2164,7 +2164,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio584702$18(Audio584702.this, downloadItem));
+                                    handler.post(new Audio584702_TrackInfoFallbackTask(Audio584702.this, downloadItem));
                                 }
                             }
                         } else {
@@ -2175,7 +2175,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio584702$19(Audio584702.this));
+                        handler.post(new Audio584702_TrackInfoErrorTask(Audio584702.this));
                     }
                 }
                 break;

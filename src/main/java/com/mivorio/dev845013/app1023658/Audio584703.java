@@ -2503,7 +2503,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                     // an empty result.
                     pendingItem = audioItem;
                     RadioMetadataTask radioMetadataTask = new RadioMetadataTask(
-                            new Audio584703$16(this, audioItem));
+                            new Audio584703_TrackInfoListener(this, audioItem));
                     pendingTask = radioMetadataTask;
                     radioMetadataTask.execute(new String[]{audioItem.uri});
                 } else {
@@ -2512,7 +2512,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 pendingItem = audioItem;
-                ResultCallback callback = new Audio584703$17(this, audioItem);
+                ResultCallback callback = new Audio584703_TrackInfoResultCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetMetadataTask aTask = new AssetMetadataTask(callback);
@@ -2536,7 +2536,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         if (handler != null) {
                             // Posted, so the dialog is removed after onPrepareDialog has returned
                             // rather than while it runs.
-                            handler.post(new Audio584703$18(this, audioItem));
+                            handler.post(new Audio584703_TrackInfoFallbackTask(this, audioItem));
                         }
                     }
                 } else {
@@ -2550,7 +2550,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         } else {
             // Item can be null if pressed key too long or double clicked
             if (handler != null) {
-                handler.post(new Audio584703$19(this));
+                handler.post(new Audio584703_TrackInfoErrorTask(this));
             }
         }
     }

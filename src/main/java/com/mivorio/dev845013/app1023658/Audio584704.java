@@ -2233,7 +2233,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataLoadTask.Listener listener = new Audio584704$16(this, item);
+						MetadataLoadTask.Listener listener = new Audio584704_TrackInfoListener(this, item);
 						RadioMetadataTask task = new RadioMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2244,7 +2244,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				pendingTrackItem = item;
-				ResultCallback listener = new Audio584704$17(this, item);
+				ResultCallback listener = new Audio584704_TrackInfoResultCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					trackInfoTask = task;
@@ -2262,7 +2262,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (mainHandler != null)
-							mainHandler.post(new Audio584704$18(this, item));
+							mainHandler.post(new Audio584704_TrackInfoFallbackTask(this, item));
 						return;
 					}
 				}
@@ -2273,7 +2273,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			}
 			// With no pending item, the progress dialog is simply removed.
 			if (mainHandler != null)
-				mainHandler.post(new Audio584704$19(this));
+				mainHandler.post(new Audio584704_TrackInfoErrorTask(this));
 		}
 	}
 

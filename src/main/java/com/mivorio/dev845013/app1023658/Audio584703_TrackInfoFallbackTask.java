@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584703$18 implements Runnable 
+final class Audio584703_TrackInfoFallbackTask implements Runnable 
 {
 	final Audio584703 owner;
 	final AudioItem item;
 	
-	Audio584703$18(Audio584703 owner, AudioItem item)
+	Audio584703_TrackInfoFallbackTask(Audio584703 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584704$18 implements Runnable {
+final class Audio584704_TrackInfoFallbackTask implements Runnable {
   final AudioItem item;
   final Audio584704 activity;
 
-  Audio584704$18(Audio584704 audio584704, AudioItem audioitem)
+  Audio584704_TrackInfoFallbackTask(Audio584704 audio584704, AudioItem audioitem)
   {
     activity = audio584704;
     item = audioitem;

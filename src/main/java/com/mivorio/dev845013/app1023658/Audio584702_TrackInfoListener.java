@@ -3,12 +3,12 @@ package com.mivorio.dev845013.app1023658;
 /**
  * Passes the dialog result for one item back to its owner; messages with other codes are dropped.
  */
-final class Audio584702$16 implements MetadataLoadTask.Listener 
+final class Audio584702_TrackInfoListener implements MetadataLoadTask.Listener 
 {
 	final Audio584702 owner;
 	final AudioItem item;
 	
-	Audio584702$16(Audio584702 owner, AudioItem item)
+	Audio584702_TrackInfoListener(Audio584702 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

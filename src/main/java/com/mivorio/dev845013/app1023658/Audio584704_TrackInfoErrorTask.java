@@ -2,10 +2,10 @@ package com.mivorio.dev845013.app1023658;
 
 import android.widget.Toast;
 
-final class Audio584704$19 implements Runnable {
+final class Audio584704_TrackInfoErrorTask implements Runnable {
   final Audio584704 activity;
 
-  Audio584704$19(Audio584704 audio584704)
+  Audio584704_TrackInfoErrorTask(Audio584704 audio584704)
   {
     activity = audio584704;
   }

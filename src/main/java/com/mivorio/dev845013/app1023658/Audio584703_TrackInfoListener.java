@@ -3,12 +3,12 @@ package com.mivorio.dev845013.app1023658;
 /**
  * Passes the dialog result for one item back to its owner; messages with other codes are dropped.
  */
-final class Audio584703$16 implements MetadataLoadTask.Listener 
+final class Audio584703_TrackInfoListener implements MetadataLoadTask.Listener 
 {
 	final Audio584703 owner;
 	final AudioItem item;
 	
-	Audio584703$16(Audio584703 owner, AudioItem item)
+	Audio584703_TrackInfoListener(Audio584703 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

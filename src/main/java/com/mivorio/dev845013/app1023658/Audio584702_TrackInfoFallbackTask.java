@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584702$18 implements Runnable 
+final class Audio584702_TrackInfoFallbackTask implements Runnable 
 {
 	final Audio584702 owner;
 	final AudioItem item;
 	
-	Audio584702$18(Audio584702 owner, AudioItem item)
+	Audio584702_TrackInfoFallbackTask(Audio584702 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

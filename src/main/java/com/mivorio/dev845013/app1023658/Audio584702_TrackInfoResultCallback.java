@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584703$17 implements ResultCallback 
+final class Audio584702_TrackInfoResultCallback implements ResultCallback 
 {
-	final Audio584703 owner;
+	final Audio584702 owner;
 	final AudioItem item;
 
-	Audio584703$17(Audio584703 owner, AudioItem item)
+	Audio584702_TrackInfoResultCallback(Audio584702 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -17,19 +17,19 @@ final class Audio584703$17 implements ResultCallback
 		// Dialog 3 is removed first, and all fields are set before showDialog(2) so the dialog
 		// shows this item's values, from its top.
 		owner.removeDialog(3);
-		owner.pendingTask = null;
-		owner.trackInfoTitle = item.title;
+		owner.infoTask = null;
+		owner.trackTitle = item.title;
 		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		owner.pendingItem = null;
 		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;

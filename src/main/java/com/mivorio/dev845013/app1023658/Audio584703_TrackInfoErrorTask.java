@@ -3,11 +3,11 @@ package com.mivorio.dev845013.app1023658;
 import android.widget.Toast;
 
 /** Reports that the track info could not be retrieved. */
-final class Audio584703$19 implements Runnable 
+final class Audio584703_TrackInfoErrorTask implements Runnable 
 {
 	final Audio584703 owner;
 	
-	Audio584703$19(Audio584703 owner)
+	Audio584703_TrackInfoErrorTask(Audio584703 owner)
 	{
 		this.owner = owner;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584704$17 implements com.mivorio.dev845013.app1023658.ResultCallback {
+final class Audio584704_TrackInfoResultCallback implements com.mivorio.dev845013.app1023658.ResultCallback {
   final AudioItem item;
   final Audio584704 activity;
 
-  Audio584704$17(Audio584704 audio584704, AudioItem audioitem)
+  Audio584704_TrackInfoResultCallback(Audio584704 audio584704, AudioItem audioitem)
   {
     activity = audio584704;
     item = audioitem;

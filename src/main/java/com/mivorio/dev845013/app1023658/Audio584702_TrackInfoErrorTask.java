@@ -3,11 +3,11 @@ package com.mivorio.dev845013.app1023658;
 import android.widget.Toast;
 
 /** Reports that the track info could not be retrieved. */
-final class Audio584702$19 implements Runnable 
+final class Audio584702_TrackInfoErrorTask implements Runnable 
 {
 	final Audio584702 owner;
 	
-	Audio584702$19(Audio584702 owner)
+	Audio584702_TrackInfoErrorTask(Audio584702 owner)
 	{
 		this.owner = owner;
 	}
