@@ -4,10 +4,10 @@ final class Audio584704_TrackInfoFallbackTask implements Runnable {
   final AudioItem item;
   final Audio584704 activity;
 
-  Audio584704_TrackInfoFallbackTask(Audio584704 audio584704, AudioItem audioitem)
+  Audio584704_TrackInfoFallbackTask(Audio584704 activity, AudioItem item)
   {
-    activity = audio584704;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

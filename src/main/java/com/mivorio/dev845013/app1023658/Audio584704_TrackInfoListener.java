@@ -4,23 +4,23 @@ final class Audio584704_TrackInfoListener implements MetadataLoadTask.Listener {
   final AudioItem item;
   final Audio584704 activity;
 
-  Audio584704_TrackInfoListener(Audio584704 audio584704, AudioItem audioitem)
+  Audio584704_TrackInfoListener(Audio584704 activity, AudioItem item)
   {
-    activity = audio584704;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(com.mivorio.dev845013.app1023658.DialogResult dialogresult)
+  public final void onMetadataLoaded(DialogResult result)
   {
-    activity.showTrackInfo(item, dialogresult);
+    activity.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the string as lastBadHtml; other errors are ignored.
-    if (i == -3 || i == -1)
-      activity.lastBadHtml = s;
+    if (code == -3 || code == -1)
+      activity.lastBadHtml = html;
   }
 }

@@ -1,28 +1,28 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584704_TrackInfoResultCallback implements com.mivorio.dev845013.app1023658.ResultCallback {
+final class Audio584704_TrackInfoResultCallback implements ResultCallback {
   final AudioItem item;
   final Audio584704 activity;
 
-  Audio584704_TrackInfoResultCallback(Audio584704 audio584704, AudioItem audioitem)
+  Audio584704_TrackInfoResultCallback(Audio584704 activity, AudioItem item)
   {
-    activity = audio584704;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     activity.removeDialog(3);
     activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     // With no track info, artist, album and year are reset to empty, so no values from an earlier
     // track stay shown.
-    if (trackinfo != null)
+    if (info != null)
     {
-      activity.trackInfoArtist = trackinfo.artist;
-      activity.trackInfoAlbum = trackinfo.album;
-      activity.trackInfoYear = trackinfo.year;
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
     }
     else
     {
