@@ -1893,8 +1893,8 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    private static final int DIALOG_DOWNLOAD = 3;
-    private static final int SHOW_TRACK_INFO = 2;
+    static final int DIALOG_DOWNLOAD = 3;
+    static final int SHOW_TRACK_INFO = 2;
 
     /**
      * These are managed dialogs. DIALOG_DOWNLOAD is removed after each use, so it is created again

@@ -15,8 +15,8 @@ final class Audio584702_TrackInfoErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed before the toast so it does not stay open over the message.
-		owner.removeDialog(3);
+		// DIALOG_DOWNLOAD is removed before the toast so it does not stay open over the message.
+		owner.removeDialog(Audio584702.DIALOG_DOWNLOAD);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

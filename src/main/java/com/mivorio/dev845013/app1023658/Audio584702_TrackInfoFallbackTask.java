@@ -16,7 +16,7 @@ final class Audio584702_TrackInfoFallbackTask implements Runnable
 	{
 		// Same as the lookup result with no info: only title and description come from the item,
 		// everything else is blanked.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584702.DIALOG_DOWNLOAD);
 		owner.infoTask = null;
 		owner.pendingItem = null;
 		owner.trackTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio584702_TrackInfoFallbackTask implements Runnable
 		owner.trackDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio584702.SHOW_TRACK_INFO);
 	}
 }

@@ -14,9 +14,9 @@ final class Audio584702_TrackInfoResultCallback implements ResultCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed first, and all fields are set before showDialog(2) so the dialog
+		// DIALOG_DOWNLOAD is removed first, and all fields are set before SHOW_TRACK_INFO so the dialog
 		// shows this item's values, from its top.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584702.DIALOG_DOWNLOAD);
 		owner.infoTask = null;
 		owner.trackTitle = item.title;
 		if (info != null) {
@@ -33,6 +33,6 @@ final class Audio584702_TrackInfoResultCallback implements ResultCallback
 		owner.pendingItem = null;
 		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;
-		owner.showDialog(2);
+		owner.showDialog(Audio584702.SHOW_TRACK_INFO);
 	}
 }
