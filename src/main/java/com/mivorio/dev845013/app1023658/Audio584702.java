@@ -1625,7 +1625,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1725,7 +1725,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     MetadataLoadTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     @Override
     public void onClick(View view) {
@@ -1812,13 +1812,13 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for null, and false when the URL equals lastBadHtml. In that case the live-stream
+     * False for null, and false when the URL equals lastBadStreamUrl. In that case the live-stream
      * metadata fetch is skipped.
      */
-    private boolean isNewUrl(String url) {
+    private boolean canQueryStream(String url) {
         boolean urlIsNew = false;
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadStreamUrl)) {
                 urlIsNew = true;
             }
         }
@@ -1842,7 +1842,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    isNewUrl(audioItem.uri);
+                    canQueryStream(audioItem.uri);
                 }
             });
         }
@@ -2130,7 +2130,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 final AudioItem downloadItem = pendingItem;
                 if (downloadItem != null) {
                     if (downloadItem.type.isLiveStream()) {
-                        if (isNewUrl(downloadItem.uri)) {
+                        if (canQueryStream(downloadItem.uri)) {
                             pendingItem = downloadItem;
                             MetadataLoadTask.Listener l = new Audio584702_TrackInfoListener(Audio584702.this, downloadItem);
                             RadioMetadataTask streamTask = new RadioMetadataTask(l);
@@ -2328,7 +2328,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

@@ -21,11 +21,11 @@ final class Audio584702_TrackInfoListener implements MetadataLoadTask.Listener
 	}
 	
 	@Override
-	public final void onError(final String html, int code)
+	public final void onError(final String url, int code)
 	{
-		// only the text returned with codes -3 and -1 is kept
-		if (code == -3 || code == -1) {
-			owner.lastBadHtml = html;
+		// only the URL returned with these two codes is kept
+		if (code == MetadataLoadTask.ERROR_NO_STATUS_PAGE || code == MetadataLoadTask.ERROR_BAD_HTML) {
+			owner.lastBadStreamUrl = url;
 		}
 	}
 }

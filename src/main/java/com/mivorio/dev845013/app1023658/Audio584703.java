@@ -64,10 +64,10 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     MetadataLoadTask pendingTask;
     /**
-     * Compared with stream uris in hasChangedHtml. volatile, so a write made on another thread is
+     * Compared with stream uris in canQueryStream. volatile, so a write made on another thread is
      * seen here.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
 
     private boolean serviceBound = false;
@@ -383,7 +383,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(audioItem.uri);
+                    canQueryStream(audioItem.uri);
                 }
             });
         }
@@ -1895,7 +1895,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         }
 
         // The key must match the one onCreate reads back.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view and saved only while the info dialog is
@@ -1988,7 +1988,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
             hasSavedInstanceState = true;
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2498,8 +2498,8 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioItem.type.isLiveStream()) {
                 /* The stream has to be read to find ShoutCast metadata */
-                if (hasChangedHtml(audioItem.uri)) {
-                    // A stream whose uri equals lastBadHtml is not read again and goes straight to
+                if (canQueryStream(audioItem.uri)) {
+                    // A stream whose uri equals lastBadStreamUrl is not read again and goes straight to
                     // an empty result.
                     pendingItem = audioItem;
                     RadioMetadataTask radioMetadataTask = new RadioMetadataTask(
@@ -2717,10 +2717,10 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null uri that differs from lastBadHtml. A null uri never counts as changed.
+     * True for a non-null uri that differs from lastBadStreamUrl. A null uri never counts as changed.
      */
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean canQueryStream(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private boolean hasVoiceTelephony() {

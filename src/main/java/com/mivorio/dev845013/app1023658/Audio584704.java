@@ -100,7 +100,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataLoadTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -495,7 +495,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					canQueryStream(item.uri);
 				}
 			});
 	}
@@ -667,11 +667,11 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A live-stream URI equal to lastBadHtml skips the metadata fetch and shows the dialog with an
+	 * A live-stream URI equal to lastBadStreamUrl skips the metadata fetch and shows the dialog with an
 	 * empty result. Null never counts as new.
 	 */
-	private boolean isNewHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean canQueryStream(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -1789,7 +1789,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			// Keys read here must match those written in onSaveInstanceState.
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a metadata fetch was running. It is restarted through
 			// dialog 3, so this also counts as restoring track info.
@@ -2231,7 +2231,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// live streams get their metadata from the stream server
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (canQueryStream(item.uri)) {
 						pendingTrackItem = item;
 						MetadataLoadTask.Listener listener = new Audio584704_TrackInfoListener(this, item);
 						RadioMetadataTask task = new RadioMetadataTask(listener);
@@ -2388,7 +2388,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		
 		if (pendingTrackItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing; otherwise the

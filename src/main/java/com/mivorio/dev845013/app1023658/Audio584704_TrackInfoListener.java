@@ -17,10 +17,10 @@ final class Audio584704_TrackInfoListener implements MetadataLoadTask.Listener {
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the string as lastBadHtml; other errors are ignored.
-    if (code == -3 || code == -1)
-      activity.lastBadHtml = html;
+    // Only these two codes keep the URL as lastBadStreamUrl; other errors are ignored.
+    if (code == MetadataLoadTask.ERROR_NO_STATUS_PAGE || code == MetadataLoadTask.ERROR_BAD_HTML)
+      activity.lastBadStreamUrl = url;
   }
 }
