@@ -60,7 +60,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
     private static boolean sEnabled = true;
 
-    int defaultColor = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     /**
      * -1 means no sound request is pending. Both fields are set together and reset together.
@@ -481,13 +481,13 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                 // hashed cache file still exists on disk.
                                 if (cacheItem.cached) {
                                     if (!allowCaching || !activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The item is not saved but in the cache
                                     if (allowCaching && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -543,14 +543,14 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (!allowCaching || !activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The item is not saved but in the cache ...
                                     if (allowCaching && activity.isCachedFile(cacheItem.fileName)) {
                                         // We can still let it stay in the cache
-                                        activity.cacheService.setItemDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         // It's no longer in the cache
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1613,8 +1613,8 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(Audio584702.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppColors.getLabelResId(Audio584702.this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppColors.getColor(Audio584702.this);
         }
 
         boolean restoringTrackInfo;
@@ -2486,7 +2486,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         if (activeTrack != null) {
                             url = buildListeningText(activeTrack);
                             if (url.length() == 0) {
-                                url = getString(R.string.listening_to, AppColors.getLabel(Audio584702.this, defaultColor));
+                                url = getString(R.string.listening_to, AppColors.getLabel(Audio584702.this, appLabelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2782,7 +2782,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (currentTitle.length() == 0) {
-                    currentTitle = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+                    currentTitle = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

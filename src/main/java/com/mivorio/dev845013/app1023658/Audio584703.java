@@ -115,7 +115,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      */
     private int activeTint = 0xDFFFFFFF;
     private int inactiveTint = 0xDFFFFFFF;
-    int themeColorRes = -1;
+    int appLabelResId = -1;
     private MenuItem refreshMenuItem;
     private boolean needRefresh;
     /**
@@ -444,7 +444,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                 // and the file still exists. Losing either marks it unavailable.
                                 if (cacheItem.cached) {
                                     if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemDownloaded(source, false);
+                                        activity.audioCacheService.setItemFlag(source, false);
                                         result = true;
                                     }
                                 } else {
@@ -453,7 +453,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                     // back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                            activity.audioCacheService.setItemDownloaded(source, true);
+                                            activity.audioCacheService.setItemFlag(source, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(source,
                                                     CacheItem.CacheState.NONE);
@@ -521,7 +521,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemDownloaded(source, false);
+                                    activity.audioCacheService.setItemFlag(source, false);
                                 } else {
                                     // Records that are neither available nor downloaded need no
                                     // change and don't set the result.
@@ -529,7 +529,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemDownloaded(source, true);
+                                        activity.audioCacheService.setItemFlag(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source,
                                                 CacheItem.CacheState.NONE);
@@ -1679,7 +1679,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppColors.getLabel(this, themeColorRes));
+                                            AppColors.getLabel(this, appLabelResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1977,8 +1977,8 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorRes == -1) {
-            themeColorRes = AppColors.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppColors.getColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2336,7 +2336,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppColors.getLabel(this, themeColorRes));
+                            AppColors.getLabel(this, appLabelResId));
                 }
 
                 Intent nowPlayingIntent = new Intent(Intent.ACTION_SEND);

@@ -125,7 +125,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 * -1 until onCreate resolves it through AppColors; it is then passed back to AppColors.getLabel
 	 * for the fallback share text.
 	 */
-	int defaultAccent = -1;
+	int appLabelResId = -1;
 	/**
 	 * -1 means no pending permission flow. These two fields are set together and cleared together.
 	 */
@@ -1568,7 +1568,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackInfo = buildNowPlayingText(audioItem);
 							if (trackInfo.length() == 0)
-								trackInfo = getString(R.string.listening_to, AppColors.getLabel(this, defaultAccent));
+								trackInfo = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1781,8 +1781,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         // -1 marks the value as not yet resolved.
-        if (defaultAccent == -1)
-        	defaultAccent = AppColors.getLabelResId(this);
+        if (appLabelResId == -1)
+        	appLabelResId = AppColors.getColor(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -2044,7 +2044,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (trackInfo.length() == 0)
-					trackInfo = getString(R.string.listening_to, AppColors.getLabel(this, defaultAccent));
+					trackInfo = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2765,13 +2765,13 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								// was cached, but the cached file can't be used now
 								if (!(allowCache && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setItemDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									didUpdate = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName))
-									activity.cacheService.setItemDownloaded(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								didUpdate = true;
@@ -2826,13 +2826,13 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName))
 									continue;
-								activity.cacheService.setItemDownloaded(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName))
-									activity.cacheService.setItemDownloaded(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
