@@ -1527,7 +1527,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceRef = null;
+            pendingCacheBinder = null;
         }
     };
 
@@ -1548,7 +1548,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private AudioCacheApi serviceRef;
+    private AudioCacheApi pendingCacheBinder;
     /**
      * -1 means no track to auto-play. It is taken from the "AutoPlayTrack" intent extra and reset
      * once used.

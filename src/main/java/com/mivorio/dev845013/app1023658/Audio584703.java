@@ -99,7 +99,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheApi infoLoader;
+    private AudioCacheApi pendingCacheBinder;
     /**
      * -1 means no request is pending.
      */
@@ -670,7 +670,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            infoLoader = null;
+            pendingCacheBinder = null;
         }
     };
 

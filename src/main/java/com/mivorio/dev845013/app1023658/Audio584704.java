@@ -111,7 +111,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi cacheBinder;
+	private AudioCacheApi pendingCacheBinder;
 
 	// player controls
 	private SeekBar seekBar;
@@ -245,7 +245,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheBinder = null;
+			pendingCacheBinder = null;
 		}
 	};
 	
