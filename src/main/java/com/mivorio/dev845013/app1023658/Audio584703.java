@@ -127,7 +127,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     private boolean startPending;
     private int initialRotation = -1;
     private boolean configChanging;
-    private boolean trackInfoToggle = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -682,9 +682,9 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if ((currentTimeView != null)) {
-                currentTimeView.setVisibility(trackInfoToggle ?
+                currentTimeView.setVisibility(blinkVisible ?
                         View.VISIBLE : View.INVISIBLE);
-                trackInfoToggle = !trackInfoToggle;
+                blinkVisible = !blinkVisible;
             }
         }
     });

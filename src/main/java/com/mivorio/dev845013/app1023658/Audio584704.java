@@ -152,7 +152,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	private boolean showShareAction = true;
 	private boolean showShareMenu = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	/**
 	 * Created on the main thread with the activity, so posted work runs on the main looper.
 	 */
@@ -179,7 +179,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			updatePlayerUi();
 
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-				startTitleBlink();
+				startBlinking();
 			}
 
 			// bring AudioService up to date with any playlist changes that might have been made while
@@ -250,15 +250,15 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	};
 	
 	/**
-	 * Each tick flips the current-time label between visible and invisible. resetTitleBlink stops
+	 * Each tick flips the current-time label between visible and invisible. stopBlinking stops
 	 * it with the label visible. It is started while this list is paused in the service.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -1270,7 +1270,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		setCurrentTime("0:00");
 		setTotalTime("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		resetTitleBlink();
+		stopBlinking();
 		
 		// tell list to redraw in case items were selected from a different playlist
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1291,12 +1291,12 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		startService(serviceIntent);
 	}
 
-	private void startTitleBlink() {
+	private void startBlinking() {
 		if (blinkTimer != null)
 			blinkTimer.start();
 	}
 
-	private void resetTitleBlink() {
+	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2468,7 +2468,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The blink starts again when the service connects on the next start.
-		resetTitleBlink();
+		stopBlinking();
 
 		// Saved only when the manager is idle, so no save request is queued while it is loading or
 		// expanding.
@@ -2577,7 +2577,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					// Restarts the blink when the loaded list is the one paused in the service.
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getState() == AudioService.PlayerState.Paused) {
-						startTitleBlink();
+						startBlinking();
 					}
 				}
 				return;
@@ -2657,7 +2657,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2665,7 +2665,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						stopBlinking();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
@@ -2673,11 +2673,11 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startBlinking();
 						break;
 					default:
 						break;
