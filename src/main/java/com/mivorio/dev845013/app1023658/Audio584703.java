@@ -107,8 +107,8 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     /**
      * Holds the track index for the pending request, or -1 when none.
      */
-    private int pendingPermissionCode = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Starting tints, used until applyThemeColors replaces them.
@@ -137,7 +137,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     /**
      * static, so every instance of this activity shares one checker.
      */
-    private static MivorioActivity.ThemeChecker sharedHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     private static boolean debugEnabled = true;
 
@@ -210,7 +210,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      */
     private void checkPermissionThenSetAudio(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -227,7 +227,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                 switch (button) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The stored code is passed on so that the result reaches
@@ -239,7 +239,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -248,7 +248,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -275,7 +275,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -283,25 +283,25 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // The request code selects the sound type, and the track index comes from
-        // pendingPermissionCode, which was stored before the request.
+        // pendingTrackIndex, which was stored before the request.
         switch (requestCode) {
             case 1:
                 // A denied request, or one whose grantResults array is empty, sets nothing.
                 if (grantResults.length > 0 && grantResults[0] ==
                         android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, android.media.RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] ==
                         android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] ==
                         android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, android.media.RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -310,7 +310,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         }
         // Cleared for every request code, including the codes passed on to the superclass.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -765,7 +765,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      * Shuffle and repeat modes live in this named file, apart from the per-activity preferences
      * that hold the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlaylistPreferences() {
         return getSharedPreferences("com.mivorio.dev845013.app1023658.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -775,7 +775,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      * It never returns null, so the fallbacks below apply only when no preferences are available.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlaylistPreferences();
         Playlist.RepeatMode repeatMode = null;
 
         if (preferences != null) {
@@ -799,7 +799,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      * without preferences.
      */
     private Playlist.PlaybackOrder loadShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlaylistPreferences();
         Playlist.PlaybackOrder playbackOrder = null;
 
         if (preferences != null) {
@@ -971,7 +971,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1019,7 +1019,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlaylistPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
 
@@ -1066,7 +1066,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlaylistPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2129,7 +2129,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first is still connecting. onStop clears
         // both flags when it unbinds.
@@ -2312,19 +2312,19 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 // activity's list, and as a last resort from listening_to with the AppColors
                 // string.
                 if (audioService != null && audioService.isPrepared()) {
-                    String albumName = audioService.getNowPlayingText();
-                    if (albumName != null && albumName.length() > 0 &&
-                            !albumName.equals(getString(R.string.no_track))) {
-                        nowPlayingText = getString(R.string.listening_to, albumName);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 &&
+                            !nowPlaying.equals(getString(R.string.no_track))) {
+                        nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
                 } else {
@@ -2515,8 +2515,8 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 ResultCallback callback = new Audio584703_TrackInfoResultCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask aTask = new AssetMetadataTask(callback);
-                    pendingTask = aTask;
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    pendingTask = assetTask;
                     try {
                         String assetName = audioItem.uri;
                         String assetDir = playlist != null ? playlist.folder : null;
@@ -2528,7 +2528,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                             assetName = assetDir + "/" + assetName;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(assetName);
-                        aTask.execute(new AssetFileDescriptor[]{afd});
+                        assetTask.execute(new AssetFileDescriptor[]{afd});
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
                         pendingTask = null;
@@ -2764,7 +2764,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2774,7 +2774,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2783,7 +2783,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2792,7 +2792,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2803,12 +2803,12 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // The grant is checked again because the user can return without giving it. The
                 // request resumes only when both pending values are set.
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                    checkPermissionThenSetAudio(pendingRequestCode, pendingPermissionCode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkPermissionThenSetAudio(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
