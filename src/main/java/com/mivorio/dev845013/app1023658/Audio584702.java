@@ -57,7 +57,7 @@ import java.io.IOException;
  * transport controls and list, and keeps the shuffle and repeat choices in preferences.
  */
 public class Audio584702 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.TrackContextMenuListener {
-    private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private static boolean sEnabled = true;
 
     int appLabelResId = -1;
@@ -156,7 +156,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Playlist origPlaylist = null;
+            Playlist loadedPlaylist = null;
             boolean playlistIsCurrent = false;
 
             String action = intent.getAction();
@@ -170,9 +170,9 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 // The manager hands back its loaded playlist through a static. The repeat and
                 // shuffle modes saved in preferences then override whatever the loaded copy
                 // carried.
-                origPlaylist = Audio584702_PlaylistManager.getCurrentPlaylist();
-                if (origPlaylist != null) {
-                    playlist = origPlaylist;
+                loadedPlaylist = Audio584702_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleState;
                     mergePlaylist(playlist);
@@ -207,9 +207,9 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 playlistIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder shuffleState = getSavedShuffleMode();
-                origPlaylist = Audio584702_PlaylistManager.getCurrentPlaylist();
-                if (origPlaylist != null) {
-                    playlist = origPlaylist;
+                loadedPlaylist = Audio584702_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleState;
                     mergePlaylist(playlist);
@@ -462,7 +462,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 boolean allowCaching = NetworkUtils.canUseCache();
-                boolean canCleanup = NetworkUtils.isDownloadAllowed();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -499,7 +499,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed and the
                                 // item is cacheable and not a live stream.
-                                if (canCleanup && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (plItem.isDownloadable() && !plItem.type.isLiveStream()) {
                                         activity.cacheService.download(plItem.uri);
                                     }
@@ -718,7 +718,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isTheme(Audio584702.this, "material");
+        return themeChecker.isTheme(Audio584702.this, "material");
     }
 
     @Override
@@ -1085,27 +1085,27 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
      * @return The saved shuffle mode
      */
     private Playlist.PlaybackOrder getSavedShuffleMode() {
-        Playlist.PlaybackOrder task = null;
+        Playlist.PlaybackOrder playbackOrder = null;
 
         SharedPreferences p = getAppPreferences();
         if (p != null) {
             String shuffleModeString = p.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
-            task = Playlist.PlaybackOrder.valueOf(shuffleModeString);
+            playbackOrder = Playlist.PlaybackOrder.valueOf(shuffleModeString);
         }
 
-        if (task == null) {
+        if (playbackOrder == null) {
             if (playlist != null) {
-                task = playlist.playbackOrder;
+                playbackOrder = playlist.playbackOrder;
             } else {
                 if (audioService != null) {
-                    task = audioService.getPlaybackOrder();
+                    playbackOrder = audioService.getPlaybackOrder();
                 } else {
-                    task = Playlist.PlaybackOrder.SEQUENTIAL;
+                    playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
                 }
             }
         }
 
-        return task;
+        return playbackOrder;
     }
 
     /**
@@ -2132,8 +2132,8 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     if (downloadItem.type.isLiveStream()) {
                         if (canQueryStream(downloadItem.uri)) {
                             pendingItem = downloadItem;
-                            MetadataLoadTask.Listener l = new Audio584702_TrackInfoListener(Audio584702.this, downloadItem);
-                            RadioMetadataTask streamTask = new RadioMetadataTask(l);
+                            MetadataLoadTask.Listener listener = new Audio584702_TrackInfoListener(Audio584702.this, downloadItem);
+                            RadioMetadataTask streamTask = new RadioMetadataTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{downloadItem.uri});
                         } else {
@@ -2142,22 +2142,22 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = downloadItem;
-                        ResultCallback l = new Audio584702_TrackInfoResultCallback(Audio584702.this, downloadItem);
+                        ResultCallback callback = new Audio584702_TrackInfoResultCallback(Audio584702.this, downloadItem);
                         if (downloadItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(l);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             infoTask = assetTask;
 
                             try {
-                                String assetFolder = downloadItem.uri;
+                                String assetPath = downloadItem.uri;
 
                                 // The asset path is prefixed with the playlist folder. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
-                                    assetFolder = folder + "/" + assetFolder;
+                                    assetPath = folder + "/" + assetPath;
                                 }
 
-                                AssetFileDescriptor fd = getAssets().openFd(assetFolder);
+                                AssetFileDescriptor fd = getAssets().openFd(assetPath);
                                 assetTask.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2168,9 +2168,9 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            CacheCheckTask dt = new CacheCheckTask(l);
-                            infoTask = dt;
-                            dt.execute(new String[]{downloadItem.uri});
+                            CacheCheckTask cacheTask = new CacheCheckTask(callback);
+                            infoTask = cacheTask;
+                            cacheTask.execute(new String[]{downloadItem.uri});
                         }
                     }
                 } else {
@@ -2768,17 +2768,17 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         currentTitle = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (currentTitle.length() > 0) {
                             currentTitle += " ";
                         }
-                        currentTitle += item2.uri;
+                        currentTitle += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    currentTitle = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    currentTitle = buildListeningText(currentItem);
                 }
 
                 if (currentTitle.length() == 0) {
@@ -2842,8 +2842,8 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
      * refused. A ringtone also needs telephony.
      */
     private void setAsSound(int trackIndex, int destinationType) {
-        boolean greengineeringNotAllowed = !("mounted".equals(Environment.getExternalStorageState()));
-        if (greengineeringNotAllowed) {
+        boolean storageUnavailable = !("mounted".equals(Environment.getExternalStorageState()));
+        if (storageUnavailable) {
             Toast.makeText(Audio584702.this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(destinationType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2922,7 +2922,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     }
 
     private static final int PERMISSIONS_REQUEST_RINGTONE = 1;
-    private static final int PERMISSIONS_REQUEST_NOTIFICTION = 2;
+    private static final int PERMISSIONS_REQUEST_NOTIFICATION = 2;
     private static final int PERMISSIONS_REQUEST_ALARM = 3;
 
     /**
@@ -2940,7 +2940,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case PERMISSIONS_REQUEST_NOTIFICTION:
+            case PERMISSIONS_REQUEST_NOTIFICATION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 2);
