@@ -98,8 +98,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
 
         if (ContextCompat.checkSelfPermission(Audio584702.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio584702.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                int resId = R.string.file_save_permission_request;
-                showConfirmDialog(getString(resId), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -1741,8 +1740,8 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                     startIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
 
-                    String label = getAnalyticsEventName();
-                    String category = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2804,8 +2803,8 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 // Force download of the playlist
                 expandPlaylist();
 
-                String analyticsLabel = getAnalyticsEventName();
-                String analyticsCategory = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
 
                 break;
             case R.id.stop:
@@ -2842,7 +2841,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
      * refused. A ringtone also needs telephony.
      */
     private void setAsSound(int trackIndex, int destinationType) {
-        boolean storageUnavailable = !("mounted".equals(Environment.getExternalStorageState()));
+        boolean storageUnavailable = !(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
         if (storageUnavailable) {
             Toast.makeText(Audio584702.this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(destinationType)), Toast.LENGTH_LONG).show();
             return;
