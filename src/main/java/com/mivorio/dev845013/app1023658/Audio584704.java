@@ -131,7 +131,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private PlayerType playbackType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	
 	// active/disabled icon color, used for all icons
@@ -2026,10 +2026,10 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				// name.
 				String trackInfo = "";
 				if (audioService != null && audioService.isPrepared()) {
-					String trackItemText = audioService.getNowPlayingText();
-					if (trackItemText != null &&
-						trackItemText.length() > 0 && !trackItemText.equals(getString(R.string.no_track))) {
-						trackInfo = getString(R.string.listening_to, trackItemText);
+					String nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null &&
+						nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+						trackInfo = getString(R.string.listening_to, nowPlaying);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -2416,7 +2416,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		
-		playbackType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// bind before registering receivers
 		if (!serviceBound && !serviceBinding) {
@@ -2743,8 +2743,8 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playingItem = isPlaying
+					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem playingItem = isServicePlaylist
 											? activity.audioService.getCurrentItem()
 											: AudioItem.empty();
 					int maxItems = activity.playlist.size();
@@ -2784,7 +2784,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 									activity.cacheService.download(item.uri);
 							}
 							else if ((curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
-									&& (!isPlaying || !isItemPlaying)) {
+									&& (!isServicePlaylist || !isItemPlaying)) {
 								// A record marked playing or streaming for an item the service is
 								// not currently playing from this list is reset to STOPPED.
 								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2793,7 +2793,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// if this item is currently playing, fix its state if necessary
-						if (isPlaying && isItemPlaying) {
+						if (isServicePlaylist && isItemPlaying) {
 							CacheItem.CacheState playState;
 							if (activity.audioService.isPlaying()) {
 								playState = activity.audioService.isStreaming()
