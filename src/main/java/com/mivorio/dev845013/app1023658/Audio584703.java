@@ -742,7 +742,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
             if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -838,7 +838,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1196,8 +1196,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneOfType(int index, int type) {
         String storageState = Environment.getExternalStorageState();
 
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(storageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
 
@@ -1257,7 +1256,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // Track matching runs only when the service's list differs from the activity's. A
                 // service list that is not the same playlist as the new one is left untouched.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1625,7 +1624,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, changing system sounds needs the runtime write-settings grant. Earlier
         // versions always pass.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2777,7 +2776,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev845013.app1023658"));
                                 startActivityForResult(intent, 50);
                                 break;

@@ -1,5 +1,6 @@
 package com.mivorio.dev845013.app1023658;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -356,12 +357,12 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 		permissionRequestCode = requestId;
 		permissionTrackIndex = trackIndex;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// The explanation dialog runs only when the system reports that a rationale should be
 			// shown. Positive continues to the system request; every other outcome clears the
 			// pending values.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// first, prompt the user with a dialog explaining why the permission is needed
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -375,7 +376,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(
 												Audio584704.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												permissionRequestCode);
 										return;
 									default:
@@ -398,7 +399,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 			// no explanation needed; request the permission
 			ActivityCompat.requestPermissions(
 					this,
-					new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					requestId);
 			return;
 		}
@@ -457,13 +458,13 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSep)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSep)
+							result.currentListeners, result.uniqueListeners)).append(lineSep)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(result.peakListeners))).append(lineSep)
+							result.peakListeners)).append(lineSep)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(result.maxListeners))).append(lineSep)
+							result.maxListeners)).append(lineSep)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(result.bitrate))).toString();
+							result.bitrate)).toString();
 		}
 		else {
 			trackInfoTitle = item.title;
@@ -724,7 +725,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 				// leaves the service untouched. When it does take over, the service's position is
 				// carried into the new list. The playing item is found by item identity first,
 				// then by URI, and only when the stored index no longer points at that item.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
@@ -1148,7 +1149,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 * WRITE_SETTINGS needs explicit user consent only from API 23; earlier versions return true.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
@@ -1594,7 +1595,6 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 						// flags 0, an intent that differs only in its extras would otherwise match
 						// an existing PendingIntent.
 						int requestId = IdGenerator.next();
-						Playlist playlist = this.playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev845013.app1023658.audio.action.PLAY",
 													   null,
