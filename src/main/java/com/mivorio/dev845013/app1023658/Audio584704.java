@@ -934,9 +934,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 	 * Yields "audio_event": "Audio" lower-cased, then '_', then "event".
 	 */
 	private static String getEventName() {
-		String condensedAppName = "Audio".toLowerCase();
-		char eventSeparator = '_';
-	    return condensedAppName + eventSeparator + "event";
+		return "Audio".toLowerCase() + '_' + "event";
 	}
 	
 	/**
