@@ -1120,7 +1120,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 case SEQUENTIAL:
                     d = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     imageView.setImageDrawable(d);
-                    colorFilterColor = activeColor;
+                    colorFilterColor = inactiveColor;
                     break;
                 case SHUFFLE:
                     colorFilterColor = themeColor;
@@ -1128,7 +1128,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 default:
                     d = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     imageView.setImageDrawable(d);
-                    colorFilterColor = activeColor;
+                    colorFilterColor = inactiveColor;
                     break;
             }
             imageView.setColorFilter(colorFilterColor, PorterDuff.Mode.SRC_IN);
@@ -1196,7 +1196,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 case OFF:
                     d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(d);
-                    colorFilterColor = activeColor;
+                    colorFilterColor = inactiveColor;
                     break;
                 case ONE_TRACK:
                     d = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
@@ -1212,7 +1212,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 default:
                     d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(d);
-                    colorFilterColor = activeColor;
+                    colorFilterColor = inactiveColor;
                     break;
             }
             imageView.setColorFilter(colorFilterColor, PorterDuff.Mode.SRC_IN);
@@ -1264,7 +1264,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     private TextView totalTimeView;
     private Toast toast = null;
     private int themeColor = -536870913;
-    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     /**
      * Displays the given status text in a Toast.
@@ -1300,10 +1300,10 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             themeColor = titleColor;
         }
 
-        activeColor = themeColor;
+        inactiveColor = themeColor;
         int theme = ThemeUtils.getResourceId(Audio584702.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio584702.this, theme), themeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio584702.this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1337,11 +1337,11 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
 
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
