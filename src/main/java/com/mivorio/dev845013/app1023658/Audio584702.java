@@ -2884,21 +2884,21 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A titleColor of -1 means the swatch has no title colour, and the controls background is left
-     * unchanged. applyColorTheme treats an accent of -1 as a request to resolve the colour from
+     * A swatchColor of -1 means the toolbar colour is not known, and the controls background is left
+     * unchanged. applyColorTheme treats a textColor of -1 as a request to resolve the colour from
      * the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int accentColor) {
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColorTheme(accentColor);
+        applyColorTheme(textColor);
     }
 
     @Override
