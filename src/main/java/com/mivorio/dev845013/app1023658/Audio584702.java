@@ -480,13 +480,13 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                 // hashed cache file still exists on disk.
                                 if (cacheItem.cached) {
                                     if (!allowCaching || !activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The item is not saved but in the cache
                                     if (allowCaching && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -542,14 +542,14 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (!allowCaching || !activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The item is not saved but in the cache ...
                                     if (allowCaching && activity.isCachedFile(cacheItem.fileName)) {
                                         // We can still let it stay in the cache
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         // It's no longer in the cache
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1613,7 +1613,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppColors.getColor(Audio584702.this);
+            appLabelResId = AppColors.getLabelResId(Audio584702.this);
         }
 
         boolean restoringTrackInfo;

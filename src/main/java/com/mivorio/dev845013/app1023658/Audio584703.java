@@ -444,7 +444,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                 // and the file still exists. Losing either marks it unavailable.
                                 if (cacheItem.cached) {
                                     if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(source, false);
+                                        activity.audioCacheService.setItemDownloaded(source, false);
                                         result = true;
                                     }
                                 } else {
@@ -453,7 +453,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                     // back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                            activity.audioCacheService.setItemFlag(source, true);
+                                            activity.audioCacheService.setItemDownloaded(source, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(source,
                                                     CacheItem.CacheState.NONE);
@@ -521,7 +521,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(source, false);
+                                    activity.audioCacheService.setItemDownloaded(source, false);
                                 } else {
                                     // Records that are neither available nor downloaded need no
                                     // change and don't set the result.
@@ -529,7 +529,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(source, true);
+                                        activity.audioCacheService.setItemDownloaded(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source,
                                                 CacheItem.CacheState.NONE);
@@ -1977,7 +1977,7 @@ public class Audio584703 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppColors.getColor(this);
+            appLabelResId = AppColors.getLabelResId(this);
         }
 
         boolean hasTrackInfo = false;

@@ -1780,7 +1780,7 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
         
         // -1 marks the value as not yet resolved.
         if (appLabelResId == -1)
-        	appLabelResId = AppColors.getColor(this);
+        	appLabelResId = AppColors.getLabelResId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -2763,13 +2763,13 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								// was cached, but the cached file can't be used now
 								if (!(allowCache && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 									didUpdate = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName))
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								didUpdate = true;
@@ -2824,13 +2824,13 @@ public class Audio584704 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName))
 									continue;
-								activity.cacheService.setItemFlag(uri, false);
+								activity.cacheService.setItemDownloaded(uri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName))
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
