@@ -623,7 +623,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         // can store it and a recreated activity still has it when the managed
                         // dialog is prepared again.
                         gettingTrackItem = aif;
-                        MetadataLoadTask.Listener radioListener = new Audio584706$16(this, aif);
+                        MetadataLoadTask.Listener radioListener = new Audio584706_TrackInfoListener(this, aif);
                         RadioMetadataTask radioTask = new RadioMetadataTask(radioListener);
                         trackInfoTask = radioTask;
                         radioTask.execute(new String[]{aif.uri});
@@ -632,7 +632,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = aif;
-                    ResultCallback listener = new Audio584706$17(this, aif);
+                    ResultCallback listener = new Audio584706_TrackInfoResultCallback(this, aif);
                     if (aif.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -649,12 +649,12 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio584706$18(this, aif));
+                                handler.post(new Audio584706_TrackInfoFallbackTask(this, aif));
                             }
                         }
                     } else {
                         // Other items go through CacheCheckTask with their uri. Every path reports
-                        // back through Audio584706$17.
+                        // back through Audio584706_TrackInfoResultCallback.
                         CacheCheckTask remoteTask = new CacheCheckTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{aif.uri});
@@ -665,7 +665,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 // With no item to look up, the progress dialog is removed and an error is shown,
                 // both posted so they run after dialog preparation has returned.
                 if (handler != null) {
-                    handler.post(new Audio584706$19(this));
+                    handler.post(new Audio584706_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -35,7 +35,7 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
     private static final int TRACK_INFO_ID = 6;
 
     /**
-     * Dialog ids used with showDialog and removeDialog, also by Audio584707$17..$19.
+     * Dialog ids used with showDialog and removeDialog, also by the Audio584707_TrackInfo* classes.
      */
     static final int DIALOG_TRACK_INFO = 2;
 
@@ -374,7 +374,7 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
 
     /**
      * Runs on every showDialog call. For the info dialog it refills the fields. For the progress
-     * dialog it starts the lookup, whose results go to Audio584707$16..$19.
+     * dialog it starts the lookup, whose results go to the Audio584707_TrackInfo* classes.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog d) {
@@ -401,11 +401,11 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
             if (aif == null) {
                 // Nothing to look up: the progress dialog is removed and the failure is shown,
                 // posted so they run after dialog preparation has returned.
-                handler.post(new Audio584707$19(this));
+                handler.post(new Audio584707_TrackInfoErrorTask(this));
             } else if (aif.type.isLiveStream()) {
                 // Live streams are queried only when their uri differs from lastBadHtml.
                 if (isNewHtml(aif.uri)) {
-                    RadioMetadataTask radioTask = new RadioMetadataTask(new Audio584707$16(this, aif));
+                    RadioMetadataTask radioTask = new RadioMetadataTask(new Audio584707_TrackInfoListener(this, aif));
                     trackInfoTask = radioTask;
                     radioTask.execute(aif.uri);
                 } else {
@@ -417,15 +417,15 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
                     String folder = playlist.folder;
                     String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + aif.uri : aif.uri;
                     AssetFileDescriptor afd = getAssets().openFd(path);
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio584707$17(this, aif));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio584707_TrackInfoResultCallback(this, aif));
                     trackInfoTask = assetTask;
                     assetTask.execute(afd);
                 } catch (IOException e) {
                     // An asset that cannot be opened shows its info without tags.
-                    handler.post(new Audio584707$18(this, aif));
+                    handler.post(new Audio584707_TrackInfoFallbackTask(this, aif));
                 }
             } else {
-                CacheCheckTask remoteTask = new CacheCheckTask(new Audio584707$17(this, aif));
+                CacheCheckTask remoteTask = new CacheCheckTask(new Audio584707_TrackInfoResultCallback(this, aif));
                 trackInfoTask = remoteTask;
                 remoteTask.execute(aif.uri);
             }

@@ -6,7 +6,7 @@ package com.mivorio.dev845013.app1023658;
  * <br><br>
  *
  */
-final class Audio584706$17
+final class Audio584706_TrackInfoResultCallback
 	implements ResultCallback {
 
     /** The instance of <code>Audio584706</code> that created this
@@ -17,7 +17,7 @@ final class Audio584706$17
      * @param Audio584706 - the instance of <code>Audio584706</code>
      * that is creating this <code>ResultCallback</code> instance
      */
-    Audio584706$17(final Audio584706 Audio584706,
+    Audio584706_TrackInfoResultCallback(final Audio584706 Audio584706,
     		final AudioItem item) {
         super();
 

@@ -4,12 +4,12 @@ package com.mivorio.dev845013.app1023658;
  * Shows track info without any metadata. Only title and file come from the item; artist, album,
  * year and comment are blanked.
  */
-final class Audio584707$18 implements Runnable {
+final class Audio584707_TrackInfoFallbackTask implements Runnable {
 
         final Audio584707 outer;
         final AudioItem item;
 
-        Audio584707$18(final Audio584707 audio584707, final AudioItem item) {
+        Audio584707_TrackInfoFallbackTask(final Audio584707 audio584707, final AudioItem item) {
             this.outer = audio584707;
             this.item = item;
         }

@@ -5,7 +5,7 @@ package com.mivorio.dev845013.app1023658;
  * <br><br>
  *
  */
-final class Audio584706$18
+final class Audio584706_TrackInfoFallbackTask
 	implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class Audio584706$18
      * @param Audio584706 - the instance of <code>Audio584706</code>
      * that is creating this <code>Runnable</code>
      */
-    Audio584706$18(final Audio584706 Audio584706,
+    Audio584706_TrackInfoFallbackTask(final Audio584706 Audio584706,
     		final AudioItem item) {
         super();
 
@@ -28,8 +28,8 @@ final class Audio584706$18
 
 	@Override
 	public void run() {
-		// Same field values as a null result in Audio584706$17, except that the scroll offset is
-		// reset here before the fields are set rather than after.
+		// Same field values as a null result in Audio584706_TrackInfoResultCallback, except that the
+		// scroll offset is reset here before the fields are set rather than after.
 		this$0.removeDialog(3);
 		this$0.trackInfoTask = null;
 		this$0.trackInfoScrollY = 0;

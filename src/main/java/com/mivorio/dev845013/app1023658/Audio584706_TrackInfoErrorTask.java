@@ -7,7 +7,7 @@ import android.widget.Toast;
  * <br><br>
  *
  */
-final class Audio584706$19
+final class Audio584706_TrackInfoErrorTask
 	implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Audio584706$19
      * @param Audio584706 - the instance of <code>Audio584706</code>
      * that is creating this <code>Runnable</code>
      */
-    Audio584706$19(final Audio584706 Audio584706) {
+    Audio584706_TrackInfoErrorTask(final Audio584706 Audio584706) {
         super();
 
         this$0 = Audio584706;

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure with a long toast. Track fields stay unchanged and
  * dialog 2 is not shown.
  */
-final class Audio584707$19 implements Runnable {
+final class Audio584707_TrackInfoErrorTask implements Runnable {
 
         final Audio584707 outer;
 
-        Audio584707$19(final Audio584707 audio584707) {
+        Audio584707_TrackInfoErrorTask(final Audio584707 audio584707) {
             this.outer = audio584707;
         }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584707$17 implements ResultCallback {
+final class Audio584707_TrackInfoResultCallback implements ResultCallback {
 
         final Audio584707 outer;
         final AudioItem item;
 
-        Audio584707$17(final Audio584707 audio584707, final AudioItem item) {
+        Audio584707_TrackInfoResultCallback(final Audio584707 audio584707, final AudioItem item) {
             this.outer = audio584707;
             this.item = item;
         }

@@ -3,7 +3,7 @@ package com.mivorio.dev845013.app1023658;
 /**
  * A listener to be called after stream metadata has been loaded.
  */
-final class Audio584706$16
+final class Audio584706_TrackInfoListener
 	implements MetadataLoadTask.Listener
 {
 
@@ -14,7 +14,7 @@ final class Audio584706$16
      * @param Audio584706 - the instance of <code>Audio584706</code>
      * that is creating this listener
      */
-    Audio584706$16(final Audio584706 Audio584706,
+    Audio584706_TrackInfoListener(final Audio584706 Audio584706,
     		final AudioItem item) {
         super();
 

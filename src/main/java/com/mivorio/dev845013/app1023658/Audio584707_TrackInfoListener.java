@@ -4,11 +4,11 @@ package com.mivorio.dev845013.app1023658;
  * Passes a metadata task's result and progress messages back to the outer Audio584707 for the item
  * captured at creation.
  */
-final class Audio584707$16 implements MetadataLoadTask.Listener {
+final class Audio584707_TrackInfoListener implements MetadataLoadTask.Listener {
         final Audio584707 outer;
         final AudioItem item;
 
-        Audio584707$16(Audio584707 outer, AudioItem item) {
+        Audio584707_TrackInfoListener(Audio584707 outer, AudioItem item) {
             this.outer = outer;
             this.item = item;
         }
