@@ -13,16 +13,16 @@ final class Audio584706_TrackInfoErrorTask
 
     /** The instance of <code>Audio584706</code> that created this
      * <code>Runnable</code>. */
-    final Audio584706 this$0;
+    final Audio584706 activity;
 
     /**
-     * @param Audio584706 - the instance of <code>Audio584706</code>
+     * @param activity - the instance of <code>Audio584706</code>
      * that is creating this <code>Runnable</code>
      */
-    Audio584706_TrackInfoErrorTask(final Audio584706 Audio584706) {
+    Audio584706_TrackInfoErrorTask(final Audio584706 activity) {
         super();
 
-        this$0 = Audio584706;
+        this.activity = activity;
     }
 
 
@@ -30,8 +30,8 @@ final class Audio584706_TrackInfoErrorTask
 	public void run() {
 		// Only dismisses dialog 3 and shows a toast. No track fields change and no info dialog
 		// opens.
-		this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info,
+		activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info,
         		Toast.LENGTH_LONG).show();
 	}
 }

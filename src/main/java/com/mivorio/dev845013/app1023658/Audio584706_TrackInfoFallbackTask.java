@@ -11,17 +11,17 @@ final class Audio584706_TrackInfoFallbackTask
 
     /** The instance of <code>Audio584706</code> that created this
      * <code>Runnable</code>. */
-    final Audio584706 this$0;
+    final Audio584706 activity;
 
     /**
-     * @param Audio584706 - the instance of <code>Audio584706</code>
+     * @param activity - the instance of <code>Audio584706</code>
      * that is creating this <code>Runnable</code>
      */
-    Audio584706_TrackInfoFallbackTask(final Audio584706 Audio584706,
+    Audio584706_TrackInfoFallbackTask(final Audio584706 activity,
     		final AudioItem item) {
         super();
 
-        this$0 = Audio584706;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -30,18 +30,18 @@ final class Audio584706_TrackInfoFallbackTask
 	public void run() {
 		// Same field values as a null result in Audio584706_TrackInfoResultCallback, except that the
 		// scroll offset is reset here before the fields are set rather than after.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoScrollY = 0;
-	    this$0.trackTitle = item.title;
-	    this$0.trackArtist = "";
-    	this$0.trackAlbum = "";
-    	this$0.trackYear = "";
-	    this$0.trackShoutcast = "";
-	    this$0.trackDescription = item.description;
-	    this$0.gettingTrackItem = null;
-	    this$0.showingTrackInfo = true;
-	    this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.trackInfoScrollY = 0;
+	    activity.trackTitle = item.title;
+	    activity.trackArtist = "";
+    	activity.trackAlbum = "";
+    	activity.trackYear = "";
+	    activity.trackShoutcast = "";
+	    activity.trackDescription = item.description;
+	    activity.gettingTrackItem = null;
+	    activity.showingTrackInfo = true;
+	    activity.showDialog(2);
 	}
 
 	private final AudioItem item;

@@ -8,25 +8,25 @@ final class Audio584706_TrackInfoListener
 {
 
     /** The instance of <code>Audio584706</code> that created this listener. */
-    final Audio584706 this$0;
+    final Audio584706 activity;
 
     /**
-     * @param Audio584706 - the instance of <code>Audio584706</code>
+     * @param activity - the instance of <code>Audio584706</code>
      * that is creating this listener
      */
-    Audio584706_TrackInfoListener(final Audio584706 Audio584706,
+    Audio584706_TrackInfoListener(final Audio584706 activity,
     		final AudioItem item) {
         super();
 
         // item is the entry that a loaded result is applied to.
-        this$0 = Audio584706;
+        this.activity = activity;
         this.item = item;
     }
 
 
     @Override
     public void onMetadataLoaded(final DialogResult iteminfo) {
-		this$0.showTrackInfo(item, iteminfo);
+		activity.showTrackInfo(item, iteminfo);
 	}
 
 
@@ -36,10 +36,10 @@ final class Audio584706_TrackInfoListener
     	// status leaves lastBadHtml unchanged.
     	switch (status) {
     	case -3:
-		    this$0.lastBadHtml = currentfolder;
+		    activity.lastBadHtml = currentfolder;
 	    	break;
     	case android.app.Activity.RESULT_OK:
-		    this$0.lastBadHtml = currentfolder;
+		    activity.lastBadHtml = currentfolder;
 	    	break;
     	}
     }

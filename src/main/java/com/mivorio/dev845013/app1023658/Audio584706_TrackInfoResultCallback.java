@@ -11,45 +11,45 @@ final class Audio584706_TrackInfoResultCallback
 
     /** The instance of <code>Audio584706</code> that created this
      * <code>ResultCallback</code> instance. */
-    final Audio584706 this$0;
+    final Audio584706 activity;
 
     /**
-     * @param Audio584706 - the instance of <code>Audio584706</code>
+     * @param activity - the instance of <code>Audio584706</code>
      * that is creating this <code>ResultCallback</code> instance
      */
-    Audio584706_TrackInfoResultCallback(final Audio584706 Audio584706,
+    Audio584706_TrackInfoResultCallback(final Audio584706 activity,
     		final AudioItem item) {
         super();
 
-        this$0 = Audio584706;
+        this.activity = activity;
         this.item = item;
     }
 
 
     @Override
     public void onTrackInfo(final TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-	    this$0.trackTitle = item.title;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+	    activity.trackTitle = item.title;
 	    // A null trackinfo is not treated as a failure. The title and description still come from
 	    // the item, and artist, album and year are blanked so values from an earlier track are not
 	    // shown.
 	    if (trackinfo != null) {
-	    	this$0.trackArtist = trackinfo.artist;
-	    	this$0.trackAlbum = trackinfo.album;
-	    	this$0.trackYear = trackinfo.year;
+	    	activity.trackArtist = trackinfo.artist;
+	    	activity.trackAlbum = trackinfo.album;
+	    	activity.trackYear = trackinfo.year;
 	    } else {
-	    	this$0.trackArtist = "";
-	    	this$0.trackAlbum = "";
-	    	this$0.trackYear = "";
+	    	activity.trackArtist = "";
+	    	activity.trackAlbum = "";
+	    	activity.trackYear = "";
 	    }
 	    // Always cleared, since this path never has stream metadata.
-	    this$0.trackShoutcast = "";
-	    this$0.trackDescription = item.description;
-	    this$0.gettingTrackItem = null;
-	    this$0.showingTrackInfo = true;
-	    this$0.trackInfoScrollY = 0;
-	    this$0.showDialog(2);
+	    activity.trackShoutcast = "";
+	    activity.trackDescription = item.description;
+	    activity.gettingTrackItem = null;
+	    activity.showingTrackInfo = true;
+	    activity.trackInfoScrollY = 0;
+	    activity.showDialog(2);
 	}
 
 	private final AudioItem item;
