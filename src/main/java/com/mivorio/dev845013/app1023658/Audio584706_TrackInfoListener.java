@@ -25,21 +25,21 @@ final class Audio584706_TrackInfoListener
 
 
     @Override
-    public void onMetadataLoaded(final DialogResult iteminfo) {
-		activity.showTrackInfo(item, iteminfo);
+    public void onMetadataLoaded(final DialogResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 
     @Override
-    public void onError(final String currentfolder, final int status) {
-    	// A status of -3 and RESULT_OK (-1) both record the url in lastBadHtml. Any other
-    	// status leaves lastBadHtml unchanged.
-    	switch (status) {
-    	case -3:
-		    activity.lastBadHtml = currentfolder;
+    public void onError(final String url, final int code) {
+    	// ERROR_NO_STATUS_PAGE and ERROR_BAD_HTML both record the url in lastBadHtml. Any other
+    	// code leaves lastBadHtml unchanged.
+    	switch (code) {
+    	case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
+		    activity.lastBadHtml = url;
 	    	break;
-    	case android.app.Activity.RESULT_OK:
-		    activity.lastBadHtml = currentfolder;
+    	case MetadataLoadTask.ERROR_BAD_HTML:
+		    activity.lastBadHtml = url;
 	    	break;
     	}
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev845013.app1023658;
 
 /**
- * Passes a metadata task's result and progress messages back to the outer Audio584707 for the item
+ * Passes a metadata task's result and failed urls back to the outer Audio584707 for the item
  * captured at creation.
  */
 final class Audio584707_TrackInfoListener implements MetadataLoadTask.Listener {
@@ -26,19 +26,19 @@ final class Audio584707_TrackInfoListener implements MetadataLoadTask.Listener {
 
         @Override
         /**
-         * Called when the task reports a message.
-         * @param message The message reported by the task.
-         * @param phase Only the messages of phases -3 and -1 are kept.
+         * Called when the lookup failed.
+         * @param url The queried stream url.
+         * @param code Only the urls of codes ERROR_NO_STATUS_PAGE and ERROR_BAD_HTML are kept.
          */
-        public final void onError(String message, int phase) {
-            switch (phase) {
-            case -3:
-                // A later message in either phase overwrites the earlier one; nothing is appended.
-                this.outer.lastBadHtml = message;
+        public final void onError(String url, int code) {
+            switch (code) {
+            case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
+                // A later url with either code overwrites the earlier one; nothing is appended.
+                this.outer.lastBadHtml = url;
                 break;
 
-            case -1:
-                this.outer.lastBadHtml = message;
+            case MetadataLoadTask.ERROR_BAD_HTML:
+                this.outer.lastBadHtml = url;
                 break;
             }
         }
