@@ -28,9 +28,9 @@ final class Audio584706_TrackInfoErrorTask
 
 	@Override
 	public void run() {
-		// Only dismisses dialog 3 and shows a toast. No track fields change and no info dialog
-		// opens.
-		activity.removeDialog(3);
+		// Only dismisses the progress dialog and shows a toast. No track fields change and no
+		// info dialog opens.
+		activity.removeDialog(Audio584706.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(activity, R.string.unable_to_get_track_info,
         		Toast.LENGTH_LONG).show();
 	}

@@ -30,7 +30,7 @@ final class Audio584706_TrackInfoFallbackTask
 	public void run() {
 		// Same field values as a null result in Audio584706_TrackInfoResultCallback, except that the
 		// scroll offset is reset here before the fields are set rather than after.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio584706.DIALOG_TRACK_INFO_PROGRESS);
 		activity.trackInfoTask = null;
 		activity.trackInfoScrollY = 0;
 	    activity.trackTitle = item.title;
@@ -41,7 +41,7 @@ final class Audio584706_TrackInfoFallbackTask
 	    activity.trackDescription = item.description;
 	    activity.gettingTrackItem = null;
 	    activity.showingTrackInfo = true;
-	    activity.showDialog(2);
+	    activity.showDialog(Audio584706.DIALOG_TRACK_INFO);
 	}
 
 	private final AudioItem item;

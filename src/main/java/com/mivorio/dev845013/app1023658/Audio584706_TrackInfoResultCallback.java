@@ -28,7 +28,7 @@ final class Audio584706_TrackInfoResultCallback
 
     @Override
     public void onTrackInfo(final TrackInfo trackinfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio584706.DIALOG_TRACK_INFO_PROGRESS);
 		activity.trackInfoTask = null;
 	    activity.trackTitle = item.title;
 	    // A null trackinfo is not treated as a failure. The title and description still come from
@@ -49,7 +49,7 @@ final class Audio584706_TrackInfoResultCallback
 	    activity.gettingTrackItem = null;
 	    activity.showingTrackInfo = true;
 	    activity.trackInfoScrollY = 0;
-	    activity.showDialog(2);
+	    activity.showDialog(Audio584706.DIALOG_TRACK_INFO);
 	}
 
 	private final AudioItem item;

@@ -3,8 +3,8 @@ package com.mivorio.dev845013.app1023658;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure with a long toast. Track fields stay unchanged and
- * dialog 2 is not shown.
+ * Closes the progress dialog and reports the failure with a long toast. Track fields stay
+ * unchanged and the info dialog is not shown.
  */
 final class Audio584707_TrackInfoErrorTask implements Runnable {
 
@@ -16,7 +16,7 @@ final class Audio584707_TrackInfoErrorTask implements Runnable {
 
         @Override
         public final void run() {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(Audio584707.DIALOG_TRACK_INFO_PROGRESS);
             Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -16,7 +16,7 @@ final class Audio584707_TrackInfoFallbackTask implements Runnable {
 
         @Override
         public final void run() {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(Audio584707.DIALOG_TRACK_INFO_PROGRESS);
             this.outer.cancelTrackInfoRequest();
             this.outer.trackTitle = this.item.title;
             this.outer.trackArtist = "";
@@ -26,6 +26,6 @@ final class Audio584707_TrackInfoFallbackTask implements Runnable {
             this.outer.trackFile = this.item.uri;
             this.outer.resetTrackInfoDialog();
             this.outer.showingTrackInfo = true;
-            this.outer.showDialog(2);
+            this.outer.showDialog(Audio584707.DIALOG_TRACK_INFO);
         }
     }

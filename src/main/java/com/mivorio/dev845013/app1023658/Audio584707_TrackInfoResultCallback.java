@@ -12,8 +12,9 @@ final class Audio584707_TrackInfoResultCallback implements ResultCallback {
 
         @Override
         public final void onTrackInfo(final TrackInfo met) {
-            // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
-            this.outer.removeDialog(3);
+            // The progress dialog is removed before the track fields are filled and the info
+            // dialog is shown.
+            this.outer.removeDialog(Audio584707.DIALOG_TRACK_INFO_PROGRESS);
             this.outer.cancelTrackInfoRequest();
             this.outer.trackTitle = this.item.title;
             // Without metadata, the fields become empty strings rather than null, so values from a
@@ -32,8 +33,8 @@ final class Audio584707_TrackInfoResultCallback implements ResultCallback {
             this.outer.trackComment = "";
             this.outer.trackFile = this.item.uri;
             this.outer.resetTrackInfoDialog();
-            // The flag is set before showDialog(2).
+            // The flag is set before showDialog(DIALOG_TRACK_INFO).
             this.outer.showingTrackInfo = true;
-            this.outer.showDialog(2);
+            this.outer.showDialog(Audio584707.DIALOG_TRACK_INFO);
         }
     }
