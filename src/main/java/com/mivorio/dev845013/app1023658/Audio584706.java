@@ -615,10 +615,10 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem aif = gettingTrackItem;
             if (aif != null) {
-                // Live streams are queried only when their uri differs from lastBadHtml. Otherwise
-                // the info dialog opens at once with an empty result.
+                // Live streams are queried only when their uri differs from lastBadStreamUrl.
+                // Otherwise the info dialog opens at once with an empty result.
                 if (aif.type.isLiveStream()) {
-                    if (isNewHtml(aif.uri)) {
+                    if (canQueryStream(aif.uri)) {
                         // gettingTrackItem stays set while the task runs, so onSaveInstanceState
                         // can store it and a recreated activity still has it when the managed
                         // dialog is prepared again.
@@ -787,10 +787,10 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
     static final int DIALOG_TRACK_INFO = 2;
 
     /**
-     * The uri for which isNewHtml returns false. It is volatile, so a value written on another
+     * The uri for which canQueryStream returns false. It is volatile, so a value written on another
      * thread is seen on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
@@ -979,10 +979,10 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the uri held in lastBadHtml.
+     * False for null and for the uri held in lastBadStreamUrl.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean canQueryStream(String url) {
+        return ((url != null) && (!url.equals(lastBadStreamUrl)));
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(trackItem.uri);
+                    canQueryStream(trackItem.uri);
                 }
             });
         }
@@ -1518,7 +1518,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = icicle.getString("LastBad7Html");
+            lastBadStreamUrl = icicle.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             // A restored item means a metadata lookup was still pending when the state was saved.
             showingInfo = (gettingTrackItem != null);
@@ -1786,7 +1786,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the key is not written and restoring falls back to 0.

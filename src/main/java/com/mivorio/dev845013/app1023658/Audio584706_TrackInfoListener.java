@@ -32,14 +32,14 @@ final class Audio584706_TrackInfoListener
 
     @Override
     public void onError(final String url, final int code) {
-    	// ERROR_NO_STATUS_PAGE and ERROR_BAD_HTML both record the url in lastBadHtml. Any other
-    	// code leaves lastBadHtml unchanged.
+    	// ERROR_NO_STATUS_PAGE and ERROR_BAD_HTML both record the url in lastBadStreamUrl. Any other
+    	// code leaves lastBadStreamUrl unchanged.
     	switch (code) {
     	case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
-		    activity.lastBadHtml = url;
+		    activity.lastBadStreamUrl = url;
 	    	break;
     	case MetadataLoadTask.ERROR_BAD_HTML:
-		    activity.lastBadHtml = url;
+		    activity.lastBadStreamUrl = url;
 	    	break;
     	}
     }

@@ -65,10 +65,10 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
     MetadataLoadTask trackInfoTask;
 
     /**
-     * The stream uri whose status page failed. isNewHtml returns false for it, so it is not
+     * The stream uri whose status page failed. canQueryStream returns false for it, so it is not
      * queried again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     /**
      * State of the track info dialog, kept across recreation through the instance state. The
@@ -98,7 +98,7 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
         // These keys are the ones written in onSaveInstanceState.
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = icicle.getString("LastBad7Html");
+            lastBadStreamUrl = icicle.getString("LastBad7Html");
             trackTitle = icicle.getString("TrackInfoTitle");
             trackArtist = icicle.getString("TrackInfoArtist");
             trackAlbum = icicle.getString("TrackInfoAlbum");
@@ -157,7 +157,7 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -273,10 +273,10 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
     }
 
     /**
-     * False for null and for the uri held in lastBadHtml.
+     * False for null and for the uri held in lastBadStreamUrl.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean canQueryStream(String url) {
+        return ((url != null) && (!url.equals(lastBadStreamUrl)));
     }
 
     /**
@@ -403,8 +403,8 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
                 // posted so they run after dialog preparation has returned.
                 handler.post(new Audio584707_TrackInfoErrorTask(this));
             } else if (aif.type.isLiveStream()) {
-                // Live streams are queried only when their uri differs from lastBadHtml.
-                if (isNewHtml(aif.uri)) {
+                // Live streams are queried only when their uri differs from lastBadStreamUrl.
+                if (canQueryStream(aif.uri)) {
                     RadioMetadataTask radioTask = new RadioMetadataTask(new Audio584707_TrackInfoListener(this, aif));
                     trackInfoTask = radioTask;
                     radioTask.execute(aif.uri);

@@ -34,11 +34,11 @@ final class Audio584707_TrackInfoListener implements MetadataLoadTask.Listener {
             switch (code) {
             case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
                 // A later url with either code overwrites the earlier one; nothing is appended.
-                this.outer.lastBadHtml = url;
+                this.outer.lastBadStreamUrl = url;
                 break;
 
             case MetadataLoadTask.ERROR_BAD_HTML:
-                this.outer.lastBadHtml = url;
+                this.outer.lastBadStreamUrl = url;
                 break;
             }
         }
