@@ -108,7 +108,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
-    int themeColor = -1;
+    int appLabelResId = -1;
 
     /**
      * The same file name is used for loading, expanding and saving, and in the reload intent of
@@ -228,7 +228,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setItemDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         refresh = true;
                                     }
                                 }
@@ -241,7 +241,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (exists) {
-                                        activity.audioCacheService.setItemDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -314,7 +314,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setItemDownloaded(podcastUrl, false);
+                                        activity.audioCacheService.setItemFlag(podcastUrl, false);
                                         refresh = true;
                                     }
                                 } else if (cif.state == CacheItem.CacheState.DOWNLOADED) {
@@ -326,7 +326,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (exists) {
-                                        activity.audioCacheService.setItemDownloaded(podcastUrl, true);
+                                        activity.audioCacheService.setItemFlag(podcastUrl, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(podcastUrl, CacheItem.CacheState.NONE);
@@ -736,10 +736,10 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Empty text falls back to "listening to" with the name AppColors gives for
-                // themeColor.
+                // appLabelResId.
                 if (sharedText.length() == 0) {
                     sharedText = getString(R.string.listening_to,
-                            AppColors.getLabel(this, themeColor));
+                            AppColors.getLabel(this, appLabelResId));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1510,9 +1510,9 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeColor as not yet chosen.
-        if (themeColor == -1) {
-            themeColor = AppColors.getLabelResId(this);
+        // -1 marks appLabelResId as not yet chosen.
+        if (appLabelResId == -1) {
+            appLabelResId = AppColors.getColor(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
@@ -2153,7 +2153,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                 sharedText = buildNowPlayingText(aif);
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to,
-                                            AppColors.getLabel(this, themeColor));
+                                            AppColors.getLabel(this, appLabelResId));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
