@@ -1063,7 +1063,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestType, final int trackId) {
         pendingPermissionRequest = requestType;
-        pendingPermissionType = trackId;
+        pendingTrackIndex = trackId;
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The listener checks which button was pressed so it can serve either one. Only
@@ -1080,7 +1080,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1088,7 +1088,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), positiveListener, cancelListener);
@@ -1100,7 +1100,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
      */
     private void handleStoragePermission(int requestType, int trackId) {
         pendingPermissionRequest = requestType;
-        pendingPermissionType = trackId;
+        pendingTrackIndex = trackId;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestType) {
@@ -1117,7 +1117,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         } else {
             // With a rationale, a dialog asks first and then requests the permission with
             // pendingPermissionRequest as the code. Without one, the request goes out at once with
@@ -1137,7 +1137,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1145,7 +1145,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1323,11 +1323,11 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The request type and track index are held between asking for a permission and receiving the
-     * answer; -1 means nothing is pending. pendingPermissionType holds the track index.
+     * answer; -1 means nothing is pending.
      */
     int pendingPermissionRequest = -1;
 
-    int pendingPermissionType = -1;
+    int pendingTrackIndex = -1;
 
     /**
      * These values double as permission request codes and are matched in
@@ -1355,12 +1355,12 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 // are now writable and a request is still pending. Otherwise the pending request
                 // is dropped.
                 if (canWriteSettings()) {
-                    if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1)) {
-                        handleStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                    if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
+                        handleStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1375,17 +1375,17 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             case PERMISSION_TYPE_RINGTONE:
                 // An empty grantResults means the request was interrupted, so it counts as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_TYPE_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_TYPE_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1394,7 +1394,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         }
         // Pending state is cleared after every result, including codes handled by the superclass.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
