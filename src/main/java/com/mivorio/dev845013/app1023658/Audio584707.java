@@ -146,7 +146,7 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
         }
-        cancelTrackInfoRequest();
+        clearTrackInfoRequest();
         super.onDestroy();
     }
 
@@ -282,7 +282,7 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
     /**
      * The lookup has ended: the task and the item it ran for are dropped.
      */
-    void cancelTrackInfoRequest() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         gettingTrackItem = null;
     }
@@ -299,7 +299,7 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
      * created on the main thread along with the activity.
      */
     void showTrackInfo(final AudioItem trackItem, final DialogResult result) {
-        cancelTrackInfoRequest();
+        clearTrackInfoRequest();
         handler.post(new Runnable() {
             public void run() {
                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -347,7 +347,7 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
                         // request creates a fresh one.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
-                            cancelTrackInfoRequest();
+                            clearTrackInfoRequest();
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }

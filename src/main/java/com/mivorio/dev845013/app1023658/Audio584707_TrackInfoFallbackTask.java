@@ -17,7 +17,7 @@ final class Audio584707_TrackInfoFallbackTask implements Runnable {
         @Override
         public final void run() {
             this.outer.removeDialog(Audio584707.DIALOG_TRACK_INFO_PROGRESS);
-            this.outer.cancelTrackInfoRequest();
+            this.outer.clearTrackInfoRequest();
             this.outer.trackTitle = this.item.title;
             this.outer.trackArtist = "";
             this.outer.trackAlbum = "";

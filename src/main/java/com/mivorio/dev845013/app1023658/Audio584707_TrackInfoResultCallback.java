@@ -15,7 +15,7 @@ final class Audio584707_TrackInfoResultCallback implements ResultCallback {
             // The progress dialog is removed before the track fields are filled and the info
             // dialog is shown.
             this.outer.removeDialog(Audio584707.DIALOG_TRACK_INFO_PROGRESS);
-            this.outer.cancelTrackInfoRequest();
+            this.outer.clearTrackInfoRequest();
             this.outer.trackTitle = this.item.title;
             // Without metadata, the fields become empty strings rather than null, so values from a
             // previous track never remain.
