@@ -904,14 +904,14 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            Playlist apl = audioService.getPlaylist();
-            if (apl != null) {
-                apl.playbackOrder = playbackOrder;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.playbackOrder = playbackOrder;
                 if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
                     // The service's playlist is reshuffled only when there is no local playlist or
                     // isSameShuffle reports a difference from it. Otherwise it keeps its order.
-                    if ((playlist == null) || (!apl.hasSameOrder(playlist))) {
-                        apl.shuffle();
+                    if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -2714,29 +2714,29 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist apl = audioService.getPlaylist();
-            if (apl != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
                 // If the service's playlist holds the same content as this screen's playlist, its
                 // index is trusted and only the player state is copied below.
-                if (!apl.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing a different playlist is left untouched, because the method
                     // returns before setPlaylist.
-                    if (!apl.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int audioServiceTrack = apl.getCurrentIndex();
+                    int audioServiceTrack = servicePlaylist.getCurrentIndex();
                     // The service's index is checked against its current item. If the index is -1
                     // or mismatched, the item is searched for in the new playlist, first as an
                     // item and then by uri. If it is not found the index stays -1 and the new
                     // playlist keeps its own current index.
                     if ((audioServiceTrack == -1)
-                            || (!AudioItem.areSame(apl.getItem(audioServiceTrack), audioService.getCurrentItem()))) {
-                        AudioItem aifService = audioService.getCurrentItem();
-                        if (aifService != null) {
-                            audioServiceTrack = newPlaylist.indexOf(aifService);
+                            || (!AudioItem.areSame(servicePlaylist.getItem(audioServiceTrack), audioService.getCurrentItem()))) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if (serviceItem != null) {
+                            audioServiceTrack = newPlaylist.indexOf(serviceItem);
                             if (audioServiceTrack == -1) {
-                                audioServiceTrack = newPlaylist.indexOfUri(aifService.uri);
+                                audioServiceTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             audioServiceTrack = -1;
@@ -3010,22 +3010,22 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist apl = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist, or an empty one, takes this screen's playlist. A
                     // service already holding the same playlist wins instead, and this screen
                     // adopts its instance so both share one index and state.
-                    if ((apl == null) || (apl.size() == 0)) {
+                    if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                     } else {
-                        if (playlist.isSameAs(apl)) {
-                            playlist = apl;
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             PlaylistAdapter controller = (PlaylistAdapter)recyclerView.getAdapter();
                             if (controller != null) {
-                                controller.setPlaylist(apl);
+                                controller.setPlaylist(servicePlaylist);
                             }
                         }
                     }
