@@ -835,7 +835,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPlaylistPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -851,7 +851,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPlaylistPreferences();
         if (prefs != null) {
             // The stored value must be the name of a RepeatMode constant. valueOf throws
             // IllegalArgumentException for any other name, so renaming a constant breaks existing
@@ -917,7 +917,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(playbackOrder);
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPlaylistPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -932,7 +932,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getShuffleMode() {
         Playlist.PlaybackOrder playbackOrder = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPlaylistPreferences();
         if (prefs != null) {
             // The stored value must be a PlaybackOrder constant name, or valueOf throws. The
             // fallbacks below run only when the preferences object is null.
@@ -2363,7 +2363,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
      * Repeat and shuffle modes are stored in this named file. The list position and player state
      * use getPreferences() instead.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPlaylistPreferences() {
         return getSharedPreferences("com.mivorio.dev845013.app1023658.AudioActivity",
                 Context.MODE_PRIVATE);
     }
