@@ -1519,7 +1519,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             lastBadStreamUrl = icicle.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+            gettingTrackItem = icicle.getParcelable("GettingTrackInfo");
             // A restored item means a metadata lookup was still pending when the state was saved.
             showingInfo = (gettingTrackItem != null);
             trackTitle = icicle.getString("TrackInfoTitle");
@@ -2719,7 +2719,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // If the service's playlist holds the same content as this screen's playlist, its
                 // index is trusted and only the player state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different playlist is left untouched, because the method
                     // returns before setPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
