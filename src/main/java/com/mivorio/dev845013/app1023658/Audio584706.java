@@ -170,7 +170,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag and the listener are cleared. audioCacheService keeps its last
             // reference, so null checks elsewhere still see the old service.
             cacheBound = false;
@@ -3049,7 +3049,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared. audioService keeps its last reference.
             serviceBound = false;
         }
