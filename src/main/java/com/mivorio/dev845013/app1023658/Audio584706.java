@@ -1044,7 +1044,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Before Android M there is no runtime check, so this returns true.
@@ -1815,8 +1815,8 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        // streamMode is read again on every start.
-        streamMode = PodcastPreferences.getPlayerType(this);
+        // playerType is read again on every start.
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bind from being issued while the first is still connecting.
         // Both flags are reset in onStop after unbinding.
