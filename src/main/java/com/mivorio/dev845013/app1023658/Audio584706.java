@@ -2671,9 +2671,9 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     R.layout.audio_list_row_audio584706));
         }
         else {
-            PlaylistAdapter pac = (PlaylistAdapter)controller;
-            if (pac != null) {
-                pac.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)controller;
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
