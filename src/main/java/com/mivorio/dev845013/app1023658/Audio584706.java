@@ -1556,13 +1556,13 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // One day in milliseconds, 24 × 60 × 60 × 1000 = 86,400,000, passed as the maximum
                 // age of the saved playlist file.
-                long pollingInterval = 24L * 60L * 60L * 1000L;
+                long maxAge = 24L * 60L * 60L * 1000L;
                 // While track info is showing or being fetched, the maximum age passed is 0
                 // instead.
                 if (showingTrackInfo || showingInfo) {
-                    pollingInterval = 0L;
+                    maxAge = 0L;
                 }
-                loadPlaylist(pollingInterval);
+                loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays with the
                 // stored shuffle and repeat modes, with no manager involved.
@@ -1745,8 +1745,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long checkInterval = 24L * 60L * 60L * 1000L;
-                loadPlaylist(checkInterval);
+                loadPlaylist(24L * 60L * 60L * 1000L);
             }
         }
     }
@@ -2575,14 +2574,14 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Asks the playlist manager to load PLAYLIST_FILENAME, with pollingInterval as the maximum age
+     * Asks the playlist manager to load PLAYLIST_FILENAME, with maxAge as the maximum age
      * in milliseconds. The outcome arrives through PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long pollingInterval) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev845013.app1023658.Audio584706.PlaylistManager.action.LOAD",
                 null, Audio584706.this, Audio584706_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.MAX_AGE_MILLISECS", pollingInterval);
+        intent.putExtra("com.mivorio.dev845013.app1023658.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
