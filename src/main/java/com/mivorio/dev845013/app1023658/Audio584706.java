@@ -2071,7 +2071,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 AudioItem aif = playlist.getItem(position);
                 if (aif != null) {
                     menu.setHeaderTitle(aif.title);
-                    menu.add(TRACK_OPERATION_ID, position, 0,
+                    menu.add(TRACK_INFO_ID, position, 0,
                             R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2103,7 +2103,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         if (menuItemId != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
-                case TRACK_OPERATION_ID:
+                case TRACK_INFO_ID:
                     if (playlist != null) {
                         AudioItem aif = playlist.getItem(menuItemId);
                         if (aif != null) {
@@ -2405,7 +2405,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
      * Context menu group ids, which must stay distinct from each other. The item id of each entry
      * carries the track position.
      */
-    private static final int TRACK_OPERATION_ID = 6;
+    private static final int TRACK_INFO_ID = 6;
 
     private static final int PLAY_ID = 14;
 
