@@ -623,8 +623,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         // can store it and a recreated activity still has it when the managed
                         // dialog is prepared again.
                         gettingTrackItem = aif;
-                        MetadataLoadTask.Listener radioListener = new Audio584706_TrackInfoListener(this, aif);
-                        RadioMetadataTask radioTask = new RadioMetadataTask(radioListener);
+                        RadioMetadataTask radioTask = new RadioMetadataTask(new Audio584706_TrackInfoListener(this, aif));
                         trackInfoTask = radioTask;
                         radioTask.execute(new String[]{aif.uri});
                     } else {
@@ -1549,8 +1548,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is already loading, no new load is started. The receiver
         // registered in onStart picks up its result.
-        boolean expanding = Audio584706_PlaylistManager.isLoading(this);
-        if (!expanding) {
+        if (!Audio584706_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio584706_track_types, R.array.Audio584706_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
