@@ -1456,7 +1456,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        boolean showingInfo = false;
+        boolean trackInfoPending = false;
 
         setToolbarTitle(R.string.Audio584706_activity_title);
 
@@ -1520,7 +1520,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             lastBadStreamUrl = icicle.getString("LastBad7Html");
             gettingTrackItem = icicle.getParcelable("GettingTrackInfo");
             // A restored item means a metadata lookup was still pending when the state was saved.
-            showingInfo = (gettingTrackItem != null);
+            trackInfoPending = (gettingTrackItem != null);
             trackTitle = icicle.getString("TrackInfoTitle");
             trackAlbum = icicle.getString("TrackInfoAlbum");
             trackArtist = icicle.getString("TrackInfoArtist");
@@ -1557,7 +1557,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 long maxAge = 24L * 60L * 60L * 1000L;
                 // While track info is showing or being fetched, the maximum age passed is 0
                 // instead.
-                if (showingTrackInfo || showingInfo) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
                 }
                 loadPlaylist(maxAge);
