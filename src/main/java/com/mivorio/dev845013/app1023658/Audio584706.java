@@ -215,15 +215,15 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                             String url = aif.uri;
                             boolean isCurrentTrack = aif.isSameAs(currentTrack);
                             if (activity.audioCacheService.isAvailable(url)) {
-                                CacheItem cif = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A track flagged as cached is unflagged when its file is gone.
                                 // With cache use disallowed, exists stays false, so every flagged
                                 // track is unflagged whether or not its file exists.
-                                if (cif.cached) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (allowCache) {
-                                        if ((activity.audioCacheService != null) && (cif.fileName != null) && (cif.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getCachePath(cif.fileName);
+                                        if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             exists = new File(path).exists();
                                         }
                                     }
@@ -232,11 +232,11 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                         refresh = true;
                                     }
                                 }
-                                else if (cif.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (allowCache) {
-                                        if ((activity.audioCacheService != null) && (cif.fileName != null) && (cif.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getCachePath(cif.fileName);
+                                        if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             exists = new File(path).exists();
                                         }
                                     }
@@ -248,7 +248,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                     }
                                     refresh = true;
                                 }
-                                CacheItem.CacheState state = cif.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading only when downloading is
                                 // allowed, the item reports itself downloadable and it is not a
                                 // live stream.
@@ -304,12 +304,12 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         if (aif != null) {
                             String podcastUrl = aif.uri;
                             if (activity.audioCacheService.isAvailable(podcastUrl)) {
-                                CacheItem cif = activity.audioCacheService.getCacheItem(podcastUrl);
-                                if (cif.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(podcastUrl);
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (allowCache) {
-                                        if ((activity.audioCacheService != null) && (cif.fileName != null) && (cif.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getCachePath(cif.fileName);
+                                        if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             exists = new File(path).exists();
                                         }
                                     }
@@ -317,11 +317,11 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemFlag(podcastUrl, false);
                                         refresh = true;
                                     }
-                                } else if (cif.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (allowCache) {
-                                        if ((activity.audioCacheService != null) && (cif.fileName != null) && (cif.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getCachePath(cif.fileName);
+                                        if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             exists = new File(path).exists();
                                         }
                                     }
