@@ -1612,18 +1612,18 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = 0xdfffffff;
 
     /**
-     * -1 means no swatch. The primary colour then comes from the toolbar theme, or keeps its
+     * -1 means no text colour. The primary colour then comes from the toolbar theme, or keeps its
      * current value when the theme has no toolbar style. The secondary colour starts equal to the
      * primary one and is derived from it when a toolbar style exists.
      */
-    private void applyThemeColors(int swatchColor) {
-        if (swatchColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
             }
         } else {
-            primaryColor = swatchColor;
+            primaryColor = textColor;
         }
         secondaryColor = primaryColor;
         int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
@@ -1673,9 +1673,8 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
-        // The parameter toolbarColor hides the field of the same name. The field receives
-        // swatchColor, while the parameter goes to applyThemeColors.
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // The field toolbarColor receives swatchColor, while textColor goes to applyThemeColors.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
             // The controls background changes only when a swatch exists. -1 leaves it as it is.
@@ -1684,7 +1683,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(toolbarColor);
+        applyThemeColors(textColor);
     }
 
     @Override
