@@ -228,7 +228,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         refresh = true;
                                     }
                                 }
@@ -241,7 +241,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (exists) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -314,7 +314,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setItemFlag(podcastUrl, false);
+                                        activity.audioCacheService.setItemDownloaded(podcastUrl, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -326,7 +326,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (exists) {
-                                        activity.audioCacheService.setItemFlag(podcastUrl, true);
+                                        activity.audioCacheService.setItemDownloaded(podcastUrl, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(podcastUrl, CacheItem.CacheState.NONE);
@@ -1511,7 +1511,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks appLabelResId as not yet chosen.
         if (appLabelResId == -1) {
-            appLabelResId = AppColors.getColor(this);
+            appLabelResId = AppColors.getLabelResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
