@@ -1429,7 +1429,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        MetadataLoadTask.Listener callback = new Audio584715$16(this, item);
+                        MetadataLoadTask.Listener callback = new Audio584715_TrackInfoListener(this, item);
 
                         RadioMetadataTask radioTask = new RadioMetadataTask(callback);
                         currentTask = radioTask;
@@ -1441,7 +1441,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    ResultCallback callback = new Audio584715$17(this, item);
+                    ResultCallback callback = new Audio584715_TrackInfoResultCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1465,7 +1465,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio584715$18(this, item));
+                                handler.post(new Audio584715_TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
@@ -1478,7 +1478,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 // With nothing to look up, the progress dialog is removed on a later pass of the
                 // handler, not from inside its own prepare callback.
                 if (handler != null) {
-                    handler.post(new Audio584715$19(this));
+                    handler.post(new Audio584715_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -374,7 +374,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	/**
 	 * Dialog 2 is filled from the fields. Preparing dialog 3 starts the fetch, chosen by item type,
-	 * whose results go to Audio584717$16..$19.
+	 * whose results go to the Audio584717_TrackInfo* classes.
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
@@ -407,13 +407,13 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 			final AudioItem item = pendingTrackItem;
 			// with no pending item, dialog 3 is removed and the failure is shown
 			if (item == null) {
-				mainHandler.post(new Audio584717$19(this));
+				mainHandler.post(new Audio584717_TrackInfoErrorTask(this));
 				return;
 			}
 			// live streams get their metadata from the stream server
 			if (item.type.isLiveStream()) {
 				if (isNewHtml(item.uri)) {
-					RadioMetadataTask task = new RadioMetadataTask(new Audio584717$16(this, item));
+					RadioMetadataTask task = new RadioMetadataTask(new Audio584717_TrackInfoListener(this, item));
 					trackInfoTask = task;
 					task.execute(item.uri);
 					return;
@@ -428,17 +428,17 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 					String subfolder = playlist.folder;
 					String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + item.uri : item.uri;
 					AssetFileDescriptor fd = getAssets().openFd(path);
-					AssetMetadataTask task = new AssetMetadataTask(new Audio584717$17(this, item));
+					AssetMetadataTask task = new AssetMetadataTask(new Audio584717_TrackInfoResultCallback(this, item));
 					trackInfoTask = task;
 					task.execute(fd);
 				}
 				catch (IOException ioe) {
 					// the info is shown without tags
-					mainHandler.post(new Audio584717$18(this, item));
+					mainHandler.post(new Audio584717_TrackInfoFallbackTask(this, item));
 				}
 				return;
 			}
-			CacheCheckTask task = new CacheCheckTask(new Audio584717$17(this, item));
+			CacheCheckTask task = new CacheCheckTask(new Audio584717_TrackInfoResultCallback(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}

@@ -1641,7 +1641,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					if ( hasNewHtml( item.uri ) )
 					{
 						pendingTrackItem = item;
-						MetadataLoadTask.Listener radioListener = new Audio584720$16( this, item );
+						MetadataLoadTask.Listener radioListener = new Audio584720_TrackInfoListener( this, item );
 						RadioMetadataTask radioTask = new RadioMetadataTask( radioListener );
 						trackInfoTask = radioTask;
 						radioTask.execute( item.uri );
@@ -1652,7 +1652,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = item;
-				ResultCallback listener = new Audio584720$17( this, item );
+				ResultCallback listener = new Audio584720_TrackInfoResultCallback( this, item );
 				if ( item.isAsset() )
 				{
 					AssetMetadataTask localTrackTask = new AssetMetadataTask( listener );
@@ -1676,7 +1676,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						if ( uiHandler != null )
 						{
-							uiHandler.post( new Audio584720$18( this, item ) );
+							uiHandler.post( new Audio584720_TrackInfoFallbackTask( this, item ) );
 						}
 					}
 					return;
@@ -1690,7 +1690,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			// loop rather than from inside its own prepare.
 			if ( uiHandler != null )
 			{
-				uiHandler.post( new Audio584720$19( this ) );
+				uiHandler.post( new Audio584720_TrackInfoErrorTask( this ) );
 			}
 		}
 	}

@@ -1,8 +1,8 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584717$18 implements Runnable {
+final class Audio584717_TrackInfoFallbackTask implements Runnable {
 
-	Audio584717$18(final Audio584717 activity, final AudioItem item) {
+	Audio584717_TrackInfoFallbackTask(final Audio584717 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,8 +1,8 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584717$17 implements ResultCallback {
+final class Audio584717_TrackInfoResultCallback implements ResultCallback {
 
-	Audio584717$17(final Audio584717 activity, final AudioItem item) {
+	Audio584717_TrackInfoResultCallback(final Audio584717 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,9 +2,9 @@ package com.mivorio.dev845013.app1023658;
 
 import android.widget.Toast;
 
-final class Audio584717$19 implements Runnable {
+final class Audio584717_TrackInfoErrorTask implements Runnable {
 
-	Audio584717$19(final Audio584717 activity) {
+	Audio584717_TrackInfoErrorTask(final Audio584717 activity) {
 		this.activity = activity;
 	}
 	

@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584715$17 implements ResultCallback {
+final class Audio584715_TrackInfoResultCallback implements ResultCallback {
 	
 	final Audio584715 owner;
 	final AudioItem item;
 	
-	Audio584715$17(final Audio584715 outer, final AudioItem audioItem) {
+	Audio584715_TrackInfoResultCallback(final Audio584715 outer, final AudioItem audioItem) {
 		owner = outer;
 		item = audioItem;
 	}

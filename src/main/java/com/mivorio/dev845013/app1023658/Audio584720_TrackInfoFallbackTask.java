@@ -1,10 +1,10 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584720$18 implements Runnable {
+final class Audio584720_TrackInfoFallbackTask implements Runnable {
 	final Audio584720 audio;
 	final AudioItem item;
 	
-	 Audio584720$18(Audio584720 audio, AudioItem item) {
+	 Audio584720_TrackInfoFallbackTask(Audio584720 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584720$16 implements MetadataLoadTask.Listener {
+final class Audio584720_TrackInfoListener implements MetadataLoadTask.Listener {
 	final Audio584720 audio;
 	final AudioItem item;
 	
-	 Audio584720$16(Audio584720 audio, AudioItem item) {
+	 Audio584720_TrackInfoListener(Audio584720 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

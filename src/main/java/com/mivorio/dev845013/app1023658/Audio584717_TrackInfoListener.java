@@ -1,8 +1,8 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584717$16 implements MetadataLoadTask.Listener {
+final class Audio584717_TrackInfoListener implements MetadataLoadTask.Listener {
 
-	Audio584717$16(final Audio584717 activity, final AudioItem item) {
+	Audio584717_TrackInfoListener(final Audio584717 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

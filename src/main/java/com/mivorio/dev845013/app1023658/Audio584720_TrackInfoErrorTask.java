@@ -2,10 +2,10 @@ package com.mivorio.dev845013.app1023658;
 
 import android.widget.Toast;
 
-final class Audio584720$19 implements Runnable {
+final class Audio584720_TrackInfoErrorTask implements Runnable {
 	final Audio584720 audio;
 
-	 Audio584720$19(Audio584720 audio) {
+	 Audio584720_TrackInfoErrorTask(Audio584720 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584720$17 implements ResultCallback {
+final class Audio584720_TrackInfoResultCallback implements ResultCallback {
 	final Audio584720 audio;
 	final AudioItem item;
 	
-	 Audio584720$17(Audio584720 audio, AudioItem item) {
+	 Audio584720_TrackInfoResultCallback(Audio584720 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584715$18 implements Runnable {
+final class Audio584715_TrackInfoFallbackTask implements Runnable {
 	
 	final Audio584715 owner;
 	final AudioItem item;
 	
-	Audio584715$18 (final Audio584715 outer, final AudioItem audioItem) {
+	Audio584715_TrackInfoFallbackTask (final Audio584715 outer, final AudioItem audioItem) {
 		this.owner = outer;
 		this.item = audioItem;
 	}

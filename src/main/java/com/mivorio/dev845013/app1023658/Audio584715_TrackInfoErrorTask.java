@@ -2,10 +2,10 @@ package com.mivorio.dev845013.app1023658;
 
 import android.widget.Toast;
 
-final class Audio584715$19 implements Runnable {
+final class Audio584715_TrackInfoErrorTask implements Runnable {
 	final Audio584715 owner;
 
-	Audio584715$19(Audio584715 outer) {
+	Audio584715_TrackInfoErrorTask(Audio584715 outer) {
 		owner = outer;
 	}
 

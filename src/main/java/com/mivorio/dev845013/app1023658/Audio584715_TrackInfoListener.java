@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584715$16 implements MetadataLoadTask.Listener {
+final class Audio584715_TrackInfoListener implements MetadataLoadTask.Listener {
 	
 	final Audio584715 owner;
 	final AudioItem item;
 	
-	Audio584715$16(final Audio584715 outer, final AudioItem audioItem) {
+	Audio584715_TrackInfoListener(final Audio584715 outer, final AudioItem audioItem) {
 		owner = outer;
 		item = audioItem;
 	}
