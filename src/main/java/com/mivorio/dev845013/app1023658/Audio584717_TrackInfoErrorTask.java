@@ -11,8 +11,8 @@ final class Audio584717_TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Closes dialog 3 without track info. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 without track info.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	private final Audio584717 activity;
