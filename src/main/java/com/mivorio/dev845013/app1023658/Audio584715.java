@@ -281,7 +281,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    canQueryStream(item.uri);
                 }
             });
         }
@@ -960,7 +960,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoPending = true;
@@ -1426,7 +1426,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A stream URI already recorded as giving bad HTML is not queried again, and
                     // it shows the basic info instead.
-                    if (hasNewHtml(item.uri)) {
+                    if (canQueryStream(item.uri)) {
                         pendingItem = item;
 
                         MetadataLoadTask.Listener callback = new Audio584715_TrackInfoListener(this, item);
@@ -1603,7 +1603,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2866,7 +2866,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * and by onDestroy.
      */
     MetadataLoadTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     AudioItem pendingItem;
     /**
      * Kept in the saved state so the info dialog's state survives rotation.
@@ -2877,10 +2877,10 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
     /**
-     * False for null and for the URI recorded as giving bad HTML. lastBadHtml is volatile, so
+     * False for null and for the URL whose status page failed. lastBadStreamUrl is volatile, so
      * writes from other threads are seen here.
      */
-    private boolean hasNewHtml(String name) {
-        return (name != null && !name.equals(lastBadHtml));
+    private boolean canQueryStream(String url) {
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 }

@@ -11,10 +11,10 @@ final class Audio584715_TrackInfoListener implements MetadataLoadTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned HTML on the owner.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL on the owner.
 		if ((code == -3) || (code == -1))
-			owner.lastBadHtml = html;
+			owner.lastBadStreamUrl = url;
 	}
 
 	@Override

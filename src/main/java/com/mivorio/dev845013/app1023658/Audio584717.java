@@ -50,7 +50,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataLoadTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private RecyclerView recyclerView;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -72,7 +72,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 		// restore the track info dialog; the keys match onSaveInstanceState
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -133,7 +133,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// the scroll offset is only read while dialog 2 shows
 		if (showingTrackInfo && trackInfoView != null) {
@@ -264,8 +264,8 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 	/**
 	 * False for null and for the stream whose status page failed.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean canQueryStream(String url) {
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 			}
 			// live streams get their metadata from the stream server
 			if (item.type.isLiveStream()) {
-				if (isNewHtml(item.uri)) {
+				if (canQueryStream(item.uri)) {
 					RadioMetadataTask task = new RadioMetadataTask(new Audio584717_TrackInfoListener(this, item));
 					trackInfoTask = task;
 					task.execute(item.uri);

@@ -13,13 +13,13 @@ final class Audio584717_TrackInfoListener implements MetadataLoadTask.Listener {
 	}
 	
 	@Override
-	public final void onError(final String file, final int result) {
-		// Results -3 and -1 fall through to store the file as lastBadHtml. Every other result
+	public final void onError(final String url, final int code) {
+		// Codes -3 and -1 fall through to store the url as lastBadStreamUrl. Every other code
 		// returns with no change.
-		switch (result) {
+		switch (code) {
 			case -3:
 			case -1: 
-				activity.lastBadHtml = file;
+				activity.lastBadStreamUrl = url;
 			default: return;
 		}
 	}

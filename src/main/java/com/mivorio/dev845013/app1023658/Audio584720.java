@@ -253,7 +253,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataLoadTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	private int displayRotation = -1;
 
@@ -1051,7 +1051,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			restoreShowingTrackInfo = showingTrackInfo;
 			// This key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadStreamUrl = savedInstanceState.getString( "LastBad7Html" );
 			pendingTrackItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( pendingTrackItem != null )
 			{
@@ -1634,11 +1634,11 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if ( item != null )
 			{
-				// A live stream is queried only when its URL differs from lastBadHtml; otherwise
+				// A live stream is queried only when its URL differs from lastBadStreamUrl; otherwise
 				// the dialog opens with the item's basic details.
 				if ( item.type.isLiveStream() )
 				{
-					if ( hasNewHtml( item.uri ) )
+					if ( canQueryStream( item.uri ) )
 					{
 						pendingTrackItem = item;
 						MetadataLoadTask.Listener radioListener = new Audio584720_TrackInfoListener( this, item );
@@ -1854,7 +1854,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		{
 			savedInstanceState.putParcelable( "GettingTrackInfo", pendingTrackItem );
 		}
-		savedInstanceState.putString( "LastBad7Html", lastBadHtml );
+		savedInstanceState.putString( "LastBad7Html", lastBadStreamUrl );
 		savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		if ( showingTrackInfo && trackInfoView != null )
 		{
@@ -2947,19 +2947,19 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					hasNewHtml( item.uri );
+					canQueryStream( item.uri );
 				}
 			} );
 		}
 	}
 
 	/**
-	 * True for any non-null URL other than the one recorded in lastBadHtml; null never counts as
+	 * True for any non-null URL other than the one recorded in lastBadStreamUrl; null never counts as
 	 * new.
 	 */
-	private boolean hasNewHtml( String html )
+	private boolean canQueryStream( String url )
 	{
-		return html != null && !html.equals( lastBadHtml );
+		return url != null && !url.equals( lastBadStreamUrl );
 	}
 
 	private static String formatTime( int msecs )

@@ -15,12 +15,12 @@ final class Audio584720_TrackInfoListener implements MetadataLoadTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		switch (code) {
-			// Only codes -3 and -1 keep the HTML in lastBadHtml; other error codes are ignored.
+			// Only codes -3 and -1 keep the URL in lastBadStreamUrl; other error codes are ignored.
 			case -3:
 			case -1:
-				audio.lastBadHtml = html;
+				audio.lastBadStreamUrl = url;
 				break;
 			default:
 		}
