@@ -13,7 +13,7 @@ final class Audio584715_TrackInfoListener implements MetadataLoadTask.Listener {
 	@Override
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the URL on the owner.
-		if ((code == -3) || (code == -1))
+		if ((code == MetadataLoadTask.ERROR_NO_STATUS_PAGE) || (code == MetadataLoadTask.ERROR_BAD_HTML))
 			owner.lastBadStreamUrl = url;
 	}
 

@@ -17,8 +17,8 @@ final class Audio584717_TrackInfoListener implements MetadataLoadTask.Listener {
 		// Codes -3 and -1 fall through to store the url as lastBadStreamUrl. Every other code
 		// returns with no change.
 		switch (code) {
-			case -3:
-			case -1: 
+			case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
+			case MetadataLoadTask.ERROR_BAD_HTML: 
 				activity.lastBadStreamUrl = url;
 			default: return;
 		}

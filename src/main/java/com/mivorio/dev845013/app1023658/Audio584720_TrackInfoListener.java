@@ -18,8 +18,8 @@ final class Audio584720_TrackInfoListener implements MetadataLoadTask.Listener {
 	public final void onError(String url, int code) {
 		switch (code) {
 			// Only codes -3 and -1 keep the URL in lastBadStreamUrl; other error codes are ignored.
-			case -3:
-			case -1:
+			case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
+			case MetadataLoadTask.ERROR_BAD_HTML:
 				audio.lastBadStreamUrl = url;
 				break;
 			default:
