@@ -59,9 +59,9 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
     private Playlist playlist;
     /**
-     * -1 means the accent color has not been read yet.
+     * -1 means the label id has not been read yet.
      */
-    int accentColor = -1;
+    int appLabelResId = -1;
     private MenuItem refreshMenuItem;
     private boolean needRefresh;
     private boolean playlistExpandable;
@@ -664,7 +664,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                             String text = describeItem(audioItem);
                             // An empty description falls back to naming the app.
                             if (text.length() == 0) {
-                                String appName = AppColors.getLabel(this, accentColor);
+                                String appName = AppColors.getLabel(this, appLabelResId);
                                 text = getString(R.string.listening_to, appName);
                             }
 
@@ -950,8 +950,8 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppColors.getLabelResId(this);
+        if (appLabelResId == -1)
+            appLabelResId = AppColors.getColor(this);
 
         boolean trackInfoPending;
 
@@ -1225,7 +1225,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
 
                 // Empty text falls back to naming the app.
                 if (str.length() == 0) {
-                    String appName = AppColors.getLabel(this, accentColor);
+                    String appName = AppColors.getLabel(this, appLabelResId);
                     str = getString(R.string.listening_to, appName);
                 }
 
@@ -2781,12 +2781,12 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                                 // A saved entry keeps its flag only while saving is enabled and
                                 // its file still exists. In every other case the flag is cleared.
                                 if (!(isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setItemDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
@@ -2839,10 +2839,10 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                                 if (isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 else
-                                    activity.audioCacheService.setItemDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setItemDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             } else {

@@ -178,7 +178,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
-	int themeColor = -1;
+	int appLabelResId = -1;
 	private int toolbarColor;
 	private int highlightColor = -536870913;
 	private int tintColor = -536870913;
@@ -747,7 +747,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 							musicItemText = describeTrack( item );
 							if ( musicItemText.length() == 0 )
 							{
-								musicItemText = getString( R.string.listening_to, AppColors.getLabel( this, themeColor ) );
+								musicItemText = getString( R.string.listening_to, AppColors.getLabel( this, appLabelResId ) );
 							}
 
 							intent = new Intent( Intent.ACTION_SEND );
@@ -1038,9 +1038,9 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( themeColor == -1 )
+		if ( appLabelResId == -1 )
 		{
-			themeColor = AppColors.getLabelResId( this );
+			appLabelResId = AppColors.getColor( this );
 		}
 
 		// A track-info dialog that was open, or still waiting for metadata, counts as showing. The
@@ -1389,7 +1389,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				}
 				if ( itemText.length() == 0 )
 				{
-					itemText = getString( R.string.listening_to, AppColors.getLabel( this, themeColor ) );
+					itemText = getString( R.string.listening_to, AppColors.getLabel( this, appLabelResId ) );
 				}
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -3445,7 +3445,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 							{
 								if ( !( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) ) )
 								{
-									activity.audioCacheService.setItemDownloaded( url, false );
+									activity.audioCacheService.setItemFlag( url, false );
 									changed = true;
 								}
 							}
@@ -3455,7 +3455,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								// is present; otherwise it resets to NONE.
 								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
-									activity.audioCacheService.setItemDownloaded( url, true );
+									activity.audioCacheService.setItemFlag( url, true );
 								}
 								else
 								{
@@ -3524,7 +3524,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								activity.audioCacheService.setItemDownloaded( url, false );
+								activity.audioCacheService.setItemFlag( url, false );
 							}
 							else
 							{
@@ -3534,7 +3534,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								}
 								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
-									activity.audioCacheService.setItemDownloaded( url, true );
+									activity.audioCacheService.setItemFlag( url, true );
 								}
 								else
 								{
