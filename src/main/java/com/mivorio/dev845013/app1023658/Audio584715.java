@@ -1281,115 +1281,115 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 if (titleText != null)
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
 
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
 
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
 
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
 
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
 
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
 
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
 
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
 
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
 
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -1407,11 +1407,11 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                             });
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
 
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
 
                     if (textView != null)
                         textView.setVisibility(View.GONE);
