@@ -1703,13 +1703,13 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		MenuItem item = menu.findItem( R.id.shuffle_mode );
 		if ( item != null )
 		{
-			SubMenu menu2 = item.getSubMenu();
-			if ( menu2 != null )
+			SubMenu subMenu = item.getSubMenu();
+			if ( subMenu != null )
 			{
 				int id;
 				boolean useNormalMode = getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL;
 				id = useNormalMode ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem menuItem = menu2.findItem( id );
+				MenuItem menuItem = subMenu.findItem( id );
 				if ( menuItem != null )
 				{
 					menuItem.setChecked( true );
@@ -1719,8 +1719,8 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		item = menu.findItem( R.id.repeat_mode );
 		if ( item != null )
 		{
-			SubMenu menu2 = item.getSubMenu();
-			if ( menu2 != null )
+			SubMenu subMenu = item.getSubMenu();
+			if ( subMenu != null )
 			{
 				int id = R.id.repeat_mode_off;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1736,7 +1736,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 						id = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem menuItem = menu2.findItem( id );
+				MenuItem menuItem = subMenu.findItem( id );
 				if ( menuItem != null )
 				{
 					menuItem.setChecked( true );
