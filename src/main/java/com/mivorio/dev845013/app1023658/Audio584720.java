@@ -166,11 +166,10 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	/**
-	 * -1 means no parked ringtone request. The code picks the sound kind and the type holds the
-	 * track index.
+	 * -1 means no parked ringtone request. The code picks the sound kind.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private ImageButton playButton; // Play button
 	private ImageButton pauseButton; // Pause button
@@ -410,7 +409,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * This is the return from the system write-settings screen. If access was granted, the
-	 * ringtone request parked in pendingRequestCode and pendingRequestType is retried; otherwise
+	 * ringtone request parked in pendingRequestCode and pendingTrackIndex is retried; otherwise
 	 * it is dropped.
 	 */
 	@Override
@@ -421,16 +420,16 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			if ( canWriteSettings() )
 			{
 				// We have a pending request that needs to be retried...
-				if ( pendingRequestCode != -1 && pendingRequestType != -1 )
+				if ( pendingRequestCode != -1 && pendingTrackIndex != -1 )
 				{
-					requestAndSetRingtone( pendingRequestCode, pendingRequestType );
+					requestAndSetRingtone( pendingRequestCode, pendingTrackIndex );
 				}
 			}
 			else
 			{
 				// Don't retry, reset pending values...
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		// super runs for every request code, including this one.
@@ -1749,8 +1748,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult( int requestCode, final String[] permissions, int[] grantResults )
 	{
-		// requestCode tells which sound to set; pendingRequestType holds the track index, not a
-		// ringtone type.
+		// requestCode tells which sound to set; pendingTrackIndex names the track.
 		switch ( requestCode )
 		{
 			case PERMISSION_REQUEST_FILE_SAVE:
@@ -1758,7 +1756,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
 					// All is good, proceed with save...
-					startRingtoneService( pendingRequestType, RingtoneManager.TYPE_RINGTONE );
+					startRingtoneService( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 			}
@@ -1768,7 +1766,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
 					// All is good, proceed with save...
-					startRingtoneService( pendingRequestType, RingtoneManager.TYPE_NOTIFICATION );
+					startRingtoneService( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 			}
@@ -1778,7 +1776,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
 					// All is good, proceed with save...
-					startRingtoneService( pendingRequestType, RingtoneManager.TYPE_ALARM );
+					startRingtoneService( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 			}
@@ -1793,7 +1791,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 
 		// Always consume the request after receiving the callback
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2172,13 +2170,13 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Sets a track as ringtone, notification or alarm sound once external storage can be written.
 	 * requestCode selects the sound kind and also serves as the permission request code;
-	 * requestType is the track index. Both stay parked in the pending fields until the permission
+	 * trackIndex names the track. Both stay parked in the pending fields until the permission
 	 * flow ends.
 	 */
-	private void requestAndSetRingtone( int requestCode, int requestType )
+	private void requestAndSetRingtone( int requestCode, int trackIndex )
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		if ( ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
 		{
 			// When access was denied before, the reason is explained first. The permission request
@@ -2198,7 +2196,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2208,7 +2206,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					public void onCancel( DialogInterface dialog )
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				} );
 			}
@@ -2224,18 +2222,18 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			switch ( requestCode )
 			{
 				case PERMISSION_REQUEST_FILE_SAVE:
-					startRingtoneService( requestType, RingtoneManager.TYPE_RINGTONE );
+					startRingtoneService( trackIndex, RingtoneManager.TYPE_RINGTONE );
 					break;
 				case PERMISSION_REQUEST_NOTIFICATION_SAVE:
-					startRingtoneService( requestType, RingtoneManager.TYPE_NOTIFICATION );
+					startRingtoneService( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
 					break;
 				case PERMISSION_REQUEST_ALARM_SAVE:
-					startRingtoneService( requestType, RingtoneManager.TYPE_ALARM );
+					startRingtoneService( trackIndex, RingtoneManager.TYPE_ALARM );
 					break;
 			}
 			// Always consume the pending request
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2244,10 +2242,10 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	 * access. The answer comes back through onActivityResult with
 	 * PERMISSION_REQUEST_WRITE_SETTINGS.
 	 */
-	private void requestWriteSettingsPermission( int requestCode, int requestType )
+	private void requestWriteSettingsPermission( int requestCode, int trackIndex )
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog( getString( R.string.write_settings_permission_request ), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -2266,7 +2264,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2276,7 +2274,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			public void onCancel( DialogInterface dialog )
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		} );
 	}
