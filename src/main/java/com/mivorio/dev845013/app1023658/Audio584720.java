@@ -202,7 +202,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected( ComponentName name )
 		{
 			cacheBound = false;
-			serviceBinding = null;
+			pendingCacheBinder = null;
 		}
 	};
 	private boolean cacheBound;
@@ -257,7 +257,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	private AudioCacheService audioCacheService;
-	private AudioCacheApi serviceBinding;
+	private AudioCacheApi pendingCacheBinder;
 
 	private CacheSyncTask cacheSyncTask;
 
