@@ -216,7 +216,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private boolean trackTitleBlink = false;
+	private boolean blinkOn = false;
 	/**
 	 * Each tick flips the current-time view between visible and invisible.
 	 */
@@ -227,8 +227,8 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		{
 			if ( currentTimeView != null )
 			{
-				currentTimeView.setVisibility( trackTitleBlink ? View.VISIBLE : View.INVISIBLE );
-				trackTitleBlink = !trackTitleBlink;
+				currentTimeView.setVisibility( blinkOn ? View.VISIBLE : View.INVISIBLE );
+				blinkOn = !blinkOn;
 			}
 		}
 	} );
@@ -1982,7 +1982,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// The blink starts again when the service connects on the next start.
-		stopTitleBlink();
+		stopBlinking();
 
 		// A save is queued unless the manager is already saving, so the latest state change
 		// reaches the file.
@@ -2718,7 +2718,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText( "0:00" );
 				setTotalTimeText( "0:00" );
 				setTrackTitle( getString( R.string.no_track ) );
-				stopTitleBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 				{
@@ -2848,7 +2848,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	 * Blinking stops with the time label left visible. Nothing happens before the label has been
 	 * looked up.
 	 */
-	private void stopTitleBlink()
+	private void stopBlinking()
 	{
 		if ( blinkTimer != null )
 		{
@@ -3305,7 +3305,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						updatePlayPauseButtons( true );
-						stopTitleBlink();
+						stopBlinking();
 						if ( seekBar != null )
 						{
 							seekBar.setProgress( 0 );
@@ -3325,7 +3325,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTimeText( "0:00" );
 						updatePlayPauseButtons( false );
-						stopTitleBlink();
+						stopBlinking();
 						if ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 						{
 							setTrackTitle( "" );
@@ -3334,7 +3334,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons( true );
-						stopTitleBlink();
+						stopBlinking();
 						break;
 					// While paused, the current time blinks.
 					case Paused:
