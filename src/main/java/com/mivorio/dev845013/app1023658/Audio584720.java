@@ -2097,10 +2097,10 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		{
 			playView.setColorFilter( highlightColor, PorterDuff.Mode.SRC_IN );
 		}
-		ImageView stopView = (ImageView) findViewById( R.id.pause );
-		if ( stopView != null )
+		ImageView pauseView = (ImageView) findViewById( R.id.pause );
+		if ( pauseView != null )
 		{
-			stopView.setColorFilter( highlightColor, PorterDuff.Mode.SRC_IN );
+			pauseView.setColorFilter( highlightColor, PorterDuff.Mode.SRC_IN );
 		}
 		TextView textView = (TextView) findViewById( R.id.track_title );
 		if ( textView != null )
