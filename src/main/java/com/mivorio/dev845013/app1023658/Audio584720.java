@@ -2482,16 +2482,16 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist localPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if ( localPlaylist != null )
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if ( servicePlaylist != null )
 		{
-			localPlaylist.playbackOrder = mode;
+			servicePlaylist.playbackOrder = mode;
 			if ( mode == Playlist.PlaybackOrder.SHUFFLE )
 			{
 				boolean shuffle = false;
 				if ( playlist != null )
 				{
-					if ( !localPlaylist.hasSameOrder( playlist ) )
+					if ( !servicePlaylist.hasSameOrder( playlist ) )
 					{
 						shuffle = true;
 					}
@@ -2502,7 +2502,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				}
 				if ( shuffle )
 				{
-					localPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2984,21 +2984,21 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( audioService != null && newPlaylist != null )
 		{
-			Playlist updatedPlaylist = audioService.getPlaylist();
-			if ( updatedPlaylist != null )
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if ( servicePlaylist != null )
 			{
 				Playlist.checkState();
-				if ( !updatedPlaylist.isEqualTo( (Object) playlist ) )
+				if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
 				{
-					if ( !updatedPlaylist.isSameAs( newPlaylist ) )
+					if ( !servicePlaylist.isSameAs( newPlaylist ) )
 					{
 						return;
 					}
 					// Keep the service's current track selected in the new playlist
-					int updatedIndex = updatedPlaylist.getCurrentIndex();
+					int updatedIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only while it still points at the item the
 					// service reports as current.
-					if ( updatedIndex == -1 || !AudioItem.areSame( updatedPlaylist.getItem( updatedIndex ), audioService.getCurrentItem() ) )
+					if ( updatedIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( updatedIndex ), audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
