@@ -2988,7 +2988,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			if ( servicePlaylist != null )
 			{
 				Playlist.checkState();
-				if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
+				if ( !servicePlaylist.isEqualTo( playlist ) )
 				{
 					if ( !servicePlaylist.isSameAs( newPlaylist ) )
 					{
