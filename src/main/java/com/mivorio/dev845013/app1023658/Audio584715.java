@@ -1740,7 +1740,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int mutedColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch color, and the controls keep their background.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
@@ -1750,7 +1750,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 playerControls.setBackgroundColor(this.swatchColor);
         }
 
-        applyThemeColors(mutedColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1990,16 +1990,16 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * equals it when there is no toolbar theme. Transport controls and times use the default
      * color; shuffle and repeat start muted.
      */
-    private void applyThemeColors(int mutedColor) {
-        if (mutedColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                mutedColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
-                defaultColor = mutedColor;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                defaultColor = textColor;
             }
         } else
-            defaultColor = mutedColor;
+            defaultColor = textColor;
 
         this.mutedColor = defaultColor;
 

@@ -2036,7 +2036,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady( int toolbarColor, int statusBarColor )
+	protected void onToolbarSwatchReady( int toolbarColor, int textColor )
 	{
 		// -1 means no toolbar colour was supplied, so the previous one is kept.
 		if ( toolbarColor != -1 )
@@ -2048,7 +2048,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				playerLayout.setBackgroundColor( this.toolbarColor );
 			}
 		}
-		applyThemeColors( statusBarColor );
+		applyThemeColors( textColor );
 	}
 
 	@Override
@@ -2062,11 +2062,11 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		setContentView( R.layout.audio_main );
 	}
 
-	private void applyThemeColors( int statusBarColor )
+	private void applyThemeColors( int textColor )
 	{
 		// -1 means the highlight is derived from the toolbar theme. If that theme attribute is
 		// unset, the previous highlight is kept.
-		if ( statusBarColor == -1 )
+		if ( textColor == -1 )
 		{
 			int attr = R.attr.toolbar_theme;
 			int toolbarStyle = ThemeUtils.getResourceId( this, attr );
@@ -2078,13 +2078,13 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			highlightColor = statusBarColor;
+			highlightColor = textColor;
 		}
 
-		// The tint starts as the highlight or status bar colour and is replaced by the themed
+		// The tint starts as the highlight or text colour and is replaced by the themed
 		// toolbar tint when a toolbar theme exists. Play, pause, prev, next and the time labels
 		// use the highlight; shuffle and repeat use the tint as their off colour.
-		tintColor = statusBarColor == -1 ? highlightColor : statusBarColor;
+		tintColor = textColor == -1 ? highlightColor : textColor;
 		int attr = R.attr.toolbar_theme;
 		int toolbarStyle = ThemeUtils.getResourceId( this, attr );
 		if ( toolbarStyle != 0 )
