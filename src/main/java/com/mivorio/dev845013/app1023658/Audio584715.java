@@ -2416,7 +2416,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService stays set until onDestroy.
             serviceBound = false;
         }
@@ -2705,7 +2705,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingCacheBinder = null;
         }
