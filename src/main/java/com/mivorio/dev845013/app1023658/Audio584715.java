@@ -906,8 +906,8 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) makes the inflated layout keep the id given in its own layout file.
-            stub.setInflatedId(-1);
+            // View.NO_ID makes the inflated layout keep the id given in its own layout file.
+            stub.setInflatedId(View.NO_ID);
             View item = stub.inflate();
             if (item == null)
                 stub.setVisibility(View.GONE);
