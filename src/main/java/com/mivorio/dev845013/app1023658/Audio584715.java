@@ -298,8 +298,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        AudioService service = audioService != null ? audioService : null;
-        Playlist pl = service != null ? service.getPlaylist() : null;
+        Playlist pl = audioService != null ? audioService.getPlaylist() : null;
 
         if (pl != null) {
             pl.playbackOrder = mode;
