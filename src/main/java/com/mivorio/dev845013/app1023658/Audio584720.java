@@ -2430,8 +2430,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	private SharedPreferences getAppPreferences()
 	{
 		final String PREFERENCE_NAME = "com.mivorio.dev845013.app1023658.AudioActivity";
-		SharedPreferences preferences = getSharedPreferences( PREFERENCE_NAME, MODE_PRIVATE );
-		return preferences;
+		return getSharedPreferences( PREFERENCE_NAME, MODE_PRIVATE );
 	}
 
 	/**
