@@ -121,7 +121,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 		// nothing is delivered to this instance after the fetch is cancelled
 		if (trackInfoTask != null)
 			trackInfoTask.cancel(true);
-		cancelTrackInfoRequest();
+		clearTrackInfoRequest();
 		super.onDestroy();
 	}
 
@@ -271,7 +271,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 	/**
 	 * The fetch is over; the task and its item are dropped.
 	 */
-	void cancelTrackInfoRequest() {
+	void clearTrackInfoRequest() {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 	}
@@ -290,7 +290,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 	 * value as online.
 	 */
 	void showTrackInfo(final AudioItem item, final DialogResult result) {
-		cancelTrackInfoRequest();
+		clearTrackInfoRequest();
 
 		mainHandler.post(new Runnable() {
 			@Override
@@ -361,7 +361,7 @@ public class Audio584717 extends MivorioActivity implements PlaylistAdapter.Trac
 						// cancelling also cancels the running fetch and clears its item
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
-							cancelTrackInfoRequest();
+							clearTrackInfoRequest();
 							removeDialog(3);
 						}
 					}

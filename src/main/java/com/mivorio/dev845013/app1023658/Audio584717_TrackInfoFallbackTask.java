@@ -10,7 +10,7 @@ final class Audio584717_TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRequest();
+		activity.clearTrackInfoRequest();
 		activity.resetTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";

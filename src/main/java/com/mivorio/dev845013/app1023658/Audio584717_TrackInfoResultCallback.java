@@ -14,7 +14,7 @@ final class Audio584717_TrackInfoResultCallback implements ResultCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRequest();
+		activity.clearTrackInfoRequest();
 
 		activity.trackInfoTitle = item.title;
 
