@@ -285,8 +285,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 			if ( position != -1 )
 			{
 				seekBar.setProgress( position );
-				String s = formatTime( position );
-				setCurrentTimeText( s );
+				setCurrentTimeText( formatTime( position ) );
 			}
 			else
 			{
@@ -2785,8 +2784,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 							{
 								audioService.seekTo( progress );
 							}
-							String s = formatTime( progress );
-							setCurrentTimeText( s );
+							setCurrentTimeText( formatTime( progress ) );
 						}
 					}
 				}
@@ -3359,8 +3357,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 				{
 					int pos = intent.getIntExtra( "com.mivorio.dev845013.app1023658.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( pos );
-					String s = formatTime( pos );
-					setCurrentTimeText( s );
+					setCurrentTimeText( formatTime( pos ) );
 				}
 			}
 			else if ( "com.mivorio.dev845013.app1023658.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
