@@ -2331,9 +2331,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * shows. Exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean togglePause = isPlaying;
-
-        if (togglePause && isPlaylistPlaying())
+        if (isPlaying && isPlaylistPlaying())
             isPlaying = true;
         else
             isPlaying = false;
