@@ -1647,9 +1647,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         // prevent double registration. LocalBroadcastManager delivers only broadcasts sent within
         // this process.
         if (audioServiceReceiver == null) { // Start listening
-            String action = "com.mivorio.dev845013.app1023658.broadcast.STATE_CHANGED";
-
-            IntentFilter localIntentFilter = new IntentFilter(action);
+            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev845013.app1023658.broadcast.STATE_CHANGED");
             localIntentFilter.addAction("com.mivorio.dev845013.app1023658.broadcast.NOW_PLAYING_TEXT_CHANGED");
             localIntentFilter.addAction("com.mivorio.dev845013.app1023658.broadcast.POSITION_CHANGED");
             localIntentFilter.addAction("com.mivorio.dev845013.app1023658.broadcast.TRACK_CHANGED");
@@ -1663,9 +1661,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) { // Start listening
-            String action = "com.mivorio.dev845013.app1023658.SetRingtoneService.RINGTONE_SET";
-
-            IntentFilter localIntentFilter = new IntentFilter(action);
+            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev845013.app1023658.SetRingtoneService.RINGTONE_SET");
             localIntentFilter.addAction("com.mivorio.dev845013.app1023658.SetRingtoneService.ERROR");
             localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1675,9 +1671,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) { // Start listening
-            String action = "com.mivorio.dev845013.app1023658.Audio584715.PlaylistManager.broadcast.PLAYLIST_LOADED";
-
-            IntentFilter localIntentFilter = new IntentFilter(action);
+            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev845013.app1023658.Audio584715.PlaylistManager.broadcast.PLAYLIST_LOADED");
             localIntentFilter.addAction("com.mivorio.dev845013.app1023658.Audio584715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntentFilter.addAction("com.mivorio.dev845013.app1023658.Audio584715.PlaylistManager.broadcast.PLAYLIST_SAVED");
             localIntentFilter.addAction("com.mivorio.dev845013.app1023658.Audio584715.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
