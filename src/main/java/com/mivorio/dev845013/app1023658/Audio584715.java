@@ -461,7 +461,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
      * The CONTEXT_MENU_ values double as permission request codes and match the context menu
      * groups 1 to 3. Dialog ids form a separate range, even where a value repeats.
      */
-    private static final int CONTEXT_MENU_RINGTONE = 1,
+    static final int CONTEXT_MENU_RINGTONE = 1,
             CONTEXT_MENU_NOTIFICATION = 2,
             CONTEXT_MENU_ALARM = 3,
             DIALOG_TRACK_INFO = 2,

@@ -12,7 +12,7 @@ final class Audio584715_TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
         // Dismisses dialog 3 and shows a long toast in place of track info.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio584715.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio584715_TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		// Only title and description come from the item; the other fields are empty.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584715.DIALOG_TRACK_INFO_PROGRESS);
 
 		owner.currentTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio584715_TrackInfoFallbackTask implements Runnable {
 
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio584715.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio584715_TrackInfoResultCallback implements ResultCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 and rebuilds the track info before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584715.DIALOG_TRACK_INFO_PROGRESS);
 
 		owner.currentTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class Audio584715_TrackInfoResultCallback implements ResultCallback {
 
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio584715.DIALOG_TRACK_INFO);
 	}
 }

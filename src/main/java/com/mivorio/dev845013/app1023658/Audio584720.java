@@ -80,8 +80,8 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	private static final int PERMISSION_REQUEST_NOTIFICATION_SAVE = 2;
 	private static final int PERMISSION_REQUEST_ALARM_SAVE = 3;
 	private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WAITING_FOR_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WAITING_FOR_INFO = 3;
 	private static boolean enabled = true;
 	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 	private boolean retainingInstance;

@@ -12,7 +12,7 @@ final class Audio584720_TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3 before reporting the failure in a toast.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio584720.DIALOG_WAITING_FOR_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio584720_TrackInfoFallbackTask implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio584720.DIALOG_WAITING_FOR_INFO);
 		audio.trackInfoTask = null; audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class Audio584720_TrackInfoFallbackTask implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio584720.DIALOG_TRACK_INFO);
 	}
 }

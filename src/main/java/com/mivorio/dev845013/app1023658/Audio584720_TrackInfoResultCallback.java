@@ -11,7 +11,7 @@ final class Audio584720_TrackInfoResultCallback implements ResultCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio584720.DIALOG_WAITING_FOR_INFO);
 		audio.trackInfoTask = null; audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year shown blank.
@@ -29,6 +29,6 @@ final class Audio584720_TrackInfoResultCallback implements ResultCallback {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio584720.DIALOG_TRACK_INFO);
 	}
 }
