@@ -98,7 +98,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private boolean blinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private boolean retainingInstance;
     private int displayRotation = -1;
@@ -2420,12 +2420,12 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
     private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                if (blinkOn)
+                if (blinkVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
 
-                blinkOn = !blinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });

@@ -216,7 +216,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private boolean blinkOn = false;
+	private boolean blinkVisible = false;
 	/**
 	 * Each tick flips the current-time view between visible and invisible.
 	 */
@@ -227,8 +227,8 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 		{
 			if ( currentTimeView != null )
 			{
-				currentTimeView.setVisibility( blinkOn ? View.VISIBLE : View.INVISIBLE );
-				blinkOn = !blinkOn;
+				currentTimeView.setVisibility( blinkVisible ? View.VISIBLE : View.INVISIBLE );
+				blinkVisible = !blinkVisible;
 			}
 		}
 	} );
