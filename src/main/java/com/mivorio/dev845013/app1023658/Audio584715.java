@@ -950,7 +950,7 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1)
-            appLabelResId = AppColors.getColor(this);
+            appLabelResId = AppColors.getLabelResId(this);
 
         boolean trackInfoPending;
 
@@ -2772,12 +2772,12 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                                 // A saved entry keeps its flag only while saving is enabled and
                                 // its file still exists. In every other case the flag is cleared.
                                 if (!(isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
@@ -2830,10 +2830,10 @@ public class Audio584715 extends MivorioActivity implements View.OnClickListener
                                 if (isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 else
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isCacheSettingOn && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             } else {

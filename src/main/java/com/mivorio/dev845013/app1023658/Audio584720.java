@@ -1038,7 +1038,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 
 		if ( appLabelResId == -1 )
 		{
-			appLabelResId = AppColors.getColor( this );
+			appLabelResId = AppColors.getLabelResId( this );
 		}
 
 		// A track-info dialog that was open, or still waiting for metadata, counts as showing. The
@@ -3439,7 +3439,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 							{
 								if ( !( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) ) )
 								{
-									activity.audioCacheService.setItemFlag( url, false );
+									activity.audioCacheService.setItemDownloaded( url, false );
 									changed = true;
 								}
 							}
@@ -3449,7 +3449,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								// is present; otherwise it resets to NONE.
 								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
-									activity.audioCacheService.setItemFlag( url, true );
+									activity.audioCacheService.setItemDownloaded( url, true );
 								}
 								else
 								{
@@ -3518,7 +3518,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								activity.audioCacheService.setItemFlag( url, false );
+								activity.audioCacheService.setItemDownloaded( url, false );
 							}
 							else
 							{
@@ -3528,7 +3528,7 @@ public class Audio584720 extends MivorioActivity implements View.OnClickListener
 								}
 								if ( cacheAllowed && activity.isCachedFilePresent( cacheItem.fileName ) )
 								{
-									activity.audioCacheService.setItemFlag( url, true );
+									activity.audioCacheService.setItemDownloaded( url, true );
 								}
 								else
 								{
