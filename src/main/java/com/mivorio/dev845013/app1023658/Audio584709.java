@@ -2729,7 +2729,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataLoadTask.Listener radioHandler = new Audio584709$16(this, item);
+                            MetadataLoadTask.Listener radioHandler = new Audio584709_TrackInfoListener(this, item);
 
                             RadioMetadataTask radioTask = new RadioMetadataTask(radioHandler);
                             metadataTask = radioTask;
@@ -2744,7 +2744,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    ResultCallback progressHandler = new Audio584709$17(this, item);
+                    ResultCallback progressHandler = new Audio584709_TrackInfoResultCallback(this, item);
 
                     // Bundled tracks are read through an asset descriptor. The path is prefixed by
                     // the playlist folder when one is set, e.g. folder "audio" and "a.mp3" give
@@ -2775,7 +2775,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio584709$19(this));
+                                handler.post(new Audio584709_TrackInfoErrorTask(this));
                             }
                         }
                     } else {
@@ -2791,7 +2791,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                 // No pending item: dialog 3 is removed and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Audio584709$19(this));
+                    handler.post(new Audio584709_TrackInfoErrorTask(this));
                 }
 
                 break;

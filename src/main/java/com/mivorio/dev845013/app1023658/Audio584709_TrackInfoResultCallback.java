@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584709$17 implements ResultCallback
+final class Audio584709_TrackInfoResultCallback implements ResultCallback
 {
     final Audio584709 audio;
     final AudioItem item;
     
-    Audio584709$17(final Audio584709 audio, final AudioItem item) {
+    Audio584709_TrackInfoResultCallback(final Audio584709 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev845013.app1023658;
 
 import android.widget.Toast;
 
-final class Audio584709$19 implements Runnable
+final class Audio584709_TrackInfoErrorTask implements Runnable
 {
     final Audio584709 audio;
     
-    Audio584709$19(final Audio584709 audio) {
+    Audio584709_TrackInfoErrorTask(final Audio584709 audio) {
         this.audio = audio;
     }
     

@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584709$16 implements MetadataLoadTask.Listener
+final class Audio584709_TrackInfoListener implements MetadataLoadTask.Listener
 {
     final Audio584709 audio;
     final AudioItem item;
     
-    Audio584709$16(final Audio584709 audio, final AudioItem item) {
+    Audio584709_TrackInfoListener(final Audio584709 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

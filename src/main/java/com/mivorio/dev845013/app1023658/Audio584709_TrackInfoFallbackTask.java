@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1023658;
 
-final class Audio584709$18 implements Runnable
+final class Audio584709_TrackInfoFallbackTask implements Runnable
 {
     final Audio584709 audio;
     final AudioItem item;
     
-    Audio584709$18(final Audio584709 audio, final AudioItem item) {
+    Audio584709_TrackInfoFallbackTask(final Audio584709 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
