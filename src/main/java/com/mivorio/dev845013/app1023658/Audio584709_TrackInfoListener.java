@@ -11,12 +11,13 @@ final class Audio584709_TrackInfoListener implements MetadataLoadTask.Listener
     }
     
     @Override
-    public final void onError(final String response, final int code) {
-        // Only codes -3 and -1 keep the response in lastBadHtml. Any other error code is ignored.
-        if (code != -3 && code != -1) {
+    public final void onError(final String url, final int code) {
+        // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_HTML keep the url in lastBadHtml. Any other
+        // error code is ignored.
+        if (code != MetadataLoadTask.ERROR_NO_STATUS_PAGE && code != MetadataLoadTask.ERROR_BAD_HTML) {
             return;
         }
-        this.audio.lastBadHtml = response;
+        this.audio.lastBadHtml = url;
     }
     
     @Override
