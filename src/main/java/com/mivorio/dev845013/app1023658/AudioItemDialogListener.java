@@ -1,7 +1,5 @@
 package com.mivorio.dev845013.app1023658;
 
-import android.content.DialogInterface;
-
 /**
  * Listener for the stream metadata loaded for an audio item.
  */
@@ -23,17 +21,17 @@ final class AudioItemDialogListener implements MetadataLoadTask.Listener {
     /**
      * Responds to a failed lookup.
      *
-     * @param dialogText the queried url
-     * @param which      the error code
+     * @param url  the queried url
+     * @param code the error code
      */
     @Override
-    public final void onError(final String dialogText, final int which) {
-        // Codes -1 and -3 (the values of BUTTON_POSITIVE and BUTTON_NEUTRAL) keep the url in
-        // owner.lastHtml; any other code leaves it unchanged.
-        switch (which) {
-            case DialogInterface.BUTTON_POSITIVE:
-            case DialogInterface.BUTTON_NEUTRAL:
-                owner.lastHtml = dialogText;
+    public final void onError(final String url, final int code) {
+        // ERROR_BAD_HTML and ERROR_NO_STATUS_PAGE keep the url in owner.lastHtml; any other code
+        // leaves it unchanged.
+        switch (code) {
+            case MetadataLoadTask.ERROR_BAD_HTML:
+            case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
+                owner.lastHtml = url;
                 break;
  			default:
                 break;

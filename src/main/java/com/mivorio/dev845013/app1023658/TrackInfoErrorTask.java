@@ -9,8 +9,8 @@ final class TrackInfoErrorTask  implements Runnable  {
 
   final Audio584714 owner;
 
-  TrackInfoErrorTask(final Audio584714 audio584714) {
-    owner = audio584714;
+  TrackInfoErrorTask(final Audio584714 ownerActivity) {
+    owner = ownerActivity;
   }
 
   /**
