@@ -281,7 +281,7 @@ public class Audio584714 extends MivorioActivity
 	MetadataLoadTask infoTask;
 	int infoScrollY;
 	private View infoDialogView;
-	volatile String lastHtml;
+	volatile String lastBadStreamUrl;
 	private TextView totalTimeView;
 	private TextView titleView;
 	private ImageButton playButton;
@@ -871,7 +871,7 @@ public class Audio584714 extends MivorioActivity
 					Audio584714.this.infoScrollY = 0;
 					Audio584714.this.showingTrackInfo = true;
 					Audio584714.this.showDialog(2);
-					Audio584714.this.isNewHtml(item.uri);
+					Audio584714.this.canQueryStream(item.uri);
 				}
 			});
 		}
@@ -1089,11 +1089,11 @@ public class Audio584714 extends MivorioActivity
 	}
 
 	/**
-	 * A null url is never new; any other url is new unless it equals lastHtml.
+	 * A null url is never new; any other url is new unless it equals lastBadStreamUrl.
 	 */
-	private boolean isNewHtml(String url)
+	private boolean canQueryStream(String url)
 	{
-		return url != null && !url.equals(this.lastHtml);
+		return url != null && !url.equals(this.lastBadStreamUrl);
 	}
 
 	/**
@@ -1473,7 +1473,7 @@ public class Audio584714 extends MivorioActivity
 		{
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (this.pendingItem != null)
@@ -1886,9 +1886,9 @@ public class Audio584714 extends MivorioActivity
 			{
 				if (item.type.isLiveStream())
 				{
-					// A live stream's metadata is fetched only when its uri differs from lastHtml.
+					// A live stream's metadata is fetched only when its uri differs from lastBadStreamUrl.
 					// For any other stream the dialog opens with an empty result.
-					if (isNewHtml(item.uri))
+					if (canQueryStream(item.uri))
 					{
 						this.pendingItem = item;
 						RadioMetadataTask task = new RadioMetadataTask(new AudioItemDialogListener(this, item));
@@ -2141,7 +2141,7 @@ public class Audio584714 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastHtml);
+		outState.putString("LastBad7Html", this.lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		if (this.showingTrackInfo && this.infoDialogView != null)

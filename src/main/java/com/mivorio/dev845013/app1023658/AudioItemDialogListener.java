@@ -26,12 +26,12 @@ final class AudioItemDialogListener implements MetadataLoadTask.Listener {
      */
     @Override
     public final void onError(final String url, final int code) {
-        // ERROR_BAD_HTML and ERROR_NO_STATUS_PAGE keep the url in owner.lastHtml; any other code
-        // leaves it unchanged.
+        // ERROR_BAD_HTML and ERROR_NO_STATUS_PAGE keep the url in owner.lastBadStreamUrl; any
+        // other code leaves it unchanged.
         switch (code) {
             case MetadataLoadTask.ERROR_BAD_HTML:
             case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
-                owner.lastHtml = url;
+                owner.lastBadStreamUrl = url;
                 break;
  			default:
                 break;
