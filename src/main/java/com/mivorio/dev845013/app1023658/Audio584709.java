@@ -252,8 +252,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
      * Managed-dialog ids for showDialog, onCreateDialog and onPrepareDialog. INFO_DIALOG has the
      * same value as NOTIFICATION, but the two are used by different APIs.
      */
-    private static final int INFO_DIALOG = 2;
-    private static final int WAITING_DIALOG = 3;
+    static final int INFO_DIALOG = 2;
+    static final int WAITING_DIALOG = 3;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;

@@ -12,8 +12,8 @@ final class Audio584709_TrackInfoErrorTask implements Runnable
     
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        // Dialog 3 is removed first.
+        this.audio.removeDialog(Audio584709.WAITING_DIALOG);
+        // The wait dialog is removed first.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

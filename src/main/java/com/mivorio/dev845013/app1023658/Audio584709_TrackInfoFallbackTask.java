@@ -16,7 +16,7 @@ final class Audio584709_TrackInfoFallbackTask implements Runnable
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio584709.WAITING_DIALOG);
         this.audio.metadataTask = null;
         this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio584709_TrackInfoFallbackTask implements Runnable
         this.audio.trackInfoDescription = this.item.description;
         this.audio.pendingItem = null;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio584709.INFO_DIALOG);
     }
 }

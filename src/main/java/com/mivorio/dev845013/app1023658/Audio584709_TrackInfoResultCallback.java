@@ -11,11 +11,12 @@ final class Audio584709_TrackInfoResultCallback implements ResultCallback
     }
     
     /**
-     * Removes dialog 3 and fills every track info field from this item before showDialog(2).
+     * Removes WAITING_DIALOG and fills every track info field from this item before showing
+     * INFO_DIALOG.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio584709.WAITING_DIALOG);
         this.audio.metadataTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo gives empty strings, so no artist, album or year from an earlier item
@@ -35,6 +36,6 @@ final class Audio584709_TrackInfoResultCallback implements ResultCallback
         this.audio.pendingItem = null;
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoScrollY = 0;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio584709.INFO_DIALOG);
     }
 }
