@@ -228,7 +228,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1119,7 +1119,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                             String listeningText = buildListeningText(audioItem);
 
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                                listeningText = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2088,9 +2088,9 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppColors.getLabelResId(this);
+        // -1 marks the label id as not yet resolved.
+        if (appLabelResId == -1) {
+            appLabelResId = AppColors.getColor(this);
         }
 
         boolean restoringDialog;
@@ -2324,7 +2324,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -3046,12 +3046,12 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                                 // is allowed and its file exists.
                                 if (cacheItem.cached) {
                                     if (!(settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemDownloaded(trackUri, false);
+                                        owner.audioCacheService.setItemFlag(trackUri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemDownloaded(trackUri, true);
+                                        owner.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
@@ -3120,14 +3120,14 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    owner.audioCacheService.setItemDownloaded(trackUri, false);
+                                    owner.audioCacheService.setItemFlag(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemDownloaded(trackUri, true);
+                                        owner.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }

@@ -58,7 +58,7 @@ public class Audio584714 extends MivorioActivity
 	private static MivorioActivity.ThemeChecker parentResolver = new MivorioActivity.ThemeChecker();
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
-	int accentColor = -1;
+	int appLabelResId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 means no pending request; otherwise 1 to 3 for ringtone, notification or alarm.
@@ -1462,9 +1462,9 @@ public class Audio584714 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.accentColor == -1)
+		if (this.appLabelResId == -1)
 		{
-			this.accentColor = AppColors.getLabelResId(this);
+			this.appLabelResId = AppColors.getColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2428,7 +2428,7 @@ public class Audio584714 extends MivorioActivity
 				}
 
 				String message = text.length() == 0
-						? this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.accentColor)}) : text;
+						? this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.appLabelResId)}) : text;
 
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2859,7 +2859,7 @@ public class Audio584714 extends MivorioActivity
 						{
 							String text = this.buildNowPlayingText(selected);
 							String message = text.length() == 0
-									? this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, accentColor)}) : text;
+									? this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, appLabelResId)}) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", message);
@@ -3428,7 +3428,7 @@ public class Audio584714 extends MivorioActivity
 									// ready or its file is gone.
 									if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName)))
 									{
-										this.activity.cacheService.setItemDownloaded(itemUri, false);
+										this.activity.cacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								}
@@ -3436,7 +3436,7 @@ public class Audio584714 extends MivorioActivity
 								{
 									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName))
 									{
-										this.activity.cacheService.setItemDownloaded(itemUri, true);
+										this.activity.cacheService.setItemFlag(itemUri, true);
 									}
 									else
 									{
@@ -3525,7 +3525,7 @@ public class Audio584714 extends MivorioActivity
 										continue;
 									}
 
-									this.activity.cacheService.setItemDownloaded(itemUri, false);
+									this.activity.cacheService.setItemFlag(itemUri, false);
 								}
 								else
 								{
@@ -3536,7 +3536,7 @@ public class Audio584714 extends MivorioActivity
 
 									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName))
 									{
-										this.activity.cacheService.setItemDownloaded(itemUri, true);
+										this.activity.cacheService.setItemFlag(itemUri, true);
 									}
 									else
 									{
