@@ -637,9 +637,9 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
 
-            Intent audioItem = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            audioItem.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", track);
-            startService(audioItem);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", track);
+            startService(playIntent);
             // Forces setTrackTitle to look the title view up again.
             titleView = null;
 
@@ -647,7 +647,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             // controls. bindingInProgress keeps onStart from binding a second time.
             if (!serviceBound) {
                 bindingInProgress = true;
-                bindService(audioItem, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshServiceState();
             }
@@ -872,12 +872,12 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         switch (contextItemMenuType) {
             case TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem ad = playlist.getItem(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
-                    if (ad != null) {
+                    if (selectedItem != null) {
                         // Only records the request. The metadata load starts in onPrepareDialog
                         // for WAITING_DIALOG.
-                        pendingItem = ad;
+                        pendingItem = selectedItem;
 
                         showDialog(WAITING_DIALOG);
                     }
@@ -886,53 +886,53 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
             case PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     // Only cacheable tracks that are not live streams are downloaded and then
                     // played; others are ignored without a message.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to one existing
                         // PendingIntent, which with flags 0 keeps its first extras.
                         int seq = IdGenerator.next();
 
                         Playlist currentPlaylist = this.playlist;
-                        String title = item1.title;
+                        String title = selectedItem.title;
 
-                        Intent startService = new Intent("com.mivorio.dev845013.app1023658.audio.action.PLAY", null, this, AudioService.class);
-                        startService.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", position);
+                        Intent playIntent = new Intent("com.mivorio.dev845013.app1023658.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", position);
                         // Player type 0, as in every play intent in this class.
-                        startService.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            startService.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        startService.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio584709_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            startService.putExtra("com.mivorio.dev845013.app1023658.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TITLE", title);
                         }
 
                         // A second PendingIntent, with its own request code, carries the intent
                         // that loads this playlist's file.
                         Intent loadPlaylistIntent = Audio584709_PlaylistManager.createLoadIntent(this, "Audio584709_playlist.json");
-                        startService.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, seq, startService, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, seq, playIntent, 0);
 
                         if (pendingIntent != null) {
                             // With the cache service bound it is called directly; otherwise it is
                             // started with an equivalent DOWNLOAD intent that carries the same
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -951,18 +951,18 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
             case DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     // Same filter as PLAY. The fallback intent sets AUTOPLAY to false, so the
                     // track is only downloaded.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -973,18 +973,18 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
             case DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     // Unlike PLAY and DOWNLOAD there is no cacheable check: any item can have its
                     // cached file deleted.
-                    if (item1 != null) {
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", selectedItem.uri);
 
                             startService(downloadIntent);
                         }
@@ -995,10 +995,10 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             case SYNC:
                 // Needs a bound cache service; there is no intent fallback here.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1021,8 +1021,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
-                        Intent audioItem = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(audioItem);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1035,8 +1035,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
-                        Intent audioItem = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(audioItem);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -2281,8 +2281,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent audioItem = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(audioItem);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 break;
