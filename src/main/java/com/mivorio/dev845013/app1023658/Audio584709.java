@@ -1219,10 +1219,10 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int centerItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (centerItem == -1) {
-                centerItem = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1231,7 +1231,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
-                    editor.putInt(LIST_INDEX, centerItem);
+                    editor.putInt(LIST_INDEX, listIndex);
 
                     if (playlist != null) {
                         editor.putString(RESTORE_STATE, playlist.playerState.name());
@@ -1301,20 +1301,20 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist playlistCopy = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            playlistCopy = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (playlistCopy != null) {
-            playlistCopy.playbackOrder = order;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = order;
 
             // The service's list is shuffled on its own only when its order differs from ours;
             // when it already matches, as with the one object shuffled above, it is left alone so
             // both stay in step.
-            if (order == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !playlistCopy.hasSameOrder(playlist))) {
-                playlistCopy.shuffle();
+            if (order == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1493,7 +1493,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -1510,7 +1510,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingBinding = null;
         }
