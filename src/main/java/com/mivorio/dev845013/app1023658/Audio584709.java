@@ -106,18 +106,18 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        // Permission already held: act at once. These cases mirror RINGTONE, NOTIFICATION and
-        // ALARM and the cases in onRequestPermissionsResult.
+        // Permission already held: act at once. These cases mirror the cases in
+        // onRequestPermissionsResult.
         switch (requestCode) {
-            case 1:
+            case RINGTONE:
                 setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2:
+            case NOTIFICATION:
                 setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3:
+            case ALARM:
                 setAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
 
@@ -204,8 +204,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each of these is also a context-menu group id, read back in onContextItemSelected. RINGTONE,
-     * NOTIFICATION and ALARM (1, 2, 3) are also permission request codes and must stay equal to
-     * the literal cases in requestStoragePermission and onRequestPermissionsResult.
+     * NOTIFICATION and ALARM (1, 2, 3) are also the permission request codes of
+     * requestStoragePermission and onRequestPermissionsResult.
      */
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
     /**
@@ -2443,28 +2443,28 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 are the RINGTONE, NOTIFICATION and ALARM codes used in
-     * requestStoragePermission. An empty grantResults, as when the request is interrupted, counts
+     * RINGTONE, NOTIFICATION and ALARM are the request codes used in requestStoragePermission.
+     * An empty grantResults, as when the request is interrupted, counts
      * as a denial. Both pending fields are cleared whatever the outcome, also for codes passed to
      * the superclass.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
-            case 2:
+            case NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case 3:
+            case ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
