@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -417,12 +418,12 @@ public class Audio584714 extends MivorioActivity
 	}
 
 	/**
-	 * Holds PLAYLIST_MODE and REPEAT_MODE. The scroll and player state use getPreferences(0),
+	 * Holds PLAYLIST_MODE and REPEAT_MODE. The scroll and player state use getPreferences,
 	 * which is a separate file.
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return this.getSharedPreferences("com.mivorio.dev845013.app1023658.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev845013.app1023658.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -685,12 +686,12 @@ public class Audio584714 extends MivorioActivity
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
@@ -755,7 +756,7 @@ public class Audio584714 extends MivorioActivity
 			if (!this.serviceBound)
 			{
 				this.bindRequested = true;
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 
@@ -1057,11 +1058,11 @@ public class Audio584714 extends MivorioActivity
 		{
 			if (showPause != 0)
 			{
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else
 			{
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -1074,11 +1075,11 @@ public class Audio584714 extends MivorioActivity
 		{
 			if (showPause != 0)
 			{
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1168,7 +1169,7 @@ public class Audio584714 extends MivorioActivity
 		{
 			if (this.toast == null)
 			{
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null)
@@ -1318,7 +1319,7 @@ public class Audio584714 extends MivorioActivity
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.next)
 		{
@@ -1342,7 +1343,7 @@ public class Audio584714 extends MivorioActivity
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
@@ -1400,12 +1401,12 @@ public class Audio584714 extends MivorioActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the root id the inflated layout declares.
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 			{
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1554,9 +1555,8 @@ public class Audio584714 extends MivorioActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1952,7 +1952,7 @@ public class Audio584714 extends MivorioActivity
 	}
 
 	/**
-	 * Share is always pinned to the action bar (2 is SHOW_AS_ACTION_ALWAYS). Refresh exists only
+	 * Share is always pinned to the action bar. Refresh exists only
 	 * for expandable playlists, and a refresh started before the menu existed starts its spinner
 	 * here.
 	 */
@@ -1966,10 +1966,10 @@ public class Audio584714 extends MivorioActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2182,7 +2182,7 @@ public class Audio584714 extends MivorioActivity
 
 			Intent intent = new Intent("com.mivorio.dev845013.app1023658.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioReceiver == null)
@@ -2351,7 +2351,7 @@ public class Audio584714 extends MivorioActivity
 		{
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2720,7 +2720,7 @@ public class Audio584714 extends MivorioActivity
 			}
 		}
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -3217,7 +3217,7 @@ public class Audio584714 extends MivorioActivity
 				pos = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 
 			if (prefs != null)
 			{
@@ -3246,7 +3246,7 @@ public class Audio584714 extends MivorioActivity
 	{
 		boolean canWrite;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
