@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -436,7 +437,7 @@ public class Audio584714 extends MivorioActivity
 		this.pendingMode = mode;
 		this.pendingTrack = track;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
@@ -457,15 +458,14 @@ public class Audio584714 extends MivorioActivity
 				{
 					switch (which)
 					{
-						// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-						// other button clears the pending request just as cancel does.
-						case -2:
+						// Every button but BUTTON_POSITIVE clears the pending request, as cancel does.
+						case DialogInterface.BUTTON_NEGATIVE:
 						{
 							Audio584714.this.pendingMode = -1;
 							Audio584714.this.pendingTrack = -1;
 							break;
 						}
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 						{
 							String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
 							ActivityCompat.requestPermissions(Audio584714.this, permissions, Audio584714.this.pendingMode);
@@ -492,23 +492,22 @@ public class Audio584714 extends MivorioActivity
 			return;
 		}
 
-		// The permission is already held, so the sound is set at once. Mode 3 maps to 4 because
-		// RingtoneManager.TYPE_ALARM is 4, while TYPE_RINGTONE is 1 and TYPE_NOTIFICATION is 2.
+		// The permission is already held, so the sound is set at once.
 		switch (mode)
 		{
 			case 1:
 			{
-				this.setAsSound(track, 1);
+				this.setAsSound(track, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 			{
-				this.setAsSound(track, 2);
+				this.setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3:
 			{
-				this.setAsSound(track, 4);
+				this.setAsSound(track, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -780,13 +779,13 @@ public class Audio584714 extends MivorioActivity
 			{
 				switch (which)
 				{
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						Audio584714.this.pendingMode = -1;
 						Audio584714.this.pendingTrack = -1;
 						break;
 					}
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev845013.app1023658"));
@@ -2048,7 +2047,7 @@ public class Audio584714 extends MivorioActivity
 	}
 
 	/**
-	 * Request codes 1 to 3 match the modes and map to sound types 1, 2 and 4, as in
+	 * Request codes 1 to 3 match the modes and map to the RingtoneManager sound types, as in
 	 * requestStoragePermission. An empty grantResults counts as a denial. pendingTrack is read
 	 * here before being reset at the end.
 	 */
@@ -2059,25 +2058,25 @@ public class Audio584714 extends MivorioActivity
 		{
 			case 1:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSound(this.pendingTrack, 1);
+					this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSound(this.pendingTrack, 2);
+					this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSound(this.pendingTrack, 4);
+					this.setAsSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
