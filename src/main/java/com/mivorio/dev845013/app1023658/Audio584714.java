@@ -2773,9 +2773,9 @@ public class Audio584714 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		int action = item.getItemId();
+		int index = item.getItemId();
 
-		if (action == -1)
+		if (index == -1)
 		{
 			return super.onContextItemSelected(item);
 		}
@@ -2786,7 +2786,7 @@ public class Audio584714 extends MivorioActivity
 			{
 				if (this.playlist != null)
 				{
-					AudioItem selected = this.playlist.getItem(action);
+					AudioItem selected = this.playlist.getItem(index);
 
 					if (selected != null)
 					{
@@ -2803,11 +2803,11 @@ public class Audio584714 extends MivorioActivity
 				{
 					if (this.canWriteSettings())
 					{
-						this.requestStoragePermission(1, action);
+						this.requestStoragePermission(1, index);
 					}
 					else
 					{
-						this.requestWriteSettingsPermission(1, action);
+						this.requestWriteSettingsPermission(1, index);
 					}
 				}
 				return true;
@@ -2818,11 +2818,11 @@ public class Audio584714 extends MivorioActivity
 				{
 					if (this.canWriteSettings())
 					{
-						this.requestStoragePermission(2, action);
+						this.requestStoragePermission(2, index);
 					}
 					else
 					{
-						this.requestWriteSettingsPermission(2, action);
+						this.requestWriteSettingsPermission(2, index);
 					}
 				}
 				return true;
@@ -2833,11 +2833,11 @@ public class Audio584714 extends MivorioActivity
 				{
 					if (this.canWriteSettings())
 					{
-						this.requestStoragePermission(3, action);
+						this.requestStoragePermission(3, index);
 					}
 					else
 					{
-						this.requestWriteSettingsPermission(3, action);
+						this.requestWriteSettingsPermission(3, index);
 					}
 				}
 				return true;
@@ -2853,7 +2853,7 @@ public class Audio584714 extends MivorioActivity
 					}
 					else
 					{
-						AudioItem selected = this.playlist.getItem(action);
+						AudioItem selected = this.playlist.getItem(index);
 						if (selected != null)
 						{
 							String text = this.buildNowPlayingText(selected);
@@ -2880,7 +2880,7 @@ public class Audio584714 extends MivorioActivity
 			{
 				if (this.playlist != null)
 				{
-					AudioItem selected = this.playlist.getItem(action);
+					AudioItem selected = this.playlist.getItem(index);
 
 					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
 					{
@@ -2893,7 +2893,7 @@ public class Audio584714 extends MivorioActivity
 						Playlist pl = this.playlist;
 						String itemTitle = selected.title;
 						Intent playIntent = new Intent("com.mivorio.dev845013.app1023658.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", action);
+						playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev845013.app1023658.extra.PLAYER_TYPE", 0);
 
 						if (pl != null)
@@ -2944,7 +2944,7 @@ public class Audio584714 extends MivorioActivity
 			{
 				if (this.playlist != null)
 				{
-					AudioItem selected = this.playlist.getItem(action);
+					AudioItem selected = this.playlist.getItem(index);
 
 					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
 					{
@@ -2967,7 +2967,7 @@ public class Audio584714 extends MivorioActivity
 			{
 				if (this.playlist != null && this.cacheService != null)
 				{
-					AudioItem selected = this.playlist.getItem(action);
+					AudioItem selected = this.playlist.getItem(index);
 
 					if (selected != null)
 					{
@@ -2980,13 +2980,13 @@ public class Audio584714 extends MivorioActivity
 			case 14:
 			case 15:
 			{
-				this.playTrack(action);
+				this.playTrack(index);
 				break;
 			}
 			case 16:
 			{
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(action))
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 				{
 					this.audioService.errorCount = 0;
 					this.audioService.setAutoResume(false);
@@ -3000,7 +3000,7 @@ public class Audio584714 extends MivorioActivity
 			case 17:
 			{
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(action))
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 				{
 					this.audioService.errorCount = 0;
 					this.audioService.setAutoResume(false);
@@ -3017,7 +3017,7 @@ public class Audio584714 extends MivorioActivity
 				{
 					boolean handledClear = false;
 
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(action))
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 					{
 						this.audioService.errorCount = 0;
 						this.audioService.setAutoResume(false);
@@ -3025,14 +3025,14 @@ public class Audio584714 extends MivorioActivity
 
 						if (this.cacheService != null)
 						{
-							this.cacheService.setItemProgress(this.playlist.getItemUri(action), 0);
+							this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
 						}
 
 						handledClear = true;
 					}
 					else if (this.cacheService != null)
 					{
-						this.cacheService.setItemProgress(this.playlist.getItemUri(action), 0);
+						this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
 						handledClear = true;
 					}
 
@@ -3053,7 +3053,7 @@ public class Audio584714 extends MivorioActivity
 			{
 				if (this.playlist != null)
 				{
-					AudioItem selected = this.playlist.getItem(action);
+					AudioItem selected = this.playlist.getItem(index);
 
 					if (selected != null)
 					{
