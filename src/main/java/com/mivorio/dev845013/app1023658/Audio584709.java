@@ -329,7 +329,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityState.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1922,7 +1922,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
     }
 
-    private static MivorioActivity.ThemeChecker sharedActivityState = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -57,7 +57,7 @@ public class Audio584714 extends MivorioActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
 	private static boolean enabled = true;
-	private static MivorioActivity.ThemeChecker parentResolver = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
 	int appLabelResId = -1;
@@ -3376,7 +3376,7 @@ public class Audio584714 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.isTheme(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 
 	/**
