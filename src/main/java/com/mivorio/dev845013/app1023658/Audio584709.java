@@ -2769,8 +2769,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            // On failure the request is dropped, dialog 3 is removed and the user
-                            // is told the track info could not be got.
+                            // On failure the request is dropped, WAITING_DIALOG is removed and the
+                            // user is told the track info could not be got.
                             metadataTask = null;
                             pendingItem = null;
 
@@ -2789,7 +2789,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                // No pending item: dialog 3 is removed and the failure is reported.
+                // No pending item: WAITING_DIALOG is removed and the failure is reported.
                 if (handler != null) {
                     handler.post(new Audio584709_TrackInfoErrorTask(this));
                 }
