@@ -240,7 +240,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
      * Stream whose metadata could not be loaded, so we don't keep
      * trying to load it again
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     /**
      * Set while a track-info request is in flight; saved with the instance state so the wait
      * dialog can resume.
@@ -311,7 +311,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    canQueryStream(item.uri);
                 }
             });
         }
@@ -364,10 +364,10 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
     private boolean refreshPending, refreshNeeded;
     private Playlist playlist;
 
-    private boolean isNewHtml(String html) {
+    private boolean canQueryStream(String url) {
         // True for a non-null URL that is not the last one whose stream metadata failed; null
         // counts as not new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     /**
@@ -2100,7 +2100,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringDialog = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringDialog;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
             if (pendingItem != null) {
@@ -2726,7 +2726,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                         // A live stream whose URL failed before skips the network and shows the
                         // dialog without stream data. A bad status page here records the URL so the
                         // next request does the same.
-                        if (isNewHtml(item.uri)) {
+                        if (canQueryStream(item.uri)) {
                             pendingItem = item;
 
                             MetadataLoadTask.Listener radioHandler = new Audio584709_TrackInfoListener(this, item);
@@ -2845,7 +2845,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML, lastBadStreamUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog shows; otherwise
         // nothing is written and onCreate falls back to 0.

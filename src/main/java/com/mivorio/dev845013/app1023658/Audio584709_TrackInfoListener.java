@@ -12,12 +12,12 @@ final class Audio584709_TrackInfoListener implements MetadataLoadTask.Listener
     
     @Override
     public final void onError(final String url, final int code) {
-        // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_HTML keep the url in lastBadHtml. Any other
-        // error code is ignored.
+        // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_HTML keep the url in lastBadStreamUrl. Any
+        // other error code is ignored.
         if (code != MetadataLoadTask.ERROR_NO_STATUS_PAGE && code != MetadataLoadTask.ERROR_BAD_HTML) {
             return;
         }
-        this.audio.lastBadHtml = url;
+        this.audio.lastBadStreamUrl = url;
     }
     
     @Override
