@@ -658,7 +658,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
     private boolean bindingInProgress = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheApi pendingBinding;
+    private AudioCacheApi pendingCacheBinder;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -724,7 +724,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -732,8 +732,8 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
             // Toggles the clock on each tick; does nothing until currentTimeView has been looked
             // up.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1512,7 +1512,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingBinding = null;
+            pendingCacheBinder = null;
         }
     };
 

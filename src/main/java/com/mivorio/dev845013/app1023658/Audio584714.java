@@ -89,7 +89,7 @@ public class Audio584714 extends MivorioActivity
 	 * Index from the AutoPlayTrack intent extra; -1 means none.
 	 */
 	private int autoPlayTrack = -1;
-	private AudioCacheApi cacheMonitor;
+	private AudioCacheApi pendingCacheBinder;
 	/**
 	 * Binding callbacks for AudioService, which is bound from onStart and from playTrack.
 	 */
@@ -191,7 +191,7 @@ public class Audio584714 extends MivorioActivity
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheMonitor = null;
+			pendingCacheBinder = null;
 			isCacheSyncEnabled();
 		}
 	};
