@@ -2090,7 +2090,7 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the label id as not yet resolved.
         if (appLabelResId == -1) {
-            appLabelResId = AppColors.getColor(this);
+            appLabelResId = AppColors.getLabelResId(this);
         }
 
         boolean restoringDialog;
@@ -3046,12 +3046,12 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                                 // is allowed and its file exists.
                                 if (cacheItem.cached) {
                                     if (!(settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(trackUri, false);
+                                        owner.audioCacheService.setItemDownloaded(trackUri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(trackUri, true);
+                                        owner.audioCacheService.setItemDownloaded(trackUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
@@ -3120,14 +3120,14 @@ public class Audio584709 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    owner.audioCacheService.setItemFlag(trackUri, false);
+                                    owner.audioCacheService.setItemDownloaded(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (settingsAllowSaveListened && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(trackUri, true);
+                                        owner.audioCacheService.setItemDownloaded(trackUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }

@@ -1464,7 +1464,7 @@ public class Audio584714 extends MivorioActivity
 
 		if (this.appLabelResId == -1)
 		{
-			this.appLabelResId = AppColors.getColor(this);
+			this.appLabelResId = AppColors.getLabelResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -3427,7 +3427,7 @@ public class Audio584714 extends MivorioActivity
 									// ready or its file is gone.
 									if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName)))
 									{
-										this.activity.cacheService.setItemFlag(itemUri, false);
+										this.activity.cacheService.setItemDownloaded(itemUri, false);
 										changed = true;
 									}
 								}
@@ -3435,7 +3435,7 @@ public class Audio584714 extends MivorioActivity
 								{
 									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName))
 									{
-										this.activity.cacheService.setItemFlag(itemUri, true);
+										this.activity.cacheService.setItemDownloaded(itemUri, true);
 									}
 									else
 									{
@@ -3524,7 +3524,7 @@ public class Audio584714 extends MivorioActivity
 										continue;
 									}
 
-									this.activity.cacheService.setItemFlag(itemUri, false);
+									this.activity.cacheService.setItemDownloaded(itemUri, false);
 								}
 								else
 								{
@@ -3535,7 +3535,7 @@ public class Audio584714 extends MivorioActivity
 
 									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName))
 									{
-										this.activity.cacheService.setItemFlag(itemUri, true);
+										this.activity.cacheService.setItemDownloaded(itemUri, true);
 									}
 									else
 									{
