@@ -210,10 +210,10 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     // The cancel check is in the loop condition, so cancelling the task in onStop
                     // stops the walk between tracks. A track already being checked still finishes.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem aif = activity.playlist.getItem(i);
-                        if (aif != null) {
-                            String url = aif.uri;
-                            boolean isCurrentTrack = aif.isSameAs(currentTrack);
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A track flagged as cached is unflagged when its file is gone.
@@ -253,9 +253,9 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                 // allowed, the item reports itself downloadable and it is not a
                                 // live stream.
                                 if (allowDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (aif.isDownloadable()) {
-                                        if (!aif.type.isLiveStream()) {
-                                            activity.audioCacheService.download(aif.uri);
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.audioCacheService.download(audioItem.uri);
                                         }
                                     }
                                 }
@@ -300,9 +300,9 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     // not started and playing marks are not touched.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem aif = activity.playlist.getItem(i);
-                        if (aif != null) {
-                            String podcastUrl = aif.uri;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String podcastUrl = audioItem.uri;
                             if (activity.audioCacheService.isAvailable(podcastUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(podcastUrl);
                                 if (cacheItem.cached) {
@@ -613,30 +613,30 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
-            final AudioItem aif = gettingTrackItem;
-            if (aif != null) {
+            final AudioItem audioItem = gettingTrackItem;
+            if (audioItem != null) {
                 // Live streams are queried only when their uri differs from lastBadStreamUrl.
                 // Otherwise the info dialog opens at once with an empty result.
-                if (aif.type.isLiveStream()) {
-                    if (canQueryStream(aif.uri)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (canQueryStream(audioItem.uri)) {
                         // gettingTrackItem stays set while the task runs, so onSaveInstanceState
                         // can store it and a recreated activity still has it when the managed
                         // dialog is prepared again.
-                        gettingTrackItem = aif;
-                        RadioMetadataTask radioTask = new RadioMetadataTask(new Audio584706_TrackInfoListener(this, aif));
+                        gettingTrackItem = audioItem;
+                        RadioMetadataTask radioTask = new RadioMetadataTask(new Audio584706_TrackInfoListener(this, audioItem));
                         trackInfoTask = radioTask;
-                        radioTask.execute(new String[]{aif.uri});
+                        radioTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(aif, DialogResult.empty());
+                        showTrackInfo(audioItem, DialogResult.empty());
                     }
                 } else {
-                    gettingTrackItem = aif;
-                    ResultCallback listener = new Audio584706_TrackInfoResultCallback(this, aif);
-                    if (aif.isAsset()) {
+                    gettingTrackItem = audioItem;
+                    ResultCallback listener = new Audio584706_TrackInfoResultCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = aif.uri;
+                            String path = audioItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
@@ -648,7 +648,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio584706_TrackInfoFallbackTask(this, aif));
+                                handler.post(new Audio584706_TrackInfoFallbackTask(this, audioItem));
                             }
                         }
                     } else {
@@ -656,7 +656,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         // back through Audio584706_TrackInfoResultCallback.
                         CacheCheckTask remoteTask = new CacheCheckTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{aif.uri});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -714,13 +714,13 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                             && !playingTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, playingTitle);
                     }
-                    AudioItem aif = audioService.getCurrentItem();
-                    if (aif != null) {
-                        if (aif.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.hasShareableUri()) {
                             if (sharedText.length() > 0) {
                                 sharedText += " ";
                             }
-                            sharedText += aif.uri;
+                            sharedText += audioItem.uri;
                         }
                     }
                 } else {
@@ -729,8 +729,8 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null)) {
                         int currentTrack = playlist.getCurrentIndex();
                         if (currentTrack != -1) {
-                            AudioItem aif = playlist.getCurrentItem();
-                            sharedText = buildNowPlayingText(aif);
+                            AudioItem audioItem = playlist.getCurrentItem();
+                            sharedText = buildNowPlayingText(audioItem);
                         }
                     }
                 }
@@ -1175,13 +1175,13 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         // nothing.
         if (Environment.MEDIA_MOUNTED.equals(sdState)) {
             if (playlist != null) {
-                AudioItem aif = null;
-                // An out-of-range index leaves aif null and shows the "could not get item" error.
+                AudioItem audioItem = null;
+                // An out-of-range index leaves audioItem null and shows the "could not get item" error.
                 if (playlist.isValidIndex(trackId)) {
-                    aif = playlist.getItem(trackId);
+                    audioItem = playlist.getItem(trackId);
                 }
-                if (aif != null) {
-                    if (aif.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1200,7 +1200,7 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                             // folder and the type. SetRingtoneReceiver listens for that service's
                             // RINGTONE_SET and ERROR broadcasts.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.mivorio.dev845013.app1023658.SetRingtoneService.AUDIO_ITEM", aif);
+                            intent.putExtra("com.mivorio.dev845013.app1023658.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev845013.app1023658.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev845013.app1023658.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
@@ -1265,14 +1265,14 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" share text for a track: its title with artist, album and year, plus its link.
      */
-    private String buildNowPlayingText(AudioItem aif) {
+    private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
-        if (aif != null) {
-            String title = aif.title;
+        if (audioItem != null) {
+            String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
-                String artist = aif.artist;
-                String album = aif.album;
-                String year = aif.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -1302,17 +1302,17 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // The uri is appended after one space only if the item reports a shareable uri.
-                if (aif.hasShareableUri()) {
-                    text = ((title.length() > 0) ? title + " " : title) + aif.uri;
+                if (audioItem.hasShareableUri()) {
+                    text = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
                 }
             } else {
                 // With no title the text is the uri alone, without details. With neither title nor
                 // uri, the format receives an empty string.
-                String uri = aif.uri;
+                String uri = audioItem.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    text = aif.uri;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2065,9 +2065,9 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         // menu.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem aif = playlist.getItem(position);
-                if (aif != null) {
-                    menu.setHeaderTitle(aif.title);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    menu.setHeaderTitle(audioItem.title);
                     menu.add(TRACK_INFO_ID, position, 0,
                             R.string.audio_context_menu_track_info);
                 } else {
@@ -2102,12 +2102,12 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
             switch (groupId) {
                 case TRACK_INFO_ID:
                     if (playlist != null) {
-                        AudioItem aif = playlist.getItem(menuItemId);
-                        if (aif != null) {
+                        AudioItem audioItem = playlist.getItem(menuItemId);
+                        if (audioItem != null) {
                             // gettingTrackItem must be set before showDialog, because
                             // onPrepareDialog reads it to choose and start the lookup.
-                            aif.type.isLiveStream();
-                            gettingTrackItem = aif;
+                            audioItem.type.isLiveStream();
+                            gettingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
@@ -2144,9 +2144,9 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         Intent sendIntent = null;
                         String sharedText = null;
                         if (playlist != null) {
-                            AudioItem aif = playlist.getItem(menuItemId);
-                            if (aif != null) {
-                                sharedText = buildNowPlayingText(aif);
+                            AudioItem audioItem = playlist.getItem(menuItemId);
+                            if (audioItem != null) {
+                                sharedText = buildNowPlayingText(audioItem);
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to,
                                             AppColors.getLabel(this, appLabelResId));
@@ -2228,12 +2228,12 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     break;
                 case OFFLINE_AND_PLAY_ID:
                     if (playlist != null) {
-                        AudioItem aif = playlist.getItem(menuItemId);
+                        AudioItem audioItem = playlist.getItem(menuItemId);
                         // Only downloadable, non-live items can be downloaded for playback.
-                        if ((aif != null) && aif.isDownloadable() && !aif.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
-                            String podcastTitle = aif.title;
+                            String podcastTitle = audioItem.title;
                             // This play intent is not sent now. It is wrapped in a PendingIntent
                             // and handed to the cache service with the download request. It
                             // carries the track index, playlist id, manager prefix and title, plus
@@ -2268,12 +2268,12 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise an intent starts the service with the same uri, the
                                 // autoplay flag and the PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(aif.uri, false, true, pi);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pi);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", aif.uri);
+                                    intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -2291,16 +2291,16 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     break;
                 case DOWNLOAD_ID:
                     if (playlist != null) {
-                        AudioItem aif = playlist.getItem(menuItemId);
-                        if ((aif != null) && aif.isDownloadable() && !aif.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(menuItemId);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Same fallback for a plain download, with autoplay off.
                             if (audioCacheService != null) {
-                                audioCacheService.download(aif.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", aif.uri);
+                                intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev845013.app1023658.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2312,24 +2312,24 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                         // Clearing works only with a bound cache service. Unlike download and
                         // remove, it has no intent fallback.
                         if (audioCacheService != null) {
-                            AudioItem aif = playlist.getItem(menuItemId);
-                            if (aif != null) {
-                                audioCacheService.cancelDownload(aif.uri);
+                            AudioItem audioItem = playlist.getItem(menuItemId);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case REMOVE_ID:
                     if (playlist != null) {
-                        AudioItem aif = playlist.getItem(menuItemId);
-                        if (aif != null) {
+                        AudioItem audioItem = playlist.getItem(menuItemId);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(aif.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev845013.app1023658.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", aif.uri);
+                                intent.putExtra("com.mivorio.dev845013.app1023658.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2373,8 +2373,8 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter controller = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter. Without an adapter or a bound service nothing plays,
         // although the index has already moved.
-        AudioItem aif = (controller != null) ? (AudioItem) controller.getItem(trackIndex) : null;
-        if (aif != null) {
+        AudioItem audioItem = (controller != null) ? (AudioItem) controller.getItem(trackIndex) : null;
+        if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;

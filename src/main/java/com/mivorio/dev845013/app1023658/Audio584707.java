@@ -247,9 +247,9 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem aif = playlist.getItem(position);
-            if (aif != null) {
-                menu.setHeaderTitle(aif.title);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(TRACK_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -260,11 +260,11 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if ((item.getGroupId() == TRACK_INFO_ID) && (playlist != null)) {
-            AudioItem aif = playlist.getItem(item.getItemId());
-            if (aif != null) {
+            AudioItem audioItem = playlist.getItem(item.getItemId());
+            if (audioItem != null) {
                 // gettingTrackItem must be set before showDialog, because onPrepareDialog reads it
                 // to choose and start the lookup.
-                gettingTrackItem = aif;
+                gettingTrackItem = audioItem;
                 showDialog(DIALOG_TRACK_INFO_PROGRESS);
             }
             return true;
@@ -397,37 +397,37 @@ public class Audio584707 extends MivorioActivity implements PlaylistAdapter.Trac
                 });
             }
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
-            final AudioItem aif = gettingTrackItem;
-            if (aif == null) {
+            final AudioItem audioItem = gettingTrackItem;
+            if (audioItem == null) {
                 // Nothing to look up: the progress dialog is removed and the failure is shown,
                 // posted so they run after dialog preparation has returned.
                 handler.post(new Audio584707_TrackInfoErrorTask(this));
-            } else if (aif.type.isLiveStream()) {
+            } else if (audioItem.type.isLiveStream()) {
                 // Live streams are queried only when their uri differs from lastBadStreamUrl.
-                if (canQueryStream(aif.uri)) {
-                    RadioMetadataTask radioTask = new RadioMetadataTask(new Audio584707_TrackInfoListener(this, aif));
+                if (canQueryStream(audioItem.uri)) {
+                    RadioMetadataTask radioTask = new RadioMetadataTask(new Audio584707_TrackInfoListener(this, audioItem));
                     trackInfoTask = radioTask;
-                    radioTask.execute(aif.uri);
+                    radioTask.execute(audioItem.uri);
                 } else {
-                    showTrackInfo(aif, DialogResult.empty());
+                    showTrackInfo(audioItem, DialogResult.empty());
                 }
-            } else if (aif.isAsset()) {
+            } else if (audioItem.isAsset()) {
                 try {
                     // Asset uris are relative to the playlist folder, when it has one.
                     String folder = playlist.folder;
-                    String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + aif.uri : aif.uri;
+                    String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + audioItem.uri : audioItem.uri;
                     AssetFileDescriptor afd = getAssets().openFd(path);
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio584707_TrackInfoResultCallback(this, aif));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio584707_TrackInfoResultCallback(this, audioItem));
                     trackInfoTask = assetTask;
                     assetTask.execute(afd);
                 } catch (IOException e) {
                     // An asset that cannot be opened shows its info without tags.
-                    handler.post(new Audio584707_TrackInfoFallbackTask(this, aif));
+                    handler.post(new Audio584707_TrackInfoFallbackTask(this, audioItem));
                 }
             } else {
-                CacheCheckTask remoteTask = new CacheCheckTask(new Audio584707_TrackInfoResultCallback(this, aif));
+                CacheCheckTask remoteTask = new CacheCheckTask(new Audio584707_TrackInfoResultCallback(this, audioItem));
                 trackInfoTask = remoteTask;
-                remoteTask.execute(aif.uri);
+                remoteTask.execute(audioItem.uri);
             }
         }
     }
