@@ -1071,10 +1071,10 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this app's own package, with
-                        // OVERLAY_PERMISSION_REQ_CODE as the request code that onActivityResult
+                        // PERMISSION_REQUEST_WRITE_SETTINGS as the request code that onActivityResult
                         // checks.
                         intent.setData(Uri.parse("package:com.mivorio.dev845013.app1023658"));
-                        startActivityForResult(intent, OVERLAY_PERMISSION_REQ_CODE);
+                        startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -1342,14 +1342,14 @@ public class Audio584706 extends MivorioActivity implements View.OnClickListener
      * Request code for the write-settings screen. It must stay apart from the permission types 1
      * to 3.
      */
-    private static final int OVERLAY_PERMISSION_REQ_CODE = 50;
+    private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 
     private boolean retainingConfig;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case OVERLAY_PERMISSION_REQ_CODE:
+            case PERMISSION_REQUEST_WRITE_SETTINGS:
                 // After returning from the settings screen, the storage step runs only if settings
                 // are now writable and a request is still pending. Otherwise the pending request
                 // is dropped.
