@@ -343,16 +343,16 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
     }
 
     private String buildListeningText(AudioItem audioItem) {
-        String url = "";
+        String text = "";
 
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    url = audioItem.uri;
+                    text = audioItem.uri;
                 }
             } else {
-                url = title;
+                text = title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
@@ -362,38 +362,38 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    url += " (";
+                    text += " (";
                     if (hasAlbum) {
-                        url += album;
+                        text += album;
                         if (hasArtist) {
-                            url += ", " + artist;
+                            text += ", " + artist;
                         }
 
                         if (hasYear) {
-                            url += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        url += artist;
+                        text += artist;
                         if (hasYear) {
-                            url += ", " + year;
+                            text += ", " + year;
                         }
                     } else {
                         if (hasYear) {
-                            url += year;
+                            text += year;
                         }
                     }
-                    url += ")";
+                    text += ")";
                 }
 
                 if (audioItem.hasShareableUri()) {
-                    if (url.length() > 0) {
-                        url += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    url += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
         }
-        return url.length() > 0 ? getString(R.string.listening_to, url) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1966,11 +1966,11 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         }
 
                         {
-                            String title = trackArtist;
+                            String value = trackArtist;
                             labelView = trackInfoView.findViewById(R.id.artist_heading);
                             View divider = trackInfoView.findViewById(R.id.artist_line);
                             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                            if (title != null && title.length() > 0) {
+                            if (value != null && value.length() > 0) {
                                 if (labelView != null) {
                                     labelView.setVisibility(View.VISIBLE);
                                 }
@@ -1978,7 +1978,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                     divider.setVisibility(View.VISIBLE);
                                 }
                                 if (textView != null) {
-                                    textView.setText(title);
+                                    textView.setText(value);
                                     textView.setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -1995,11 +1995,11 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         }
 
                         {
-                            String title = trackAlbum;
+                            String value = trackAlbum;
                             labelView = trackInfoView.findViewById(R.id.album_heading);
                             View divider = trackInfoView.findViewById(R.id.album_line);
                             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                            if (title != null && title.length() > 0) {
+                            if (value != null && value.length() > 0) {
                                 if (labelView != null) {
                                     labelView.setVisibility(View.VISIBLE);
                                 }
@@ -2007,7 +2007,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                     divider.setVisibility(View.VISIBLE);
                                 }
                                 if (textView != null) {
-                                    textView.setText(title);
+                                    textView.setText(value);
                                     textView.setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -2024,11 +2024,11 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         }
 
                         {
-                            String title = trackYear;
+                            String value = trackYear;
                             labelView = trackInfoView.findViewById(R.id.year_heading);
                             View divider = trackInfoView.findViewById(R.id.year_line);
                             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                            if (title != null && title.length() > 0) {
+                            if (value != null && value.length() > 0) {
                                 if (labelView != null) {
                                     labelView.setVisibility(View.VISIBLE);
                                 }
@@ -2036,7 +2036,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                     divider.setVisibility(View.VISIBLE);
                                 }
                                 if (textView != null) {
-                                    textView.setText(title);
+                                    textView.setText(value);
                                     textView.setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -2053,11 +2053,11 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         }
 
                         {
-                            String title = trackShoutcast;
+                            String value = trackShoutcast;
                             labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                             View divider = trackInfoView.findViewById(R.id.shoutcast_line);
                             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                            if (title != null && title.length() > 0) {
+                            if (value != null && value.length() > 0) {
                                 if (labelView != null) {
                                     labelView.setVisibility(View.VISIBLE);
                                 }
@@ -2065,7 +2065,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                     divider.setVisibility(View.VISIBLE);
                                 }
                                 if (textView != null) {
-                                    textView.setText(title);
+                                    textView.setText(value);
                                     textView.setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -2082,11 +2082,11 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                         }
 
                         {
-                            String title = trackDescription;
+                            String value = trackDescription;
                             labelView = trackInfoView.findViewById(R.id.description_heading);
                             View divider = trackInfoView.findViewById(R.id.description_line);
                             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                            if (title != null && title.length() > 0) {
+                            if (value != null && value.length() > 0) {
                                 if (labelView != null) {
                                     labelView.setVisibility(View.VISIBLE);
                                 }
@@ -2094,7 +2094,7 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
                                     divider.setVisibility(View.VISIBLE);
                                 }
                                 if (textView != null) {
-                                    textView.setText(title);
+                                    textView.setText(value);
                                     textView.setVisibility(View.VISIBLE);
                                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                     if (scrollView != null) {
@@ -2479,18 +2479,18 @@ public class Audio584702 extends MivorioActivity implements View.OnClickListener
             case GROUPID_SHARE:
                 Intent shareIntent = null;
                 if (allowShare) {
-                    String url = "";
+                    String shareText = "";
                     if (playlist != null) {
                         AudioItem activeTrack = playlist.getItem(position);
                         if (activeTrack != null) {
-                            url = buildListeningText(activeTrack);
-                            if (url.length() == 0) {
-                                url = getString(R.string.listening_to, AppColors.getLabel(Audio584702.this, appLabelResId));
+                            shareText = buildListeningText(activeTrack);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppColors.getLabel(Audio584702.this, appLabelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(Audio584702.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
