@@ -44,8 +44,8 @@ public class AspectRatioImageView extends ImageView {
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Content size without padding; can be negative when padding exceeds the spec size.
-        double undefinedDimensionWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double undefinedDimensionHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double contentWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double contentHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // A cap applies only when an ancestor id is set and at least one ratio differs from 1.
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // try to find an ancestor at the specified parentViewId
@@ -62,11 +62,11 @@ public class AspectRatioImageView extends ImageView {
                         double limitHeight = (lp.height > 0 ? lp.height : parentView.getMeasuredHeight()) * heightRatio - paddingHeight;
                         // A limit only ever shrinks the content size, and only when it is
                         // positive.
-                        if (limitWidth > 0 && undefinedDimensionWidth > limitWidth) {
-                            undefinedDimensionWidth = limitWidth;
+                        if (limitWidth > 0 && contentWidth > limitWidth) {
+                            contentWidth = limitWidth;
                         }
-                        if (limitHeight > 0 && undefinedDimensionHeight > limitHeight) {
-                            undefinedDimensionHeight = limitHeight;
+                        if (limitHeight > 0 && contentHeight > limitHeight) {
+                            contentHeight = limitHeight;
                         }
                     }
                     // Stops at the first ancestor with the id, even if it has no layout params.
@@ -85,8 +85,8 @@ public class AspectRatioImageView extends ImageView {
                 double drawableH = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so they get default measuring.
                 if (drawableW > 0 && drawableH > 0) {
-                    double factorW = Math.abs(undefinedDimensionWidth / drawableW);
-                    double factorH = Math.abs(undefinedDimensionHeight / drawableH);
+                    double factorW = Math.abs(contentWidth / drawableW);
+                    double factorH = Math.abs(contentHeight / drawableH);
                     // An unspecified side sets no bound; with neither bounded the drawable keeps
                     // its own size.
                     boolean freeW = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
@@ -109,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(
                             widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(
-                                    (int) (0.5 + undefinedDimensionWidth * drawableH / drawableW) + paddingHeight, MeasureSpec.EXACTLY));
+                                    (int) (0.5 + contentWidth * drawableH / drawableW) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -121,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
                     // case.
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
-                                    (int) (0.5 + undefinedDimensionHeight * drawableW / drawableH) + paddingWidth, MeasureSpec.EXACTLY),
+                                    (int) (0.5 + contentHeight * drawableW / drawableH) + paddingWidth, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
